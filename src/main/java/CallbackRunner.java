@@ -1,0 +1,19 @@
+/**
+ * Passes a fixed message to the loading screen when run.
+ */
+final class CallbackRunner implements Runnable {
+
+	private final LoadingScreen notifier;
+	private final String text;
+
+	CallbackRunner(LoadingScreen handlerUI2,
+			String string) {
+		notifier = handlerUI2;
+		text = string;
+
+	}
+
+	public final void run() {
+		notifier.showMessage(text);
+	}
+}

@@ -1,0 +1,767 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+/**
+ * Runs one file browser operation chosen by taskType on its own thread; path, listing and
+ * selection are static, so every instance and the UI share them.
+ */
+final class FileBrowserTask extends Thread {
+	private static final byte FILE_BROWSER_OPEN = 0;
+	private static final byte FILE_BROWSER_SEP = 1;
+	private static final byte FILE_BROWSER_SAVE = 2;
+
+	private byte taskType = TASK_LIST_FOLDER;
+	private static byte listKind = FILE_BROWSER_OPEN;
+	private static Vector entries = new Vector(); 
+	/**
+	 * Every entry added by buildListing increments this, so after a listing it equals
+	 * entries.size().
+	 */
+	private static int headerCount = 0;
+	
+	
+	public static boolean cancelRequested = false;
+	public static int selectedIndex = 0;
+	
+	private static final byte TASK_LIST_FOLDER = 0;
+	private static final byte TASK_OPEN_ENTRY = 1;
+	private static final byte TASK_OPEN_FILE = 2;
+	private static final byte TASK_ENTER_FOLDER = 3;
+	private final static byte TASK_DELETE_SELECTED = 4;
+	public static final byte TASK_CHECK_WRITE_FILE = 5;
+	private final static byte TASK_DOWNLOAD_URL = 6;
+	
+	/**
+	 * "/" lists the filesystem roots, a path ending in '/' is listed as a folder, and any other
+	 * path is opened as a file.
+	 */
+	private static String currentPath = "/"; 
+	public static String savedFileName = null;
+	public static boolean listingFlag = false;
+	public String folderName = null;
+	private FileConnection currentConnection = null;
+	public static MapState mapState;
+	public static byte formatVersion = 0;
+
+	FileBrowserTask(int taskType, byte listKind) {
+		this.taskType = (byte) taskType;
+		// listKind is static, so constructing a task changes the mode for all code in this class.
+		this.listKind = listKind;
+	}
+
+	public final void run() {
+		try {
+			if (taskType == TASK_LIST_FOLDER) {
+				listCurrentDirectory();
+			}
+			if (taskType == TASK_OPEN_ENTRY) {
+				try {
+					currentConnection = (FileConnection) Connector
+							.open("file://" + currentPath);
+					// Both read and write access are required; a read-only folder gets the same
+					// alert as a security refusal.
+					if (!currentConnection.canRead()
+							|| !currentConnection.canWrite()) {
+						AlertHelper.showAlert(Strings.get(58),
+								Strings.get(10), 1, 0,
+								0);
+						return;
+					}
+					listingFlag = false;
+					if (listKind == FILE_BROWSER_OPEN) {
+						String[] items;
+
+						Data.indexedPath = currentPath;
+						indexBltFiles(currentConnection);
+						// sessionFiles holds pairs, display name at even index and full path at
+						// odd index, so 6 elements give 3 menu items.
+						items = new String[Data.sessionFiles.size() >> 1];
+
+						for (int i = 0; i < items.length; i++) {
+							items[i] = (String) Data.sessionFiles.elementAt(i << 1);
+						}
+						new ListMenu(items, Strings.get(6),
+								0, 21)
+								.refresh();
+					} else if (THJava.hasFileConnectionCopy
+							&& listKind == FILE_BROWSER_SAVE) {
+						Data.savePath = currentPath;
+						new ListMenu(new String[] {
+								Strings.get(51),
+								Strings.get(61),
+								Strings.get(5) }, Strings
+								.get(218),
+								0, 28)
+								.show();
+					}
+
+				} catch (SecurityException e) {
+					AlertHelper.showAlert(Strings.get(58),
+							Strings.get(10), 1, 0, 0);
+				} catch (Exception e) {
+				}
+			} else if (taskType == TASK_OPEN_FILE) {
+				openFile();
+			} else if (taskType == TASK_ENTER_FOLDER) {
+				try {
+					// The trailing '/' makes this a folder connection; a missing folder is created
+					// before re-listing through openEntry.
+					currentConnection = (FileConnection) Connector.open("file://"
+							+ currentPath + folderName + '/');
+					if (!currentConnection.exists())
+						// create folder
+						currentConnection.mkdir();
+					openEntry();
+				} catch (SecurityException e) {
+					AlertHelper.showAlert(Strings.get(58),
+							Strings.get(10), 1, 0, 0);
+				} catch (Exception e) {
+				}
+			} else if (taskType == TASK_DELETE_SELECTED) {
+				deleteSelected();
+			}
+
+			else if (taskType == TASK_CHECK_WRITE_FILE) {
+				writeFile(listKind, null, currentPath, -1);
+			} else if (taskType == TASK_DOWNLOAD_URL) {
+				downloadUrl();
+			}
+		} catch (Exception e) {
+		} finally {
+			// Closes whichever connection the chosen task left open; close errors are ignored so
+			// the thread always ends.
+			try {
+				if (currentConnection != null) {
+					currentConnection.close();
+				}
+			} catch (Exception e) {
+			}
+			currentConnection = null;
+		}
+	}
+
+	public static void setCurrentPath(String path) {
+		currentPath = path;
+	}
+
+	public static String getCurrentPath() {
+		return currentPath;
+	}
+
+	/**
+	 * Does nothing on devices without file connection support.
+	 */
+	public static void startTask(byte listKind) {
+		if (THJava.hasFileConnection) {
+			FileBrowserTask.listKind = listKind;
+			FileBrowserTask t = new FileBrowserTask(TASK_LIST_FOLDER,
+					FileBrowserTask.listKind);
+			t.start();
+		}
+	}
+
+	/**
+	 * Copies inputStream into a new file; a length of -1 means read until end of stream. If
+	 * sourcePath already exists, the first free name "pre-N.sub" in currentPath is used instead.
+	 */
+	public static void writeFile(byte fileBrowserSave, InputStream inputStream,
+			String sourcePath, long length) {
+		final int BUFFER_SIZE = 1024;
+		OutputStream os = null;
+		FileConnection fc = null;
+		listKind = fileBrowserSave;
+
+		try {
+			if (sourcePath == null || sourcePath.equals(""))
+				return;
+
+			String fileName = sourcePath.substring(sourcePath.lastIndexOf('/') + 1);
+
+			// check if file exist
+			fc = (FileConnection) Connector.open("file://" + sourcePath);
+			if (fc.exists()) {
+				fc.close();
+				fc = null;
+				fc = (FileConnection) Connector.open("file://" + currentPath);
+
+				// Splits at the first '.', so "a.b.blt" gives "a" and "b.blt", and a free name
+				// would be "a-1.b.blt".
+				String pre = fileName.substring(0, fileName.indexOf('.'));
+				String sub = fileName.substring(fileName.indexOf('.') + 1);
+
+				Enumeration enu = fc.list(pre + "*", false);
+				java.util.Vector files = new java.util.Vector();
+				while (enu.hasMoreElements()) {
+					String filesText = (String) enu.nextElement();
+					files.addElement(filesText);
+				}
+				fc.close();
+				for (int np = 1; np <= files.size(); np++) {
+					int i = 0;
+					while (i < files.size()) {
+						if (((String) files.elementAt(i)).equals(pre + '-' + np + '.' + sub))
+							break;
+
+						i++;
+						continue;
+					}
+					if (i != files.size())
+						continue;
+
+					fileName = pre + '-' + np + '.' + sub;
+					fc = (FileConnection) Connector.open("file://" + currentPath
+							+ fileName);
+
+					break;
+				}
+			}
+			// fc is either the original path, which did not exist, or the numbered name picked
+			// above.
+			fc.create();
+			os = fc.openOutputStream();
+			String size = null;
+			if (fileBrowserSave == FILE_BROWSER_OPEN) {
+				// format version, then page version
+				os.write(21);
+				os.write(Config.pageVersion);
+
+			} else if (THJava.hasFileConnectionCopy && fileBrowserSave == FILE_BROWSER_SAVE) {
+				if (AppState2.activeTask != null) {
+					AppState2.activeTask.stop();
+					AppState2.taskRunning = false;
+				}
+				size = Clock.format(length);
+				AlertHelper.showProgress(Strings.get(58),
+						Strings.get(219) + " " + fileName + "\n 0/" + size, "", Strings.get(27)); 
+			}
+			long rest = 0;
+			byte[] buffer = new byte[BUFFER_SIZE];
+			int bufferPos = 0;
+			int data = 0;
+			// Stops after length bytes, at end of stream, or when cancelRequested is set from
+			// another thread.
+			while ((rest < length || length == -1) && !cancelRequested
+					&& ((data = inputStream.read()) != -1)) {
+				buffer[bufferPos++] = (byte) data;
+				// Writes and reports progress once per full 1024-byte buffer; rest is incremented
+				// after this block, so the shown count is one byte behind.
+				if (bufferPos == buffer.length) {
+					os.write(buffer, 0, bufferPos);
+					bufferPos = 0;
+					// update progress
+					if (THJava.hasFileConnectionCopy && fileBrowserSave == FILE_BROWSER_SAVE) {
+						AlertHelper.progress.updateText(Strings.get(219)
+								+ " " + fileName + "\n" + Clock.format(rest)
+								+ "/" + size, false); 
+					}
+				}
+				rest++;
+			}
+			// Reset so that the next transfer is not cancelled at its start.
+			cancelRequested = false;
+			if (bufferPos > 0) {
+				os.write(buffer, 0, bufferPos);
+			}
+			os.flush();
+			os.close();
+
+			if (listKind == FILE_BROWSER_OPEN) {
+				Data.sessionFiles.addElement(savedFileName);
+				Data.sessionFiles.addElement(sourcePath);
+
+				// Re-index only when the save went to a folder other than the one already indexed.
+				if (!currentPath.equals(Data.indexedPath)) {
+					indexBltFiles(null);
+				}
+
+				Data.indexedPath = currentPath;
+			} else if (THJava.hasFileConnectionCopy && listKind == FILE_BROWSER_SAVE) {
+				Data.savePath = currentPath;
+
+				if (AlertHelper.progress != null) {
+					AlertHelper.progress.setCommands("", Strings.get(92)); 
+					AlertHelper.progress.updateText(Strings.get(220) + " "
+							+ fileName + "\n" + "File size = " + size, true); 
+				}
+			}
+
+		} catch (SecurityException e) {
+			AlertHelper.showAlert(Strings.get(58),
+					Strings.get(10), 1, 0, 0);
+
+		} catch (Exception e) {
+			
+			AlertHelper.showAlert(Strings.get(58), Strings.get(221), 1, 0, 0); 
+		} finally {
+			try {
+				if (fc != null) {
+					fc.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private void deleteSelected() {
+		if (selectedIndex >= 0) {
+			try {
+				currentConnection = (FileConnection) Connector.open("file://" + currentPath);
+				if (currentConnection.exists())
+					currentConnection.delete();
+
+				switch (listKind) {
+				case FILE_BROWSER_OPEN:
+					String[] items;
+
+					// Removing the same index twice drops the name and then the path, which shifts
+					// down into its place.
+					Data.sessionFiles.removeElementAt(selectedIndex << 1);
+					Data.sessionFiles.removeElementAt(selectedIndex << 1);
+					items = new String[Data.sessionFiles.size() >> 1];
+
+					for (int i = 0; i < items.length; i++) {
+						items[i] = (String) Data.sessionFiles.elementAt(i << 1);
+					}
+					new ListMenu(items, Strings.get(6),
+							0, 21)
+							.refresh();
+				default:
+				}
+			} catch (SecurityException e) {
+				AlertHelper.showAlert(Strings.get(58),
+						Strings.get(10), 1, 0, 0);
+
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Sends the stop command and makes the current request store its data to a file.
+	 */
+	public static void stopTransfer() {
+		ServerRequest.busy = true;
+		THJava.sendRaw("<ST>\r\n");
+		if (ServerRequest.current != null) {
+			ServerRequest.current.storeToFile = true;
+		}
+	}
+
+	/**
+	 * Bit 2 of busyFlags allows only one download at a time; it is cleared on both the normal and
+	 * the exception path.
+	 */
+	private static void downloadUrl() {
+		if (!THJava.hasFileConnectionCopy)
+			return;
+
+		// if already processing
+		if ((AppState2.busyFlags & 2) == 2)
+			return;
+
+		AppState2.busyFlags |= 2;
+
+		HttpConnection httpc = null;
+		InputStream inputStream = null;
+
+		try {
+			// open connection
+			httpc = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(AppState.downloadAddress));																		
+			// add headers to connection
+			if (AppState.downloadHeaders != null) {
+				String line;
+				int delimPos;
+				int delimPos2;
+				String rawHeaders = AppState.downloadHeaders;
+				// Headers are used once and then cleared.
+				AppState.downloadHeaders = null;
+
+				while (rawHeaders.length() > 0
+						&& (delimPos = rawHeaders.indexOf("\r\n")) != -1) {
+					line = rawHeaders.substring(0, delimPos);
+					rawHeaders = rawHeaders.substring(delimPos + 2);
+					if ((delimPos2 = line.indexOf(':')) != -1) {
+						httpc.setRequestProperty(line
+								.substring(0, delimPos2), line
+								.substring(delimPos2 + 2));
+					}
+				}
+			}
+			String filename = null;
+			// open socket connection and send a request
+			HandlerUI.Request(httpc);
+			// check if we have server-sugguesed file name
+			String disposition = httpc.getHeaderField("content-disposition");
+			final String search = "filename=";
+			int startPos;
+			if (disposition != null
+					&& ((startPos = disposition.indexOf(search)) != -1)) {
+				// Takes everything after "filename=", including quotes and any later parameters;
+				// quotes are turned into spaces further down.
+				filename = disposition.substring(startPos + search.length());
+			}
+			// ok.So we have got the file.
+			// time to check actual response code - if it is valid then
+			// save that file
+			int resp = httpc.getResponseCode();
+
+			if (resp == HttpConnection.HTTP_OK) {
+				inputStream = httpc.openInputStream();
+				int pos;
+				// if server does not suggest filename - use URL name
+				if (filename == null || filename.length() == 0) {
+					// Falls back to the last URL segment without its query, so ".../dir/b.txt?x=1"
+					// gives "b.txt".
+					filename = AppState.downloadAddress.substring(AppState.downloadAddress.lastIndexOf('/') + 1);
+					if ((pos = filename.indexOf('?')) != -1) {
+						filename = filename.substring(0, pos);
+					}
+				}
+				// if still empty - call it 'default'
+				if (filename == null || filename.length() == 0)
+					filename = "default";
+				else {
+					filename = filename.replace('"', ' ').trim();
+				}
+				// save the file
+				filename = decodePercent(filename);
+				// keep only the last name component so the file stays in the current folder
+				filename = filename.substring(filename.lastIndexOf('/') + 1);
+				// Backslashes are stripped too, and "." or ".." become "default", so the name
+				// cannot point outside the current folder.
+				filename = filename.substring(filename.lastIndexOf('\\') + 1).trim();
+				if (filename.length() == 0 || filename.equals(".")
+						|| filename.equals(".."))
+					filename = "default";
+					writeFile(FILE_BROWSER_SAVE, inputStream, currentPath
+							+ filename, httpc.getLength());
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (httpc != null) {
+					httpc.close();
+				}
+			}
+
+			AppState2.busyFlags &= ~2;
+		} catch (Exception ex) {
+			AppState2.busyFlags &= ~2;
+		}
+	}
+
+	/**
+	 * "%41" becomes 'A'; invalid hex keeps the two characters but drops the '%'; a '%' without two
+	 * characters after it is dropped.
+	 */
+	private static String decodePercent(String encoded) {
+		StringBuffer result = new StringBuffer();
+		int len = encoded.length();
+		char ch;
+		for (int i = 0; i < len; i++) {
+			ch = encoded.charAt(i);
+			if (ch == '%' && i + 2 < len) {
+				try {
+					ch = (char) Integer
+							.parseInt(encoded.substring(i + 1, i + 3), 16);
+					result.append(ch);
+				} catch (NumberFormatException e) {
+					result.append(encoded.charAt(i + 1));
+					result.append(encoded.charAt(i + 2));
+				}
+				i += 2;
+			} else if (ch != '%') {
+				result.append(ch);
+			}
+		}
+		return result.toString();
+	}
+
+	/**
+	 * Adds *.blt files in currentPath whose full path is not yet in sessionFiles. A connection
+	 * passed in is left open for the caller; one opened here is closed here.
+	 */
+	private static void indexBltFiles(FileConnection fc) {
+		boolean closeFcAfter = false;
+
+		try {
+			if (fc == null) {
+				fc = (FileConnection) Connector.open("file://" + currentPath);
+				closeFcAfter = true;
+			}
+
+			int pos;
+			// Only pairs present before this scan are checked for duplicates.
+			final int size = Data.sessionFiles.size() >> 1;
+
+			String path = currentPath;
+			boolean add;
+			Enumeration enu = null;
+			if ((enu = fc.list("*.blt", false)) != null) {
+				while (enu.hasMoreElements()) {
+					String filename = (String) enu.nextElement();
+					String fullname = path + filename;
+					add = true;
+
+					o: for (pos = 0; pos < size; pos++) {
+						if (fullname.equals((String) Data.sessionFiles
+								.elementAt((pos << 1) + 1))) {
+							add = false;
+
+							break o;
+						}
+					}
+
+					if (add) {
+						Data.sessionFiles.addElement(filename);
+						Data.sessionFiles.addElement(fullname);
+					}
+
+					path = currentPath;
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (closeFcAfter && fc != null) {
+					fc.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Moves into the selected listing entry, or up for "..", and starts a new listing task.
+	 */
+	public static void openEntry() {
+		String filename;
+
+		filename = (String) entries.elementAt(selectedIndex);
+		if (filename.equals(Strings.get(1)))
+			filename = "";
+
+		if (filename.equals("..")) {
+			// remove last folder from path
+			int pos = currentPath.lastIndexOf('/', currentPath.length() - 2);
+			if (pos != -1) {
+				currentPath = currentPath.substring(0, pos + 1);
+			} else {
+				currentPath = "/";
+			}
+			startTask(listKind);
+			return;
+		}
+
+		// Only entries inside the header-and-folder range navigate; the entry mapped to "" above
+		// re-lists the same folder.
+		if (selectedIndex < headerCount) {
+			currentPath = currentPath + filename;
+
+			startTask(listKind);
+		}
+	}
+
+	private synchronized void listCurrentDirectory() {
+		try {
+			Enumeration contents = null;
+			if (currentPath.equals("/")) {
+				contents = FileSystemRegistry.listRoots();
+				buildListing(contents, true);
+			} else if (currentPath.endsWith("/")) {
+				currentConnection = (FileConnection) Connector.open("file://" + currentPath);
+				if (currentConnection != null)
+					contents = currentConnection.list();
+
+				buildListing(contents, false);
+			} else
+				openFile();
+
+		} catch (SecurityException e) {
+			AlertHelper.showAlert(Strings.get(58), Strings.get(10), 1, 0, 0); 
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * A null enumeration leaves the previous listing on screen. Root listings get no header rows.
+	 */
+	private static void buildListing(Enumeration contents, boolean root) {
+		if (contents == null)
+			return;
+
+		entries.removeAllElements();
+		int i;
+		headerCount = 0;
+		selectedIndex = 0;
+
+		if (!root) {
+			if (listKind == FILE_BROWSER_SEP) {
+				entries.addElement("..");
+				headerCount += 1;
+			} else if (listKind == FILE_BROWSER_OPEN
+					|| listKind == FILE_BROWSER_SAVE) {
+				entries.addElement(Strings.get(2) + currentPath);
+				headerCount += 1;
+				entries.addElement("..");
+				headerCount += 1;
+				entries.addElement(Strings.get(1));
+				headerCount += 1;
+			}
+		}
+
+		while (contents.hasMoreElements()) {
+			String filename = (String) contents.nextElement();
+			// The SEP mode shows files and folders; other modes show folders only, in enumeration
+			// order after the headers.
+			if (listKind == FILE_BROWSER_SEP || filename.endsWith("/")) {
+				entries.insertElementAt(filename, headerCount);
+				headerCount += 1;
+			}
+		}
+
+		String[] items = new String[entries.size()];
+		for (i = 0; i < items.length; i++) {
+			items[i] = (String) entries.elementAt(i);
+		}
+
+		if (listKind == FILE_BROWSER_OPEN)
+			new ListMenu(items, Strings.get(4), selectedIndex, 
+					20).show();
+		else if (listKind == FILE_BROWSER_SEP)
+			new ListMenu(items, Strings.get(61),
+					selectedIndex, 22).show();
+		else if (THJava.hasFileConnectionCopy && listKind == FILE_BROWSER_SAVE)
+			new ListMenu(items, Strings.get(218),
+					selectedIndex, 29)
+					.show();
+	}
+
+	private void openFile() {
+		DataInputStream inputStream = null;
+		try {
+			currentConnection = (FileConnection) Connector.open("file://" + currentPath);
+
+			/*
+			 * Because we haven't done a listing we will not know if the entry to
+			 * open is a file or a folder. Check whether it exists first.
+			 */
+			if (!currentConnection.exists()) {
+				// the page doesn't exist, so remove the
+				// session file from the menu and tell the user.
+				if (listKind == FILE_BROWSER_OPEN) {
+					Data.sessionFiles.removeElementAt(selectedIndex << 1);
+					Data.sessionFiles.removeElementAt(selectedIndex << 1);
+				}
+
+				AlertHelper.showAlert(Strings.get(58),
+						Strings.get(9), 1, 0, 0); 
+			}
+			inputStream = currentConnection.openDataInputStream();
+
+			switch (listKind) {
+			case FILE_BROWSER_OPEN:
+				AppState.requestStamp = ServerRequest.touch();
+				THJava.lastPageIndex = THJava.currentPageIndex;
+				THJava.displayVersion = Config.pageVersion;
+				byte fileVersion;
+				// older files start directly with the page version
+				if ((fileVersion = (byte) inputStream.read()) < 20) {
+					formatVersion = 0;
+					Config.pageVersion = fileVersion;
+				} else {
+					formatVersion = fileVersion;
+					Config.pageVersion = (byte) inputStream.read();
+				}
+				AppState.clearState();
+				THJava.sprite = new Layout(
+						THJava.instance
+								.getCanvas().h);
+				 
+				AppState2.y = Layout.scaledSize
+						- (-THJava.instance
+								.getCanvas().viewTop + 
+								THJava.instance
+								.getCanvas().viewOffset);
+
+				ListState.selectedRow = 0;
+				THJava.fileConnectionBusy = true;
+				ServerRequest.processStream(null, inputStream);
+				if (THJava.storeFileSize) {
+					AppState.pageInfo.contentLength = currentConnection.fileSize() - 1;
+				}
+				break;
+			case FILE_BROWSER_SEP:
+				final long length = currentConnection.fileSize();
+				// The name keeps its leading '/', so "/a.map" is sent with length 6.
+				final String fileName = currentPath.substring(currentPath
+						.lastIndexOf('/'));
+				try {
+					mapState.tiles.mapId = Font2.forFile(fileName);
+					mapState.tiles.reload();
+				} catch (Exception e) {
+				}
+				
+				
+				// Reports the map centre relative to the view; when headerMode is non-zero, the
+				// view offset is reduced by one header height.
+				String request = AppState.requestPrefix() + "<mc,"
+						+ (((mapState.left + mapState.right) >> 1) - mapState.view.offsetX) + ","
+						+ (((mapState.top + mapState.bottom) >> 1) - Layout.scaledSize
+								- (mapState.view.offsetY - (mapState.view.headerMode == 0 ? 0
+										: Layout.scaledSize)))
+						+ ","
+						+ mapState.view.offsetX
+						+ ","
+						+ (mapState.view.offsetY - (mapState.view.headerMode == 0 ? 0
+								: Layout.scaledSize)) + ","
+						+ mapState.view.mapId + ">\r\n";
+				
+				request = request.concat("<FN ");
+				request = request.concat(fileName.length() + " ");
+				request = request.concat(fileName + ">\r\n");
+				request = request.concat("<FD " + length + " ");
+
+				final String endStr = ">\r\n";
+				// Byte lengths are used because the request may encode to more bytes than
+				// characters; content is header, file bytes, then ">\r\n", e.g. 40 + 100 + 3 = 143
+				// bytes.
+				final int headerBytesLen = request.getBytes().length;
+				final int endBytesLen = endStr.getBytes().length;
+
+				// The file size is cast to int, so it must fit in an int.
+				final byte[] content = new byte[(int) length + headerBytesLen
+						+ endBytesLen];
+
+				System.arraycopy(request.getBytes(), 0, content, 0,
+						headerBytesLen);
+				inputStream.readFully(content,
+						request.getBytes().length, (int) length);
+				System.arraycopy(endStr.getBytes(), 0, content, headerBytesLen
+						+ (int) length, endBytesLen);
+
+				final ServerRequest pr = new ServerRequest(content);
+
+				pr.notifyUser = true;
+				new Thread(pr).start();
+				inputStream.close();
+
+				break;
+			default:
+				break;
+			}
+		} catch (SecurityException e) {
+			AlertHelper.showAlert(Strings.get(58),
+					Strings.get(10), 1, 0, 0);
+		} catch (Exception e) {
+
+		}
+	}
+}

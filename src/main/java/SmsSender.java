@@ -1,0 +1,29 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final class SmsSender implements Runnable {
+	private String phone;
+	private String msg;
+	
+	public SmsSender(String phone, String msg) {
+		this.phone = phone;
+		this.msg = msg;
+	}
+	
+	public final void run() {
+		try {
+			String addr = "sms://" + phone;
+			MessageConnection conn = null;
+			conn = (MessageConnection) Connector.open(addr);
+			TextMessage smsMsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+			smsMsg.setPayloadText(msg);
+			conn.send(smsMsg);
+			// Any failure, including opening the connection, ends in the failure alert below.
+			AlertHelper.showAlert(Strings.get(58), Strings.get(212), 1, 0, 0);	
+		} 
+		catch (Exception e) {			
+			AlertHelper.showAlert(Strings.get(52), Strings.get(213), 1, 0, 0);		
+		}
+	}
+}
