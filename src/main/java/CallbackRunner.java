@@ -3,10 +3,10 @@
  */
 final class CallbackRunner implements Runnable {
 
-	private final LoadingScreen notifier;
+	private final MediaController notifier;
 	private final String text;
 
-	CallbackRunner(LoadingScreen handlerUI2,
+	CallbackRunner(MediaController handlerUI2,
 			String string) {
 		notifier = handlerUI2;
 		text = string;

@@ -30,10 +30,10 @@ public final class EditorForm implements ItemListener {
      */
     static String deferredInput = null;
     /**
-     * Per-form copy of the settings, one slot per option: 0 profile (stored as profileIndex - 1),
-     * 1 image quality, 2 https, 3 video quality (stored as videoQuality - 1), 4 split mode, 5
+     * Per-form copy of the settings, one slot per option: 0 profile (stored as fontLevel - 1),
+     * 1 image quality, 2 https, 3 video quality (stored as videoLevel - 1), 4 split mode, 5
      * user-agent choice, 6 landscape, 8 inline edit, 9 render mode. The value -1 means "not
-     * captured", and the confirm step copies a slot into Config only when it is 0 or more.
+     * captured", and the confirm step copies a slot into Settings only when it is 0 or more.
      */
     private byte[] settings = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
@@ -64,7 +64,7 @@ public final class EditorForm implements ItemListener {
         if (this.form.getPanel() == null) {
             return 0;
         }
-        Panel panel = this.form.getPanel();
+        Container panel = this.form.getPanel();
         if (image != null) {
             ImageItem imageItem = new ImageItem(4, y, new ImageSource(image, 0L), panel);
             imageItem.focusMode = 0;
@@ -84,11 +84,11 @@ public final class EditorForm implements ItemListener {
         if (this.form.getPanel() == null) {
             return 0;
         }
-        Panel panel = this.form.getPanel();
-        int screenWidth = THJava.instance.getCanvas().width;
-        TextInputField field = new TextInputField(4, y, screenWidth - 8, 0, 3, 0, TextUtil.toText(text), panel, true, 0);
+        Container panel = this.form.getPanel();
+        int screenWidth = THJava.instance.getCanvas().screenWidth;
+        InputField field = new InputField(4, y, screenWidth - 8, 0, 3, 0, TextUtil.encode(text), panel, true, 0);
         field.focusMode = 1;
-        field.isAddressField = isAddress;
+        field.secondary = isAddress;
         field.listener = this;
         this.form.add(field);
         return field.getHeight();
@@ -101,7 +101,7 @@ public final class EditorForm implements ItemListener {
         if (this.form.getPanel() == null) {
             return 0;
         }
-        Panel panel = this.form.getPanel();
+        Container panel = this.form.getPanel();
         // low 16 bits: item type, high 16 bits: focus mode (2 = greyed out, not focusable)
         switch (flags & 0xFFFF) {
             case 2: {
@@ -136,9 +136,9 @@ public final class EditorForm implements ItemListener {
         if (this.form.getPanel() == null) {
             return 0;
         }
-        Panel panel = this.form.getPanel();
+        Container panel = this.form.getPanel();
         // The key string is what itemEvent compares to tell the toggles apart.
-        ChoiceMenuItem toggle = new ChoiceMenuItem(4, y, 15, 15, TextUtil.toText(key), checked, panel, true, label, focusable);
+        ChoiceMenuItem toggle = new ChoiceMenuItem(4, y, 15, 15, TextUtil.encode(key), checked, panel, true, label, focusable);
         if (focusable != 0) {
             toggle.listener = this;
         }
@@ -153,7 +153,7 @@ public final class EditorForm implements ItemListener {
         if (this.form.getPanel() == null) {
             return 0;
         }
-        Panel panel = this.form.getPanel();
+        Container panel = this.form.getPanel();
         // The label is passed as bytes. Button events in itemEvent compare its text with the
         // localized strings.
         MapState button = new MapState(4, y, width, height, label.getBytes(), panel);
@@ -175,7 +175,7 @@ public final class EditorForm implements ItemListener {
         if (this.form.getPanel() == null) {
             return 0;
         }
-        Panel panel = this.form.getPanel();
+        Container panel = this.form.getPanel();
         ChoiceItem choice = new ChoiceItem(x, y, width, height, null, selected, panel, true);
         for (int i = 0; i < options.length; ++i) {
             choice.options.addElement(options[i]);
@@ -197,7 +197,7 @@ public final class EditorForm implements ItemListener {
      * When the menu is open, only the menu is refreshed and no form is built.
      */
     final void open() {
-        if (THJava.menu.isOpen) {
+        if (MenuManager.openMenu != null) {
             THJava.refreshMenu();
             return;
         }
@@ -217,65 +217,65 @@ public final class EditorForm implements ItemListener {
      */
     private static void markConfigChanged() {
         if (mode == 0) {
-            THJava.settingsChanged = true;
+            Persistence.settingsChanged = true;
         }
     }
 
-    public final void itemEvent(Item item, int event) {
+    public final void itemEvent(Element item, int event) {
         // A null item is accepted only for event 1 (confirm) and event 2 (cancel), because those
         // are the only paths that do not inspect the item.
         if (item == null && event != 1 && event != 2) {
             return;
         }
-        Vector contacts = Session.account.contacts;
+        Vector contacts = Browser.store.bookmarks;
         if (event == 1) {
             boolean changed = false;
             if (mode == 0) {
                 this.configDirty = true;
-                Config.useHttps = this.settings[2] >= 0 ? this.settings[2] : Config.useHttps;
-                Config.inlineEdit = this.settings[8] >= 0 ? this.settings[8] : Config.inlineEdit;
-                Session.splitMode = this.settings[4] >= 0 ? this.settings[4] : Session.splitMode;
-                Config.renderMode = this.settings[9] >= 0 ? this.settings[9] : Config.renderMode;
+                Settings.useHttps = this.settings[2] >= 0 ? this.settings[2] : Settings.useHttps;
+                Settings.editMode = this.settings[8] >= 0 ? this.settings[8] : Settings.editMode;
+                Browser.savedViewMode = this.settings[4] >= 0 ? this.settings[4] : Browser.savedViewMode;
+                Settings.renderMode = this.settings[9] >= 0 ? this.settings[9] : Settings.renderMode;
                 // A non-empty pendingURL replaces the server, falls back to a fixed host when the
                 // result is empty, and clears the server confirmation.
                 if (!"".equals(this.pendingURL)) {
-                    Connection.setServer(this.pendingURL);
-                    if (Config.serverHost == null || Config.serverHost.length() <= 0) {
-                        Config.serverHost = "gateway.example";
+                    Request.setServer(this.pendingURL);
+                    if (Settings.serverHost == null || Settings.serverHost.length() <= 0) {
+                        Settings.serverHost = "gateway.example";
                     }
-                    Connection.serverConfirmed = false;
+                    Request.serverConfirmed = false;
                 }
                 String string = "";
-                if (this.settings[1] >= 0 && this.settings[1] != Config.imageQuality) {
-                    Config.imageQuality = this.settings[1];
-                    string = string + "<IQ " + Config.imageQuality + ">\r\n";
+                if (this.settings[1] >= 0 && this.settings[1] != Settings.imageQuality) {
+                    Settings.imageQuality = this.settings[1];
+                    string = string + "<IQ " + Settings.imageQuality + ">\r\n";
                     changed = true;
                 }
-                if (this.settings[3] >= 0 && this.settings[3] != Config.videoQuality - 1) {
-                    // Slot 3 is kept one lower than Config.videoQuality, so the value is raised
+                if (this.settings[3] >= 0 && this.settings[3] != Settings.videoLevel - 1) {
+                    // Slot 3 is kept one lower than Settings.videoLevel, so the value is raised
                     // back by one here. This change appends a command but does not set changed, so
                     // on its own it does not trigger Notifier.signal.
-                    Config.videoQuality = (byte)(this.settings[3] + 1);
-                    string = string + THJava.buildVideoQualityCommand();
+                    Settings.videoLevel = (byte)(this.settings[3] + 1);
+                    string = string + THJava.buildVideoPrefix();
                 }
                 if (this.settings[5] == 0) {
-                    if (!Strings.get(105).equals(Config.userAgent)) {
-                        Config.userAgent = Strings.get(105);
+                    if (!Strings.get(105).equals(Settings.serverUrl)) {
+                        Settings.serverUrl = Strings.get(105);
                         // Command format is "<UA", the agent length in hex, a space, then the
                         // agent. A 26-character agent gives "<UA 1a ...>".
                         string = string + "<UA " + Integer.toHexString(Strings.get(105).length()) + " " + Strings.get(105) + ">\r\n";
                         changed = true;
                     }
-                } else if (this.settings[5] == 1 && !Strings.get(104).equals(Config.userAgent)) {
-                    Config.userAgent = Strings.get(104);
+                } else if (this.settings[5] == 1 && !Strings.get(104).equals(Settings.serverUrl)) {
+                    Settings.serverUrl = Strings.get(104);
                     string = string + "<UA " + Integer.toHexString(Strings.get(104).length()) + " " + Strings.get(104) + ">\r\n";
                     changed = true;
                 }
-                // A profile change hands the whole accumulated command string to switchProfile.
+                // A profile change hands the whole accumulated command string to changeFontLevel.
                 // Otherwise the commands are queued in deferredInput, which update sends once the
                 // form has closed.
-                if (this.settings[0] >= 0 && this.settings[0] != Config.profileIndex - 1) {
-                    THJava.instance.switchProfile(string, this.settings[0]);
+                if (this.settings[0] >= 0 && this.settings[0] != Settings.fontLevel - 1) {
+                    THJava.instance.changeFontLevel(string, this.settings[0]);
                     changed = true;
                 } else if (!"".equals(string)) {
                     // deferredInput is set to "" when a settings form opens, so this append starts
@@ -283,26 +283,26 @@ public final class EditorForm implements ItemListener {
                     deferredInput = deferredInput + string;
                 }
                 // Signals only when a change that needs it was made while connected.
-                if (changed && THJava.connected) {
+                if (changed && Request.connected) {
                     Notifier.signal(-1);
                 }
                 // Closes first, then saves only when a settings item marked a change.
                 this.cleanup();
-                if (THJava.settingsChanged) {
-                    Config.save();
-                    THJava.settingsChanged = false;
+                if (Persistence.settingsChanged) {
+                    Settings.save();
+                    Persistence.settingsChanged = false;
                 }
                 return;
             }
             // Every mode except the group modes 4 and 5 needs both an address and a name.
             // Otherwise the form stays open with an alert.
-            if (4 != mode && 5 != mode && (this.form.model.address == null || this.form.model.name == null || "".equals(this.form.model.address) || "".equals(this.form.model.name))) {
-                AlertHelper.show(Strings.get(58), Strings.get(175), 1, 0, 0);
+            if (4 != mode && 5 != mode && (this.form.model.url == null || this.form.model.title == null || "".equals(this.form.model.url) || "".equals(this.form.model.title))) {
+                MessageDialog.show(Strings.get(58), Strings.get(175), 1, 0, 0);
                 return;
             }
             if (mode == 1) {
-                if (Session.account != null && contacts != null) {
-                    Contact existing = ContactList.find(contacts, this.form.model.address, Data.selectedGroup);
+                if (Browser.store != null && contacts != null) {
+                    Bookmark existing = BookmarkView.find(contacts, this.form.model.url, Persistence.selectedFolder);
                     if (existing != null) {
                         int index = contacts.indexOf(existing);
                         if (index >= 0) {
@@ -311,113 +311,113 @@ public final class EditorForm implements ItemListener {
                             // model replaces the existing entry at the same index.
                             if (!this.editing) {
                                 if (existing.type == 2) {
-                                    AlertHelper.show(Strings.get(58), Strings.get(230), 2, 0, 0);
+                                    MessageDialog.show(Strings.get(58), Strings.get(230), 2, 0, 0);
                                     return;
                                 }
-                                AlertHelper.show(Strings.get(58), Strings.get(194), 3, 150, 0);
+                                MessageDialog.show(Strings.get(58), Strings.get(194), 3, 150, 0);
                                 return;
                             }
                             contacts.setElementAt(this.form.model, index);
                         }
                     } else {
-                        ContactList.showResult(3);
+                        BookmarkView.showResult(3);
                     }
                 }
                 this.cleanup();
             }
             if (4 == mode || 5 == mode) {
-                if (Session.account != null && contacts != null) {
+                if (Browser.store != null && contacts != null) {
                     if (contacts == null) {
                         return;
                     }
-                    Contact contact = active.form.model.copy();
+                    Bookmark contact = active.form.model.copy();
                     contact.type = 1;
                     // In rename mode, keeping the same name closes the form without touching any
                     // lists.
-                    if (5 == mode && LinkItem.selected.label.equals(contact.name)) {
+                    if (5 == mode && ListItem.selected.label.equals(contact.title)) {
                         this.cleanup();
                         return;
                     }
-                    String oldGroup = LinkItem.selected != null ? LinkItem.selected.label : "";
-                    if (Session.account.groups.contains(contact.name)) {
-                        AlertHelper.show(Strings.get(58), Strings.get(160), 1, 0, 0);
+                    String oldGroup = ListItem.selected != null ? ListItem.selected.label : "";
+                    if (Browser.store.folders.contains(contact.title)) {
+                        MessageDialog.show(Strings.get(58), Strings.get(160), 1, 0, 0);
                         return;
                     }
                     if (4 == mode) {
                         // A new group takes its own name when it has no group set. It is trimmed,
                         // and a blank result is rejected with an alert while the form stays open.
-                        contact.group = contact.group != null && !"".equals(contact.group) ? contact.group : contact.name;
-                        contact.group = contact.group.trim();
-                        if ("".equals(contact.group)) {
-                            AlertHelper.show(Strings.get(58), Strings.get(161), 1, 0, 0);
+                        contact.folder = contact.folder != null && !"".equals(contact.folder) ? contact.folder : contact.title;
+                        contact.folder = contact.folder.trim();
+                        if ("".equals(contact.folder)) {
+                            MessageDialog.show(Strings.get(58), Strings.get(161), 1, 0, 0);
                             return;
                         }
-                        Session.account.groups.addElement(contact.group);
+                        Browser.store.folders.addElement(contact.folder);
                         contacts.addElement(contact);
-                        Contact source;
+                        Bookmark source;
                         // Moves the previously selected contact to just after the new group entry.
                         // For example, [A, B, G] with source A: index is 2, removing A gives [B,
                         // G], and inserting at 2 gives [B, G, A].
-                        if (LinkItem.selected != null && (source = ContactList.findByKey(LinkItem.selected.link, contacts, 0)) != null) {
-                            source.group = contact.group;
+                        if (ListItem.selected != null && (source = BookmarkView.findFolder(ListItem.selected.url, contacts, 0)) != null) {
+                            source.folder = contact.folder;
                             int index = contacts.indexOf(contact);
                             contacts.removeElement(source);
                             contacts.insertElementAt(source, index);
                         }
                     } else {
-                        contact.name = contact.name.trim();
-                        if ("".equals(contact.name)) {
-                            AlertHelper.show(Strings.get(58), Strings.get(161), 1, 0, 0);
+                        contact.title = contact.title.trim();
+                        if ("".equals(contact.title)) {
+                            MessageDialog.show(Strings.get(58), Strings.get(161), 1, 0, 0);
                             return;
                         }
                         // Renaming moves every member of the old group into the new one. Type-1
                         // entries (the group's own header contact) also take the new name.
                         for (int i = 0; i < contacts.size(); ++i) {
-                            Contact member = (Contact)contacts.elementAt(i);
-                            if (oldGroup.equals(member.group)) {
-                                member.group = contact.name;
+                            Bookmark member = (Bookmark)contacts.elementAt(i);
+                            if (oldGroup.equals(member.folder)) {
+                                member.folder = contact.title;
                                 if (member.type == 1) {
-                                    member.name = contact.name;
+                                    member.title = contact.title;
                                 }
                             }
                         }
                         int index;
                         // Replaces the group name at the same index, so the group order is kept.
-                        if ((index = Session.account.groups.indexOf(LinkItem.selected.label)) != -1) {
-                            Session.account.groups.removeElementAt(index);
-                            Session.account.groups.insertElementAt(contact.name, index);
+                        if ((index = Browser.store.folders.indexOf(ListItem.selected.label)) != -1) {
+                            Browser.store.folders.removeElementAt(index);
+                            Browser.store.folders.insertElementAt(contact.title, index);
                         }
                     }
                 }
                 // Group changes mark the contact list dirty even when no account is loaded.
-                Data.contactsDirty = true;
+                Persistence.bookmarksChanged = true;
                 this.cleanup();
             }
             if (mode == 3) {
                 // Runs only when the toggle is on. The suppressing flag is raised just around the
                 // result call.
-                if (this.hiddenNumber == 1 && Session.account != null && contacts != null) {
+                if (this.hiddenNumber == 1 && Browser.store != null && contacts != null) {
                     this.suppressing = true;
-                    Contact contact = ContactList.findByKey(this.form.model.address, contacts, 0);
+                    Bookmark contact = BookmarkView.findFolder(this.form.model.url, contacts, 0);
                     if (contact != null) {
-                        ContactList.showResult(2);
+                        BookmarkView.showResult(2);
                     } else {
-                        ContactList.showResult(3);
+                        BookmarkView.showResult(3);
                     }
                     this.suppressing = false;
                 }
-                Session.account.requestsPending = false;
-                Contact request = ContactList.findByKey(this.form.model.address, Session.account.requests, 0);
+                Browser.store.requestsPending = false;
+                Bookmark request = BookmarkView.findFolder(this.form.model.url, Browser.store.requests, 0);
                 if (request == null) {
-                    ContactList.showResult(5);
+                    BookmarkView.showResult(5);
                 } else {
-                    ContactList.showResult(4);
+                    BookmarkView.showResult(4);
                 }
                 // Sends "<AR" followed by the current time, whichever result was shown.
                 THJava.sendRaw("<AR " + Clock.now() + ">\r\n");
-                if (THJava.currentInput != null) {
-                    THJava.currentInput.text = TextUtil.toText("");
-                    THJava.currentInput.focusMode = 0;
+                if (THJava.currentPageObject != null) {
+                    THJava.currentPageObject.data = TextUtil.encode("");
+                    THJava.currentPageObject.focusMode = 0;
                 }
                 this.cleanup();
             }
@@ -435,7 +435,7 @@ public final class EditorForm implements ItemListener {
                     EditorForm.markConfigChanged();
                     if (toggle.getText().equals("https")) {
                         if (this.settings[2] == 1) {
-                            AlertHelper.show(Strings.get(58), Strings.get(98), 1, 0, 0);
+                            MessageDialog.show(Strings.get(58), Strings.get(98), 1, 0, 0);
                         }
                         // Flips between 0 and 1. The alert appears only when https goes from on to
                         // off.
@@ -445,7 +445,7 @@ public final class EditorForm implements ItemListener {
                         this.settings[4] = (byte)(2 - this.settings[4]);
                     } else if (toggle.getText().equals("mdlayout")) {
                         // XOR with 1 flips a 0/1 slot. This only works once the slot has been
-                        // initialised from Config, because -1 would become -2.
+                        // initialised from Settings, because -1 would become -2.
                         this.settings[5] = (byte)(1 ^ this.settings[5]);
                     } else if (toggle.getText().equals("lsorient")) {
                         this.settings[6] = (byte)(1 ^ this.settings[6]);
@@ -459,56 +459,56 @@ public final class EditorForm implements ItemListener {
         } else if (item instanceof LinkItem) {
             LinkItem linkItem = (LinkItem)item;
             if (linkItem.link != null) {
-                THJava.sendWithPrefix(Connection.resolveUrl(linkItem.link), 0);
+                THJava.sendWithPrefix(Request.goCommand(linkItem.link), 0);
             }
         } else if (item instanceof MapState) {
             if (mode == 0) {
                 MapState button = (MapState)item;
                 if (button.getText().equals(Strings.get(169))) {
                     int size;
-                    String[] stringArray = new String[size = Data.presetOptions.size()];
+                    String[] stringArray = new String[size = Persistence.presetOptions.size()];
                     for (int i = 0; i < size; ++i) {
-                        stringArray[i] = ((Option)Data.presetOptions.elementAt(i)).label;
+                        stringArray[i] = ((Option)Persistence.presetOptions.elementAt(i)).label;
                     }
                     // The preset list opens with item 0 highlighted, and the settings form closes.
-                    new ListMenu(stringArray, Strings.get(169), 0, 25).show();
+                    new ChoiceList(stringArray, Strings.get(169), 0, 25).show();
                     this.cleanup();
                 } else if (button.getText().equals(Strings.get(181))) {
                     int size;
-                    String[] stringArray = new String[size = Data.localeOptions.size()];
+                    String[] stringArray = new String[size = Persistence.localeOptions.size()];
                     int selected = 0;
                     for (int i = 0; i < size; ++i) {
-                        Option option = (Option)Data.localeOptions.elementAt(i);
+                        Option option = (Option)Persistence.localeOptions.elementAt(i);
                         stringArray[i] = option.label;
                         // Highlights the current locale in the list.
-                        if (option.id == Strings.currentLocale) {
+                        if (option.id == Strings.languageCode) {
                             selected = i;
                         }
                     }
-                    new ListMenu(stringArray, Strings.get(181), selected, 27).show();
+                    new ChoiceList(stringArray, Strings.get(181), selected, 27).show();
                     this.cleanup();
                 } else if (button.getText().equals(Strings.get(237))) {
-                    Config.viewType = 2;
-                    Session.viewOffset = 0;
-                    THJava.pendingVideoCommand = true;
+                    Settings.videoVersion = 2;
+                    Browser.videoState = 0;
+                    THJava.videoViewPending = true;
                     THJava.sendText("<VW>\r\n");
                     this.cleanup();
                 } else {
-                    AlertHelper.show(Strings.get(49), Strings.get(50), 3, 112, 0).buttonLabel = Strings.get(46);
+                    MessageDialog.show(Strings.get(49), Strings.get(50), 3, 112, 0).leftLabel = Strings.get(46);
                 }
             }
-        } else if (item instanceof TextInputField) {
+        } else if (item instanceof InputField) {
             EditorForm.markConfigChanged();
-            TextInputField field = (TextInputField)item;
+            InputField field = (InputField)item;
             // An empty editor text is ignored, so clearing a field keeps its previous value. For
             // the settings form, pendingURL stays "" and the server is left unchanged.
-            if (field != null && this.form != null && this.form.model != null && TextEditor.active != null && TextEditor.active.getText() != null && TextEditor.active.getText().length() > 0) {
+            if (field != null && this.form != null && this.form.model != null && TextInputField.instance != null && TextInputField.instance.getText() != null && TextInputField.instance.getText().length() > 0) {
                 if (mode == 0) {
-                    this.pendingURL = TextEditor.active.getText();
-                } else if (field.isAddressField) {
-                    this.form.model.address = TextEditor.active.getText();
+                    this.pendingURL = TextInputField.instance.getText();
+                } else if (field.secondary) {
+                    this.form.model.url = TextInputField.instance.getText();
                 } else {
-                    this.form.model.name = TextEditor.active.getText();
+                    this.form.model.title = TextInputField.instance.getText();
                 }
             }
         } else if (item instanceof ChoiceItem) {
@@ -528,13 +528,13 @@ public final class EditorForm implements ItemListener {
                     }
                 } else if (choice.id == 2) {
                     // The video choice list runs in reverse order: index 0 stores 2, and index 2
-                    // stores 0. Slot 3 holds videoQuality - 1, so index 0 means videoQuality 3.
+                    // stores 0. Slot 3 holds videoLevel - 1, so index 0 means videoLevel 3.
                     this.settings[3] = (byte)(2 - choice.selectedIndex);
                 } else if (choice.id == 3) {
                     this.settings[9] = (byte)choice.selectedIndex;
                 }
-            } else if (mode == 1 && (Data.selectedGroup = Config.groupChoices[choice.selectedIndex]).equals(Strings.get(159))) {
-                Data.selectedGroup = "";
+            } else if (mode == 1 && (Persistence.selectedFolder = Settings.groupChoices[choice.selectedIndex]).equals(Strings.get(159))) {
+                Persistence.selectedFolder = "";
             }
         }
     }
@@ -544,7 +544,7 @@ public final class EditorForm implements ItemListener {
             this.closing = false;
             if (this.form != null) {
                 Form form = this.form;
-                Session.screen = form.previousScreen;
+                Browser.currentPage = form.previousScreen;
                 BrowserCanvas.focusHolder = form.savedFocusHolder;
                 BrowserCanvas.hoverHolder = form.savedHoverHolder;
                 form.layout = null;
@@ -559,75 +559,75 @@ public final class EditorForm implements ItemListener {
                 form.savedHoverHolder = null;
                 // Reads active before it is cleared below. The content height is recomputed only
                 // when no reload is pending, since a reload rebuilds the page.
-                if (Session.screen != null && THJava.isTextMode && active != null && !active.reload) {
-                    int height = Session.computeContentHeight();
-                    Session.screen.setHeight(height);
+                if (Browser.currentPage != null && THJava.bookmarkMode && active != null && !active.reload) {
+                    int height = Browser.computeContentHeight();
+                    Browser.currentPage.setHeight(height);
                 }
                 BrowserCanvas canvas = THJava.instance.getCanvas();
-                THJava.formOpen = false;
+                THJava.formMode = false;
                 this.form = null;
                 active = null;
                 // beginLayout here is paired with endLayout further down. Both run only when
                 // relayout is set.
                 if (this.relayout) {
                     THJava.instance.getCanvas().beginLayout();
-                    if (!THJava.isTextMode) {
-                        canvas.layout(Session.screen, canvas.getBuffer().getWidth(), canvas.getBuffer().getHeight());
+                    if (!THJava.bookmarkMode) {
+                        canvas.layout();
                     }
                 }
                 // In text mode a reload or relayout fetches the page again. When offline, the
                 // cached content, styles and images are dropped.
-                if (THJava.isTextMode && (this.reload || this.relayout)) {
-                    Connection.load(Session.pageUrl, true);
-                    if (!THJava.connected) {
-                        Session.cachedContent = null;
-                        Session.cachedStyles = null;
-                        Session.cachedImages = null;
+                if (THJava.bookmarkMode && (this.reload || this.relayout)) {
+                    Request.openList(Browser.listMode, true);
+                    if (!Request.connected) {
+                        Browser.savedPage = null;
+                        Browser.savedForms = null;
+                        Browser.savedImages = null;
                     }
                     this.reload = false;
                 }
-                canvas.scrollTo(Session.savedScrollX, Session.savedScrollY);
+                canvas.scrollTo(Browser.savedScrollX, Browser.savedScrollY);
                 // In split mode the restored scroll is clamped when the saved offset lies past the
                 // last full viewport of the screen.
-                if (Session.splitMode != 0 && Session.savedScrollY > Session.screen.height - canvas.viewportHeight) {
-                    canvas.scrollY = Math.min(Session.screen.height, Session.savedScrollY) + canvas.offsetY;
+                if (Browser.savedViewMode != 0 && Browser.savedScrollY > Browser.currentPage.height - canvas.visibleHeight) {
+                    canvas.scrollY = Math.min(Browser.currentPage.height, Browser.savedScrollY) + canvas.originY;
                 }
-                canvas.cursorX = Session.savedScrollX + Session.cursorX - canvas.scrollX + canvas.offsetX;
-                canvas.cursorY = Session.savedScrollY + Session.cursorY - canvas.scrollY + canvas.offsetY;
+                canvas.cursorX = Browser.savedScrollX + Browser.savedCursorX - canvas.scrollX + canvas.originX;
+                canvas.cursorY = Browser.savedScrollY + Browser.savedCursorY - canvas.scrollY + canvas.originY;
                 if (this.relayout) {
                     THJava.instance.getCanvas().endLayout();
                 }
                 this.relayout = false;
                 // Split mode was saved and switched off when the form opened, and it is re-applied
                 // here. Outside text mode the saved value is then reset to 0.
-                if (Session.splitMode != 0) {
-                    canvas.layoutValid = false;
-                    canvas.setSplitMode(Session.splitMode);
-                    if (!THJava.isTextMode) {
-                        Session.splitMode = 0;
+                if (Browser.savedViewMode != 0) {
+                    canvas.animate = false;
+                    canvas.setViewMode(Browser.savedViewMode);
+                    if (!THJava.bookmarkMode) {
+                        Browser.savedViewMode = 0;
                     }
                 }
-                TextEditor.buffer = "";
+                TextInputField.buffer = "";
             }
-            if (THJava.isTextMode) {
-                ContactList.redrawProgress = true;
-                ContactList.redrawHeaderOverlay = true;
+            if (THJava.bookmarkMode) {
+                BookmarkView.needsSort = true;
+                BookmarkView.dirty = true;
             }
             BrowserCanvas.pressedItem = null;
             BrowserCanvas.pressState = 0;
             // Timers are always stopped on close. They restart only when no waiting state, dialog,
             // form or text mode holds the screen.
             THJava.cancelTimers();
-            if (!(THJava.isWaitingMode || BrowserCanvas.activeDialog != null || THJava.formOpen || THJava.isTextMode)) {
+            if (!(THJava.textInputMode || BrowserCanvas.dialogListener != null || THJava.formMode || THJava.bookmarkMode)) {
                 THJava.startTimers();
             }
             // Orientation is switched only after a confirmed settings form whose captured
-            // landscape flag differs from Config.landscape.
-            if (this.configDirty && this.settings[6] >= 0 && mode == 0 && (this.settings[6] ^ (!Config.landscape ? 0 : 1)) != 0) {
-                if (THJava.connected && Config.landscape) {
+            // landscape flag differs from Settings.rotated.
+            if (this.configDirty && this.settings[6] >= 0 && mode == 0 && (this.settings[6] ^ (!Settings.rotated ? 0 : 1)) != 0) {
+                if (Request.connected && Settings.rotated) {
                     Notifier.signal(-1);
                 }
-                THJava.instance.executeCommand(153);
+                THJava.instance.handleCommand(153);
             }
             // Queued commands are sent once, after the form is gone, and the queue is cleared in
             // every case.
@@ -636,22 +636,22 @@ public final class EditorForm implements ItemListener {
             }
             deferredInput = null;
         } else {
-            THJava.formOpen = true;
+            THJava.formMode = true;
             active = this;
-            int width = THJava.instance.getCanvas().width;
+            int width = THJava.instance.getCanvas().screenWidth;
             int height = THJava.instance.getCanvas().getBuffer().getHeight();
             try {
-                if (!THJava.isTextMode) {
+                if (!THJava.bookmarkMode) {
                     // Remembers the canvas split mode and disables splitting while the form is
                     // shown. Closing restores it.
-                    Session.splitMode = (byte)THJava.instance.getCanvas().splitMode;
-                    THJava.instance.getCanvas().setSplitMode(0);
+                    Browser.savedViewMode = (byte)THJava.instance.getCanvas().viewMode;
+                    THJava.instance.getCanvas().setViewMode(0);
                 }
                 this.form = new Form(width, height);
-                Panel panel = this.form.getPanel();
+                Container panel = this.form.getPanel();
                 if (panel != null) {
-                    int top = Layout.headerHeight;
-                    int screenWidth = THJava.instance.getCanvas().width;
+                    int top = TitleBar.height;
+                    int screenWidth = THJava.instance.getCanvas().screenWidth;
                     Font font = Font.getFont(64, 0, 8);
                     if (mode == 0) {
                         deferredInput = "";
@@ -674,20 +674,20 @@ public final class EditorForm implements ItemListener {
                             profileRow = Math.max(this.addLinkItem(4, top + 12, screenWidth - 8, Strings.get(11), "", 131074, null),
                                     this.addChoice(x + labelWidth, top + 12, labelWidth, lineHeight,
                                     new String[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(15), Strings.get(17)},
-                                    (short)(Config.profileIndex - 1), true, (byte)0, (byte)0));
+                                    (short)(Settings.fontLevel - 1), true, (byte)0, (byte)0));
                         } else {
                             profileRow = Math.max(this.addLinkItem(4, top + 12, screenWidth - 8, Strings.get(11), "", 2, null),
                                     this.addChoice(x + labelWidth, top + 12, labelWidth, lineHeight,
                                     new String[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(15), Strings.get(17)},
-                                    (short)(Config.profileIndex - 1), true, (byte)1, (byte)0));
+                                    (short)(Settings.fontLevel - 1), true, (byte)1, (byte)0));
                         }
-                        this.settings[0] = (byte)(Config.profileIndex - 1);
+                        this.settings[0] = (byte)(Settings.fontLevel - 1);
                         // Each row advances by its own height plus 10. The next choice reuses the
                         // previous row height as its height.
                         int y = top + (profileRow + 10);
                         // Inverse of the mapping in itemEvent: a stored quality of 0 selects the
                         // last option (index 3), and any other value q selects index q - 1.
-                        int quality = Config.imageQuality > 0 ? Config.imageQuality - 1 : 3;
+                        int quality = Settings.imageQuality > 0 ? Settings.imageQuality - 1 : 3;
                         int qualityRow;
                         if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
                             qualityRow = Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, Strings.get(43), "", 131074, null),
@@ -698,7 +698,7 @@ public final class EditorForm implements ItemListener {
                                     this.addChoice(x + labelWidth, y + 12, labelWidth, profileRow, new String[]{Strings.get(96), Strings.get(95), Strings.get(97), Strings.get(185)},
                                     (short)quality, true, (byte)1, (byte)1));
                         }
-                        this.settings[1] = Config.imageQuality;
+                        this.settings[1] = Settings.imageQuality;
                         y += qualityRow + 10;
                         int videoRow;
                         // The video row is editable only with MPEG-4 support and no busy file
@@ -706,63 +706,63 @@ public final class EditorForm implements ItemListener {
                         if (THJava.hasMpeg4Support && (!THJava.hasFileConnection || !THJava.fileConnectionBusy)) {
                             videoRow = Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, Strings.get(44), "", 2, null),
                                     this.addChoice(x + labelWidth, y + 12, labelWidth, qualityRow, new String[]{Strings.get(96), Strings.get(95), Strings.get(97)},
-                                    (short)(2 - (Config.videoQuality - 1)), true, (byte)1, (byte)2));
+                                    (short)(2 - (Settings.videoLevel - 1)), true, (byte)1, (byte)2));
                         } else {
                             videoRow = Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, Strings.get(44), "", 131074, null),
                                     this.addChoice(x + labelWidth, y + 12, labelWidth, qualityRow, new String[]{Strings.get(96), Strings.get(95), Strings.get(97)},
-                                    (short)(2 - (Config.videoQuality - 1)), true, (byte)0, (byte)2));
+                                    (short)(2 - (Settings.videoLevel - 1)), true, (byte)0, (byte)2));
                         }
-                        this.settings[3] = (byte)(Config.videoQuality - 1);
+                        this.settings[3] = (byte)(Settings.videoLevel - 1);
                         y += videoRow + 10;
                         int renderRow;
                         if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
                             renderRow = Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, Strings.get(176), "", 131074, null),
-                                    this.addChoice(x + labelWidth, y + 12, labelWidth, videoRow, new String[]{Strings.get(186), Strings.get(187)}, (short)Config.renderMode,
+                                    this.addChoice(x + labelWidth, y + 12, labelWidth, videoRow, new String[]{Strings.get(186), Strings.get(187)}, (short)Settings.renderMode,
                                     true, (byte)0, (byte)3));
                         } else {
                             renderRow = Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, Strings.get(176), "", 2, null),
-                                    this.addChoice(x + labelWidth, y + 12, labelWidth, videoRow, new String[]{Strings.get(186), Strings.get(187)}, (short)Config.renderMode,
+                                    this.addChoice(x + labelWidth, y + 12, labelWidth, videoRow, new String[]{Strings.get(186), Strings.get(187)}, (short)Settings.renderMode,
                                     true, (byte)1, (byte)3));
                         }
-                        this.settings[9] = Config.renderMode;
+                        this.settings[9] = Settings.renderMode;
                         y += renderRow + 14;
                         int toggleHeight;
                         if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
-                            toggleHeight = this.addToggle(4, y + 10, Config.useHttps == 1, "https", (byte)0, Strings.get(32));
+                            toggleHeight = this.addToggle(4, y + 10, Settings.useHttps == 1, "https", (byte)0, Strings.get(32));
                         } else {
-                            toggleHeight = this.addToggle(4, y + 10, Config.useHttps == 1, "https", (byte)1, Strings.get(32));
+                            toggleHeight = this.addToggle(4, y + 10, Settings.useHttps == 1, "https", (byte)1, Strings.get(32));
                         }
-                        this.settings[2] = Config.useHttps;
+                        this.settings[2] = Settings.useHttps;
                         y += toggleHeight + 10;
-                        toggleHeight = this.addToggle(4, y + 10, Config.inlineEdit == 1, "iedit", (byte)1, Strings.get(188));
-                        this.settings[8] = Config.inlineEdit;
+                        toggleHeight = this.addToggle(4, y + 10, Settings.editMode == 1, "iedit", (byte)1, Strings.get(188));
+                        this.settings[8] = Settings.editMode;
                         y += toggleHeight + 10;
-                        if (THJava.isTextMode) {
-                            toggleHeight = this.addToggle(4, y + 10, false, "split", (byte)0, Session.splitMode == 0 ? Strings.get(38) : Strings.get(37));
+                        if (THJava.bookmarkMode) {
+                            toggleHeight = this.addToggle(4, y + 10, false, "split", (byte)0, Browser.savedViewMode == 0 ? Strings.get(38) : Strings.get(37));
                         } else {
-                            toggleHeight = this.addToggle(4, y + 10, false, "split", (byte)1, Session.splitMode == 0 ? Strings.get(38) : Strings.get(37));
+                            toggleHeight = this.addToggle(4, y + 10, false, "split", (byte)1, Browser.savedViewMode == 0 ? Strings.get(38) : Strings.get(37));
                         }
-                        this.settings[4] = Session.splitMode;
+                        this.settings[4] = Browser.savedViewMode;
                         y += toggleHeight + 10;
-                        if (!THJava.isTextMode && (!THJava.hasFileConnection || !THJava.fileConnectionBusy)) {
+                        if (!THJava.bookmarkMode && (!THJava.hasFileConnection || !THJava.fileConnectionBusy)) {
                             toggleHeight = this.addToggle(4, y + 10, false, "mdlayout", (byte)1,
-                                    Strings.get(104).equals(Config.userAgent) ? Strings.get(138) : Strings.get(139));
+                                    Strings.get(104).equals(Settings.serverUrl) ? Strings.get(138) : Strings.get(139));
                         } else {
                             toggleHeight = this.addToggle(4, y + 10, false, "mdlayout", (byte)0,
-                                    Strings.get(104).equals(Config.userAgent) ? Strings.get(138) : Strings.get(139));
+                                    Strings.get(104).equals(Settings.serverUrl) ? Strings.get(138) : Strings.get(139));
                         }
                         // Slot 5 is 1 when the current agent is Strings.get(104), else 0. Confirm
                         // maps 0 to Strings.get(105) and 1 to Strings.get(104).
-                        this.settings[5] = (byte)(Strings.get(104).equals(Config.userAgent) ? 1 : 0);
+                        this.settings[5] = (byte)(Strings.get(104).equals(Settings.serverUrl) ? 1 : 0);
                         y += toggleHeight + 10;
                         if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
                             toggleHeight = this.addToggle(4, y + 10, false, "lsorient", (byte)0,
-                                    THJava.instance.getCanvas().getDisplayHeight() > THJava.instance.getCanvas().getDisplayWidth() ? Strings.get(35) : Strings.get(34));
+                                    THJava.instance.getCanvas().getViewHeight() > THJava.instance.getCanvas().getViewWidth() ? Strings.get(35) : Strings.get(34));
                         } else {
                             toggleHeight = this.addToggle(4, y + 10, false, "lsorient", (byte)1,
-                                    THJava.instance.getCanvas().getDisplayHeight() > THJava.instance.getCanvas().getDisplayWidth() ? Strings.get(35) : Strings.get(34));
+                                    THJava.instance.getCanvas().getViewHeight() > THJava.instance.getCanvas().getViewWidth() ? Strings.get(35) : Strings.get(34));
                         }
-                        this.settings[6] = (byte)(Config.landscape ? 1 : 0);
+                        this.settings[6] = (byte)(Settings.rotated ? 1 : 0);
                         y += toggleHeight + 10;
                         if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
                             y += this.addButton(4, y + 12, font.stringWidth(Strings.get(33)) + 6, font.getHeight() + 8, Strings.get(33), (byte)0);
@@ -777,28 +777,28 @@ public final class EditorForm implements ItemListener {
                         }
                         y += 12;
                         // The locale button appears only when there is more than one locale.
-                        if (Data.localeOptions.size() > 1) {
+                        if (Persistence.localeOptions.size() > 1) {
                             y += this.addButton(4, y + 12, font.stringWidth(Strings.get(181)) + 6, font.getHeight() + 8, Strings.get(181), (byte)1);
                             y += 12;
                         }
-                        if (!THJava.isTextMode && !THJava.fileConnectionBusy) {
+                        if (!THJava.bookmarkMode && !THJava.fileConnectionBusy) {
                             y += this.addButton(4, y + 12, font.stringWidth(Strings.get(237)) + 6, font.getHeight() + 8, Strings.get(237), (byte)1);
                         } else {
                             y += this.addButton(4, y + 12, font.stringWidth(Strings.get(237)) + 6, font.getHeight() + 8, Strings.get(237), (byte)0);
                         }
                         y += 12;
                         // Grows the form so that it holds every row plus one extra line.
-                        int requiredHeight = y + (Fonts.lineHeight + 2);
+                        int requiredHeight = y + (ScreenMetrics.lineHeight + 2);
                         if (this.form.layout.height < requiredHeight) {
                             this.form.layout.setHeight(requiredHeight);
                         }
                     } else if ((mode == 1 || mode == 2 || mode == 3 || 4 == mode || 5 == mode) && this.form != null && this.form.model != null) {
                         int iconWidth = THJava.instance.getCanvas().infoIcon.getWidth();
-                        Contact contact = null;
+                        Bookmark contact = null;
                         // In modes 1 and 4, a selected item that belongs to a group supplies the
                         // name for the form.
-                        if ((mode == 1 || mode == 4) && LinkItem.selected != null && LinkItem.selected.group != null && !"".equals(LinkItem.selected.group)) {
-                            contact = ContactList.find(Session.account.contacts, LinkItem.selected.link, LinkItem.selected.group);
+                        if ((mode == 1 || mode == 4) && ListItem.selected != null && ListItem.selected.folder != null && !"".equals(ListItem.selected.folder)) {
+                            contact = BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, ListItem.selected.folder);
                         }
                         if (4 != mode && 5 != mode) {
                             Image image;
@@ -813,11 +813,11 @@ public final class EditorForm implements ItemListener {
                         }
                         String text = "";
                         if (contact != null) {
-                            this.form.model.name = contact.name;
+                            this.form.model.title = contact.title;
                         }
-                        if (this.form.model.name != null) {
+                        if (this.form.model.title != null) {
                             // In rename mode the name field starts with the selected group label.
-                            text = this.form.model.name = 5 == mode && LinkItem.selected != null ? LinkItem.selected.label : this.form.model.name;
+                            text = this.form.model.title = 5 == mode && ListItem.selected != null ? ListItem.selected.label : this.form.model.title;
                         }
                         if (text != null) {
                             int y = top + this.addLinkItem(4, top + 2, screenWidth - 8,
@@ -835,15 +835,15 @@ public final class EditorForm implements ItemListener {
                             }
                             // In text mode the address comes from the selected link, not from the
                             // model.
-                            if (THJava.isTextMode && LinkItem.selected != null) {
-                                text = LinkItem.selected.link;
-                            } else if (this.form.model.address != null) {
-                                text = this.form.model.address;
+                            if (THJava.bookmarkMode && ListItem.selected != null) {
+                                text = ListItem.selected.url;
+                            } else if (this.form.model.url != null) {
+                                text = this.form.model.url;
                             }
                             if (text != null) {
                                 y += this.addTextField(4, y + 2, 0, true, text) + 8;
                             }
-                            if (!THJava.isTextMode || LinkItem.selected != null) {
+                            if (!THJava.bookmarkMode || ListItem.selected != null) {
                                 if (text != null && !"".equals(text)) {
                                     if (mode == 1) {
                                         text = Strings.get(192) + Clock.format(this.form.model.lastSeen, 1);
@@ -851,39 +851,39 @@ public final class EditorForm implements ItemListener {
                                         text = Strings.get(193) + Clock.format(this.form.model.lastSeen, 3) + " ago";
                                     }
                                 }
-                                Font wrapFont = Fonts.defaultFont;
-                                Vector lines = Clock.wrap(text, THJava.instance.getCanvas().width - 10, wrapFont, null);
+                                Font wrapFont = ScreenMetrics.defaultFont;
+                                Vector lines = Clock.wrap(text, THJava.instance.getCanvas().screenWidth - 10, wrapFont, null);
                                 for (int i = 0; i < lines.size(); ++i) {
                                     y += this.addLinkItem(5, y + 4, screenWidth - 2, (String)lines.elementAt(i), "", 2, null);
                                 }
                                 y += 8;
                             }
                             if (mode == 1) {
-                                int groupCount = Session.account.groups.size();
-                                Data.selectedGroup = "";
-                                String label = THJava.isTextMode && LinkItem.selected != null && LinkItem.selected.status == 0 ? Strings.get(123) : Strings.get(236);
+                                int groupCount = Browser.store.folders.size();
+                                Persistence.selectedFolder = "";
+                                String label = THJava.bookmarkMode && ListItem.selected != null && ListItem.selected.kind == 0 ? Strings.get(123) : Strings.get(236);
                                 int labelWidth = font.stringWidth(label) + 6;
                                 int lineHeight = font.getHeight() + 2;
                                 int choiceWidth = font.stringWidth(Strings.get(159)) + lineHeight + 4;
                                 // The choice list has one more entry than there are groups, and
                                 // the trailing one stands for "no group". It is preselected unless
                                 // the selected item already has a group.
-                                Config.groupChoices = new String[groupCount + 1];
+                                Settings.groupChoices = new String[groupCount + 1];
                                 int i;
                                 for (i = 0; i < groupCount; ++i) {
-                                    Config.groupChoices[i] = (String)Session.account.groups.elementAt(i);
+                                    Settings.groupChoices[i] = (String)Browser.store.folders.elementAt(i);
                                 }
-                                Config.groupChoices[i] = Strings.get(159);
+                                Settings.groupChoices[i] = Strings.get(159);
                                 int selected = groupCount;
-                                if (LinkItem.selected != null && LinkItem.selected.group != null && !"".equals(LinkItem.selected.group)) {
-                                    selected = Session.account.groups.indexOf(LinkItem.selected.group);
+                                if (ListItem.selected != null && ListItem.selected.folder != null && !"".equals(ListItem.selected.folder)) {
+                                    selected = Browser.store.folders.indexOf(ListItem.selected.folder);
                                 }
                                 Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, label, "", 2, null),
-                                        this.addChoice(labelWidth + 4, y + 12, choiceWidth, lineHeight, Config.groupChoices, (short)selected, true, (byte)1, (byte)0));
+                                        this.addChoice(labelWidth + 4, y + 12, choiceWidth, lineHeight, Settings.groupChoices, (short)selected, true, (byte)1, (byte)0));
                                 // indexOf gives -1 for a group that is no longer listed. In that
                                 // case selectedGroup stays "".
                                 if (selected > -1 && selected != groupCount) {
-                                    Data.selectedGroup = Config.groupChoices[selected];
+                                    Persistence.selectedFolder = Settings.groupChoices[selected];
                                 }
                             }
                             if (mode == 2 || mode == 3) {
@@ -895,11 +895,11 @@ public final class EditorForm implements ItemListener {
                 Form form;
                 // The form layout becomes the current screen, and focus goes to the first item's
                 // centre.
-                if (this.form != null && (Session.screen = (form = this.form).layout) != null) {
-                    THJava.instance.getCanvas().resetScroll();
+                if (this.form != null && (Browser.currentPage = (form = this.form).layout) != null) {
+                    THJava.instance.getCanvas().resetView();
                     THJava.instance.getCanvas().clearFocus();
-                    Item first = (Item)form.layout.content.items.elementAt(0);
-                    THJava.instance.getCanvas().focusAt(2, first, first.getWidth() >> 1, first.getHeight() >> 1);
+                    Element first = (Element)form.layout.root.children.elementAt(0);
+                    THJava.instance.getCanvas().showItem(2, first, first.getWidth() >> 1, first.getHeight() >> 1);
                     THJava.instance.getCanvas().repaint();
                 }
             }
@@ -908,7 +908,7 @@ public final class EditorForm implements ItemListener {
             catch (OutOfMemoryError outOfMemoryError) {
                 // Out of memory during the build is passed to the low-memory handler. The form may
                 // then be only partly built.
-                THJava.handleOutOfMemory(THJava.lowMemoryThreshold, (Panel)null);
+                THJava.releaseMemory(THJava.lowMemoryThreshold, (Container)null);
             }
             // Timers stay stopped while a form is open. They restart on close.
             THJava.cancelTimers();

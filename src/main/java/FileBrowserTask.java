@@ -70,7 +70,7 @@ final class FileBrowserTask extends Thread {
 					// alert as a security refusal.
 					if (!currentConnection.canRead()
 							|| !currentConnection.canWrite()) {
-						AlertHelper.showAlert(Strings.get(58),
+						MessageDialog.show(Strings.get(58),
 								Strings.get(10), 1, 0,
 								0);
 						return;
@@ -79,22 +79,22 @@ final class FileBrowserTask extends Thread {
 					if (listKind == FILE_BROWSER_OPEN) {
 						String[] items;
 
-						Data.indexedPath = currentPath;
+						Persistence.currentDirectory = currentPath;
 						indexBltFiles(currentConnection);
 						// sessionFiles holds pairs, display name at even index and full path at
 						// odd index, so 6 elements give 3 menu items.
-						items = new String[Data.sessionFiles.size() >> 1];
+						items = new String[Persistence.sessionFiles.size() >> 1];
 
 						for (int i = 0; i < items.length; i++) {
-							items[i] = (String) Data.sessionFiles.elementAt(i << 1);
+							items[i] = (String) Persistence.sessionFiles.elementAt(i << 1);
 						}
-						new ListMenu(items, Strings.get(6),
+						new ChoiceList(items, Strings.get(6),
 								0, 21)
 								.refresh();
 					} else if (THJava.hasFileConnectionCopy
 							&& listKind == FILE_BROWSER_SAVE) {
-						Data.savePath = currentPath;
-						new ListMenu(new String[] {
+						Persistence.savePath = currentPath;
+						new ChoiceList(new String[] {
 								Strings.get(51),
 								Strings.get(61),
 								Strings.get(5) }, Strings
@@ -104,7 +104,7 @@ final class FileBrowserTask extends Thread {
 					}
 
 				} catch (SecurityException e) {
-					AlertHelper.showAlert(Strings.get(58),
+					MessageDialog.show(Strings.get(58),
 							Strings.get(10), 1, 0, 0);
 				} catch (Exception e) {
 				}
@@ -121,7 +121,7 @@ final class FileBrowserTask extends Thread {
 						currentConnection.mkdir();
 					openEntry();
 				} catch (SecurityException e) {
-					AlertHelper.showAlert(Strings.get(58),
+					MessageDialog.show(Strings.get(58),
 							Strings.get(10), 1, 0, 0);
 				} catch (Exception e) {
 				}
@@ -231,15 +231,15 @@ final class FileBrowserTask extends Thread {
 			if (fileBrowserSave == FILE_BROWSER_OPEN) {
 				// format version, then page version
 				os.write(21);
-				os.write(Config.pageVersion);
+				os.write(Settings.fontLevel);
 
 			} else if (THJava.hasFileConnectionCopy && fileBrowserSave == FILE_BROWSER_SAVE) {
-				if (AppState2.activeTask != null) {
-					AppState2.activeTask.stop();
-					AppState2.taskRunning = false;
+				if (BrowserCanvas.activeTask != null) {
+					BrowserCanvas.activeTask.stop();
+					BrowserCanvas.taskRunning = false;
 				}
 				size = Clock.format(length);
-				AlertHelper.showProgress(Strings.get(58),
+				MessageDialog.showProgress(Strings.get(58),
 						Strings.get(219) + " " + fileName + "\n 0/" + size, "", Strings.get(27)); 
 			}
 			long rest = 0;
@@ -258,7 +258,7 @@ final class FileBrowserTask extends Thread {
 					bufferPos = 0;
 					// update progress
 					if (THJava.hasFileConnectionCopy && fileBrowserSave == FILE_BROWSER_SAVE) {
-						AlertHelper.progress.updateText(Strings.get(219)
+						MessageDialog.progress.updateText(Strings.get(219)
 								+ " " + fileName + "\n" + Clock.format(rest)
 								+ "/" + size, false); 
 					}
@@ -274,32 +274,32 @@ final class FileBrowserTask extends Thread {
 			os.close();
 
 			if (listKind == FILE_BROWSER_OPEN) {
-				Data.sessionFiles.addElement(savedFileName);
-				Data.sessionFiles.addElement(sourcePath);
+				Persistence.sessionFiles.addElement(savedFileName);
+				Persistence.sessionFiles.addElement(sourcePath);
 
 				// Re-index only when the save went to a folder other than the one already indexed.
-				if (!currentPath.equals(Data.indexedPath)) {
+				if (!currentPath.equals(Persistence.currentDirectory)) {
 					indexBltFiles(null);
 				}
 
-				Data.indexedPath = currentPath;
+				Persistence.currentDirectory = currentPath;
 			} else if (THJava.hasFileConnectionCopy && listKind == FILE_BROWSER_SAVE) {
-				Data.savePath = currentPath;
+				Persistence.savePath = currentPath;
 
-				if (AlertHelper.progress != null) {
-					AlertHelper.progress.setCommands("", Strings.get(92)); 
-					AlertHelper.progress.updateText(Strings.get(220) + " "
+				if (MessageDialog.progress != null) {
+					MessageDialog.progress.setCommands("", Strings.get(92)); 
+					MessageDialog.progress.updateText(Strings.get(220) + " "
 							+ fileName + "\n" + "File size = " + size, true); 
 				}
 			}
 
 		} catch (SecurityException e) {
-			AlertHelper.showAlert(Strings.get(58),
+			MessageDialog.show(Strings.get(58),
 					Strings.get(10), 1, 0, 0);
 
 		} catch (Exception e) {
 			
-			AlertHelper.showAlert(Strings.get(58), Strings.get(221), 1, 0, 0); 
+			MessageDialog.show(Strings.get(58), Strings.get(221), 1, 0, 0); 
 		} finally {
 			try {
 				if (fc != null) {
@@ -323,20 +323,20 @@ final class FileBrowserTask extends Thread {
 
 					// Removing the same index twice drops the name and then the path, which shifts
 					// down into its place.
-					Data.sessionFiles.removeElementAt(selectedIndex << 1);
-					Data.sessionFiles.removeElementAt(selectedIndex << 1);
-					items = new String[Data.sessionFiles.size() >> 1];
+					Persistence.sessionFiles.removeElementAt(selectedIndex << 1);
+					Persistence.sessionFiles.removeElementAt(selectedIndex << 1);
+					items = new String[Persistence.sessionFiles.size() >> 1];
 
 					for (int i = 0; i < items.length; i++) {
-						items[i] = (String) Data.sessionFiles.elementAt(i << 1);
+						items[i] = (String) Persistence.sessionFiles.elementAt(i << 1);
 					}
-					new ListMenu(items, Strings.get(6),
+					new ChoiceList(items, Strings.get(6),
 							0, 21)
 							.refresh();
 				default:
 				}
 			} catch (SecurityException e) {
-				AlertHelper.showAlert(Strings.get(58),
+				MessageDialog.show(Strings.get(58),
 						Strings.get(10), 1, 0, 0);
 
 			} catch (Exception e) {
@@ -348,10 +348,10 @@ final class FileBrowserTask extends Thread {
 	 * Sends the stop command and makes the current request store its data to a file.
 	 */
 	public static void stopTransfer() {
-		ServerRequest.busy = true;
+		Request.busy = true;
 		THJava.sendRaw("<ST>\r\n");
-		if (ServerRequest.current != null) {
-			ServerRequest.current.storeToFile = true;
+		if (Request.last != null) {
+			Request.last.storeToFile = true;
 		}
 	}
 
@@ -364,25 +364,25 @@ final class FileBrowserTask extends Thread {
 			return;
 
 		// if already processing
-		if ((AppState2.busyFlags & 2) == 2)
+		if ((BrowserCanvas.fileFlags & 2) == 2)
 			return;
 
-		AppState2.busyFlags |= 2;
+		BrowserCanvas.fileFlags |= 2;
 
 		HttpConnection httpc = null;
 		InputStream inputStream = null;
 
 		try {
 			// open connection
-			httpc = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(AppState.downloadAddress));																		
+			httpc = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(Browser.downloadAddress));																		
 			// add headers to connection
-			if (AppState.downloadHeaders != null) {
+			if (Browser.downloadHeaders != null) {
 				String line;
 				int delimPos;
 				int delimPos2;
-				String rawHeaders = AppState.downloadHeaders;
+				String rawHeaders = Browser.downloadHeaders;
 				// Headers are used once and then cleared.
-				AppState.downloadHeaders = null;
+				Browser.downloadHeaders = null;
 
 				while (rawHeaders.length() > 0
 						&& (delimPos = rawHeaders.indexOf("\r\n")) != -1) {
@@ -420,7 +420,7 @@ final class FileBrowserTask extends Thread {
 				if (filename == null || filename.length() == 0) {
 					// Falls back to the last URL segment without its query, so ".../dir/b.txt?x=1"
 					// gives "b.txt".
-					filename = AppState.downloadAddress.substring(AppState.downloadAddress.lastIndexOf('/') + 1);
+					filename = Browser.downloadAddress.substring(Browser.downloadAddress.lastIndexOf('/') + 1);
 					if ((pos = filename.indexOf('?')) != -1) {
 						filename = filename.substring(0, pos);
 					}
@@ -451,9 +451,9 @@ final class FileBrowserTask extends Thread {
 				}
 			}
 
-			AppState2.busyFlags &= ~2;
+			BrowserCanvas.fileFlags &= ~2;
 		} catch (Exception ex) {
-			AppState2.busyFlags &= ~2;
+			BrowserCanvas.fileFlags &= ~2;
 		}
 	}
 
@@ -499,7 +499,7 @@ final class FileBrowserTask extends Thread {
 
 			int pos;
 			// Only pairs present before this scan are checked for duplicates.
-			final int size = Data.sessionFiles.size() >> 1;
+			final int size = Persistence.sessionFiles.size() >> 1;
 
 			String path = currentPath;
 			boolean add;
@@ -511,7 +511,7 @@ final class FileBrowserTask extends Thread {
 					add = true;
 
 					o: for (pos = 0; pos < size; pos++) {
-						if (fullname.equals((String) Data.sessionFiles
+						if (fullname.equals((String) Persistence.sessionFiles
 								.elementAt((pos << 1) + 1))) {
 							add = false;
 
@@ -520,8 +520,8 @@ final class FileBrowserTask extends Thread {
 					}
 
 					if (add) {
-						Data.sessionFiles.addElement(filename);
-						Data.sessionFiles.addElement(fullname);
+						Persistence.sessionFiles.addElement(filename);
+						Persistence.sessionFiles.addElement(fullname);
 					}
 
 					path = currentPath;
@@ -585,7 +585,7 @@ final class FileBrowserTask extends Thread {
 				openFile();
 
 		} catch (SecurityException e) {
-			AlertHelper.showAlert(Strings.get(58), Strings.get(10), 1, 0, 0); 
+			MessageDialog.show(Strings.get(58), Strings.get(10), 1, 0, 0); 
 		} catch (Exception e) {
 		}
 	}
@@ -633,13 +633,13 @@ final class FileBrowserTask extends Thread {
 		}
 
 		if (listKind == FILE_BROWSER_OPEN)
-			new ListMenu(items, Strings.get(4), selectedIndex, 
+			new ChoiceList(items, Strings.get(4), selectedIndex, 
 					20).show();
 		else if (listKind == FILE_BROWSER_SEP)
-			new ListMenu(items, Strings.get(61),
+			new ChoiceList(items, Strings.get(61),
 					selectedIndex, 22).show();
 		else if (THJava.hasFileConnectionCopy && listKind == FILE_BROWSER_SAVE)
-			new ListMenu(items, Strings.get(218),
+			new ChoiceList(items, Strings.get(218),
 					selectedIndex, 29)
 					.show();
 	}
@@ -657,45 +657,45 @@ final class FileBrowserTask extends Thread {
 				// the page doesn't exist, so remove the
 				// session file from the menu and tell the user.
 				if (listKind == FILE_BROWSER_OPEN) {
-					Data.sessionFiles.removeElementAt(selectedIndex << 1);
-					Data.sessionFiles.removeElementAt(selectedIndex << 1);
+					Persistence.sessionFiles.removeElementAt(selectedIndex << 1);
+					Persistence.sessionFiles.removeElementAt(selectedIndex << 1);
 				}
 
-				AlertHelper.showAlert(Strings.get(58),
+				MessageDialog.show(Strings.get(58),
 						Strings.get(9), 1, 0, 0); 
 			}
 			inputStream = currentConnection.openDataInputStream();
 
 			switch (listKind) {
 			case FILE_BROWSER_OPEN:
-				AppState.requestStamp = ServerRequest.touch();
+				Browser.requestStamp = Request.touch();
 				THJava.lastPageIndex = THJava.currentPageIndex;
-				THJava.displayVersion = Config.pageVersion;
+				THJava.initialFontLevel = Settings.fontLevel;
 				byte fileVersion;
 				// older files start directly with the page version
 				if ((fileVersion = (byte) inputStream.read()) < 20) {
 					formatVersion = 0;
-					Config.pageVersion = fileVersion;
+					Settings.fontLevel = fileVersion;
 				} else {
 					formatVersion = fileVersion;
-					Config.pageVersion = (byte) inputStream.read();
+					Settings.fontLevel = (byte) inputStream.read();
 				}
-				AppState.clearState();
-				THJava.sprite = new Layout(
+				Browser.applyFontLevel();
+				THJava.titleBar = new TitleBar(
 						THJava.instance
-								.getCanvas().h);
+								.getCanvas().screenWidth);
 				 
-				AppState2.y = Layout.scaledSize
+				BrowserCanvas.contentTop = TitleBar.height
 						- (-THJava.instance
-								.getCanvas().viewTop + 
+								.getCanvas().originY + 
 								THJava.instance
-								.getCanvas().viewOffset);
+								.getCanvas().scrollY);
 
-				ListState.selectedRow = 0;
+				LoadProgress.offset = 0;
 				THJava.fileConnectionBusy = true;
-				ServerRequest.processStream(null, inputStream);
+				Request.processStream(null, inputStream);
 				if (THJava.storeFileSize) {
-					AppState.pageInfo.contentLength = currentConnection.fileSize() - 1;
+					Browser.pageInfo.contentLength = currentConnection.fileSize() - 1;
 				}
 				break;
 			case FILE_BROWSER_SEP:
@@ -704,7 +704,7 @@ final class FileBrowserTask extends Thread {
 				final String fileName = currentPath.substring(currentPath
 						.lastIndexOf('/'));
 				try {
-					mapState.tiles.mapId = Font2.forFile(fileName);
+					mapState.tiles.mapId = TextUtil.encode(fileName);
 					mapState.tiles.reload();
 				} catch (Exception e) {
 				}
@@ -712,16 +712,16 @@ final class FileBrowserTask extends Thread {
 				
 				// Reports the map centre relative to the view; when headerMode is non-zero, the
 				// view offset is reduced by one header height.
-				String request = AppState.requestPrefix() + "<mc,"
+				String request = Browser.sessionPrefix() + "<mc,"
 						+ (((mapState.left + mapState.right) >> 1) - mapState.view.offsetX) + ","
-						+ (((mapState.top + mapState.bottom) >> 1) - Layout.scaledSize
+						+ (((mapState.top + mapState.bottom) >> 1) - TitleBar.height
 								- (mapState.view.offsetY - (mapState.view.headerMode == 0 ? 0
-										: Layout.scaledSize)))
+										: TitleBar.height)))
 						+ ","
 						+ mapState.view.offsetX
 						+ ","
 						+ (mapState.view.offsetY - (mapState.view.headerMode == 0 ? 0
-								: Layout.scaledSize)) + ","
+								: TitleBar.height)) + ","
 						+ mapState.view.mapId + ">\r\n";
 				
 				request = request.concat("<FN ");
@@ -747,7 +747,7 @@ final class FileBrowserTask extends Thread {
 				System.arraycopy(endStr.getBytes(), 0, content, headerBytesLen
 						+ (int) length, endBytesLen);
 
-				final ServerRequest pr = new ServerRequest(content);
+				final Request pr = new Request(content);
 
 				pr.notifyUser = true;
 				new Thread(pr).start();
@@ -758,7 +758,7 @@ final class FileBrowserTask extends Thread {
 				break;
 			}
 		} catch (SecurityException e) {
-			AlertHelper.showAlert(Strings.get(58),
+			MessageDialog.show(Strings.get(58),
 					Strings.get(10), 1, 0, 0);
 		} catch (Exception e) {
 

@@ -28,7 +28,7 @@ import javax.microedition.io.ContentConnection;
 public final class MediaLoader extends Thread
 {
     // Final field reference to parent object
-    final LoadingScreen parent;
+    final MediaController parent;
     
     // Loading state control flags
     boolean dataReady;
@@ -56,9 +56,9 @@ public final class MediaLoader extends Thread
     /**
      * Creates a new media loader thread.
      * 
-     * @param parent The parent object (LoadingScreen)
+     * @param parent The parent object (MediaController)
      */
-    public MediaLoader (LoadingScreen parent)
+    public MediaLoader (MediaController parent)
     {
         this.parent = parent;
         this.dataReady = false;
@@ -199,7 +199,7 @@ public final class MediaLoader extends Thread
     {
         this.parent.loading = true;
         String url = this.baseUrl + this.index + ".3gp";
-        if ((LoadingScreen.lastEvent (this.parent) == "" || LoadingScreen.lastEvent (this.parent) == "endOfMedia") && !this.parent.statusHidden)
+        if ((MediaController.lastEvent (this.parent) == "" || MediaController.lastEvent (this.parent) == "endOfMedia") && !this.parent.statusHidden)
         {
             if (this.parent.loadMode == 1)
             {
@@ -209,7 +209,7 @@ public final class MediaLoader extends Thread
             {
                 this.parent.statusText = "Loading...";
             }
-            if (!LoadingScreen.suppressRepaint)
+            if (!MediaController.suppressRepaint)
             {
                 THJava.repaintCanvas();
             }
@@ -242,14 +242,14 @@ public final class MediaLoader extends Thread
                         break;
                     }
                     totalRead += bytesRead;
-                    if (LoadingScreen.lastEvent (this.parent) != "" && LoadingScreen.lastEvent (this.parent) != "endOfMedia")
+                    if (MediaController.lastEvent (this.parent) != "" && MediaController.lastEvent (this.parent) != "endOfMedia")
                     {
                         continue;
                     }
                     if (!this.parent.statusHidden)
                     {
                         this.parent.statusText = "Loading: " + (totalRead * 100 / totalLen) + "%";
-                        if (!LoadingScreen.suppressRepaint)
+                        if (!MediaController.suppressRepaint)
                         {
                             THJava.repaintCanvas();
                         }
@@ -277,7 +277,7 @@ public final class MediaLoader extends Thread
             this.parent.loading = false;
             this.data = url.getBytes();
         }
-        if (!LoadingScreen.suppressRepaint)
+        if (!MediaController.suppressRepaint)
         {
             THJava.repaintCanvas();
         }

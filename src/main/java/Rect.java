@@ -59,8 +59,8 @@ final class Rect
         return bottom - top + 1;
     }
 
-    /** Compute intersection area with an Item */
-    final int intersectArea (Item item)
+    /** Compute intersection area with an Element */
+    final int intersectArea (Element item)
     {
         int x1 = Math.max (left, item.left);
         int y1 = Math.max (top, item.top);

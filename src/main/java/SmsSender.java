@@ -20,10 +20,10 @@ final class SmsSender implements Runnable {
 			smsMsg.setPayloadText(msg);
 			conn.send(smsMsg);
 			// Any failure, including opening the connection, ends in the failure alert below.
-			AlertHelper.showAlert(Strings.get(58), Strings.get(212), 1, 0, 0);	
+			MessageDialog.show(Strings.get(58), Strings.get(212), 1, 0, 0);	
 		} 
 		catch (Exception e) {			
-			AlertHelper.showAlert(Strings.get(52), Strings.get(213), 1, 0, 0);		
+			MessageDialog.show(Strings.get(52), Strings.get(213), 1, 0, 0);		
 		}
 	}
 }

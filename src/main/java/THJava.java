@@ -325,8 +325,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			{
 				if (Browser.currentPage.type == 1)
 					Request.openList(Browser.listMode, true);
-				else if ((Browser.currentPage.type == 2) && (FormScreen.active != null))
-					FormScreen.active.close();
+				else if ((Browser.currentPage.type == 2) && (EditorForm.active != null))
+					EditorForm.active.cleanup();
 			}
 			refreshMenu();
 			startTimers();
@@ -686,7 +686,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				instance.canvas.init();
 				Strings.load();
 				if (hasFileConnection)
-					FileBrowser.open(Persistence.currentDirectory);
+					FileBrowserTask.setCurrentPath(Persistence.currentDirectory);
 				browser = new Browser();
 				// Defaults are filled after Strings.load because they come from the string table.
 				if ((Settings.serverUrl == null) || (Settings.serverUrl.length() == 0))
@@ -1162,7 +1162,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					editMenu.addItem(90, (textInputMode ? "OK" : "Go"), idx++, null);
 					mainMenu.addItem(91, Strings.get(62), idx++, null);
 
-					if (TextEditor.active != null && TextEditor.active.masked)
+					if (TextInputField.instance != null && TextInputField.instance.masked)
 						mainMenu.addItem(198, Strings.get(64), idx++, null);
 					else
 						mainMenu.addItem(198, Strings.get(63), idx++, null);
@@ -1200,8 +1200,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				else
 					startTimers();
 			}
-			else if (TextEditor.active != null)
-				openEditor(TextEditor.active.mode);
+			else if (TextInputField.instance != null)
+				openEditor(TextInputField.instance.mode);
 			groupMenuShown = false;
 			MenuManager.showMenu((Menu)null);
 			refreshMenu();
@@ -1233,8 +1233,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			THJava.instance.canvas.focusArea = null;
 			if (formMode)
 			{
-				if (FormScreen.active != null)
-					FormScreen.active.close();
+				if (EditorForm.active != null)
+					EditorForm.active.cleanup();
 			}
 			else if (!bookmarkMode && !THJava.isBlackberry)
 			{
@@ -1367,8 +1367,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		case 31:
 		{
-			FormScreen form = new FormScreen(3);
-			form.show();
+			EditorForm form = new EditorForm(3);
+			form.open();
 			break;
 		}
 		case 34:
@@ -1413,8 +1413,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			else if (urlInputMode || textInputMode)
 			{
-				if ((TextEditor.active != null) && (TextEditor.active.getText().length() > 0))
-					BrowserCanvas.clipboard = TextEditor.active.getText();
+				if ((TextInputField.instance != null) && (TextInputField.instance.getText().length() > 0))
+					BrowserCanvas.clipboard = TextInputField.instance.getText();
 				refreshMenu();
 			}
 			THJava.instance.canvas.repaint();
@@ -1422,15 +1422,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		case 37:
 			if (BrowserCanvas.clipboard.length() > 0)
 			{
-				if (TextEditor.active != null)
+				if (TextInputField.instance != null)
 				{
-					String origText = TextEditor.active.getText();
-					int caret = TextEditor.active.getCaret();
+					String origText = TextInputField.instance.getText();
+					int caret = TextInputField.instance.getCaretPos();
 					// With a selection, text from selectionStart to the caret is replaced. For
 					// "abcdef" with selection start 2, caret 4 and clipboard "XY", the result is
 					// "abXYef".
-					String head = (TextEditor.active.hasSelection && TextEditor.active.selectionStart > -1 ?
-							origText.substring(0, TextEditor.active.selectionStart) :
+					String head = (TextInputField.instance.hasSelection && TextInputField.instance.selectionStart > -1 ?
+							origText.substring(0, TextInputField.instance.selectionStart) :
 							((caret > 0) ? origText.substring(0, caret) : ""));
 					String newText = head + BrowserCanvas.clipboard + origText.substring(caret);
 					// Pasting into the find field restarts the search with the new text.
@@ -1440,7 +1440,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 						searchQuery = newText;
 						searchText = newText;
 					}
-					TextEditor.active.setText(newText);
+					TextInputField.instance.setText(newText);
 					THJava.instance.canvas.repaint();
 					break;
 				}
@@ -1456,22 +1456,22 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					field.parent.beginUpdate();
 					field.invalidate();
 					field.parent.endUpdate();
-					if (FormScreen.active != null)
+					if (EditorForm.active != null)
 					{
 						// Form modes 1 to 3 store the value in secondary or primary according to
 						// the field. Modes 4 and 5 always use primary.
-						if (1 != FormScreen.mode && 2 != FormScreen.mode && 3 != FormScreen.mode)
+						if (1 != EditorForm.mode && 2 != EditorForm.mode && 3 != EditorForm.mode)
 						{
-							if (4 == FormScreen.mode || 5 == FormScreen.mode)
-								FormScreen.active.content.values.primary = value;
+							if (4 == EditorForm.mode || 5 == EditorForm.mode)
+								EditorForm.active.form.model.title = value;
 						}
 						else if (field.secondary)
 						{
-							FormScreen.active.content.values.secondary = value;
+							EditorForm.active.form.model.url = value;
 						}
 						else
 						{
-							FormScreen.active.content.values.primary = value;
+							EditorForm.active.form.model.title = value;
 						}
 					}
 					THJava.instance.canvas.repaint();
@@ -1479,15 +1479,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			break;
 		case 90:
-			if (TextEditor.active != null)
+			if (TextInputField.instance != null)
 			{
 				if (!urlInputMode)
 				{
-					TextEditor.active.submit(true);
+					TextInputField.instance.commit(true);
 				}
 				else
 				{
-					TextEditor.active.confirm();
+					TextInputField.instance.submit();
 				}
 			}
 			break;
@@ -1502,11 +1502,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		case 92:
 			THJava.instance.canvas.cursorHidden = true;
-			if (TextEditor.active != null)
-				closeEditor(TextEditor.active.mode);
+			if (TextInputField.instance != null)
+				closeEditor(TextInputField.instance.mode);
 			break;
 		case 93:
-			if (Settings.editMode == 1 && TextEditor.active != null)
+			if (Settings.editMode == 1 && TextInputField.instance != null)
 			{
 				try
 				{
@@ -1515,7 +1515,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					if (ScreenMetrics.keyMode != 8)
 						THJava.instance.canvas.keyPressed(8);
 					else
-						TextEditor.active.handleKey(8);
+						TextInputField.instance.handleKey(8);
 				}
 				catch (Exception ignored)
 				{
@@ -1525,20 +1525,20 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			break;
 		case 94:
-			if (TextEditor.active != null)
+			if (TextInputField.instance != null)
 			{
 				THJava.instance.canvas.cursorHidden = true;
-				TextEditor.active.setText("");
+				TextInputField.instance.setText("");
 			}
 			break;
 		case 96:
-			if ((textInputMode || findMode) && TextEditor.active != null)
+			if ((textInputMode || findMode) && TextInputField.instance != null)
 			{
-				if (TextEditor.active.mode == 3)
+				if (TextInputField.instance.mode == 3)
 				{
-					TextEditor.active.submit(true);
+					TextInputField.instance.commit(true);
 				}
-				else if (TextEditor.active.mode == 2)
+				else if (TextInputField.instance.mode == 2)
 				{
 					THJava main = this;
 					// The first press builds the result list. Later presses only step through it,
@@ -1566,9 +1566,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			if (bookmarkMode && ListItem.selected != null && ListItem.selected.kind == 0)
 			{
-				FormScreen form;
-				(form = new FormScreen(1)).autoSubmit = true;
-				form.show();
+				EditorForm form;
+				(form = new EditorForm(1)).editing = true;
+				form.open();
 			}
 			break;
 		case 97:
@@ -1580,13 +1580,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			{
 				BookmarkView.expandedKey = "";
 			}
-			if ((!textInputMode && !findMode) || TextEditor.active == null)
+			if ((!textInputMode && !findMode) || TextInputField.instance == null)
 			{
-				if (formMode && FormScreen.active != null)
+				if (formMode && EditorForm.active != null)
 				{
 					formFlag = false;
-					FormScreen.active.submit(null, 2);
-					if (FormScreen.active != null)
+					EditorForm.active.itemEvent(null, 2);
+					if (EditorForm.active != null)
 						restoreSoftkeys = true;
 					if (!browser.loading && !LoadProgress.timedOut)
 						break;
@@ -1595,7 +1595,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				}
 				break;
 			}
-			closeEditor(TextEditor.active.mode);
+			closeEditor(TextInputField.instance.mode);
 			break;
 		case 98:
 		{
@@ -1607,20 +1607,20 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					mediaPlayer = null;
 				}
 				Browser.saveState();
-				FormScreen form = new FormScreen(1);
-				form.show();
+				EditorForm form = new EditorForm(1);
+				form.open();
 				restoreSoftkeys = false;
 			}
 			break;
 		}
 		case 99:
 		{
-			FormScreen settings = new FormScreen(3);
-			settings.show();
+			EditorForm settings = new EditorForm(3);
+			settings.open();
 			break;
 		}
 		case 100:
-			if (formMode && FormScreen.active != null)
+			if (formMode && EditorForm.active != null)
 			{
 				if (ListItem.selected != null && !BookmarkView.expandedKey.equals(ListItem.selected.key))
 				{
@@ -1630,7 +1630,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					BookmarkView.expandedKey = "";
 				}
-				FormScreen.active.submit(null, 1);
+				EditorForm.active.itemEvent(null, 1);
 			}
 			break;
 		case 101:
@@ -1650,7 +1650,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				openEditor(2);
 				// The previous search text is preselected so typing replaces it.
 				if (searchText != null && searchText.length() > 0)
-					TextEditor.active.select(0, searchText.length());
+					TextInputField.instance.setSelection(0, searchText.length());
 				restoreSoftkeys = false;
 			}
 			break;
@@ -1734,18 +1734,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		case 112:
 			if ((Request.connected))
 			{
-				if (formMode && FormScreen.active != null && FormScreen.mode == 0)
+				if (formMode && EditorForm.active != null && EditorForm.mode == 0)
 				{
 					sendRequest("<KD>\r\n", 2);
-					FormScreen.active.close();
+					EditorForm.active.cleanup();
 				}
 				else
 				{
 					sendRequest("<KD>\r\n", 2);
 				}
 			}
-			else if (formMode && FormScreen.active != null && FormScreen.mode == 0)
-				FormScreen.active.close();
+			else if (formMode && EditorForm.active != null && EditorForm.mode == 0)
+				EditorForm.active.cleanup();
 			formFlag = false;
 			break;
 		case 113:
@@ -1841,14 +1841,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			sendText("<DR 0>\r\n");
 			break;
 		case 116:
-			if (TextEditor.active != null)
+			if (TextInputField.instance != null)
 			{
 				try
 				{
 					if (ScreenMetrics.keyMode != 8)
 						THJava.instance.canvas.keyPressed(8);
 					else
-						TextEditor.active.handleKey(8);
+						TextInputField.instance.handleKey(8);
 				}
 				catch (Exception ignored)
 				{
@@ -1899,11 +1899,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		case 123:
 			if (hasFileConnection && (BrowserCanvas.fileFlags & 2) != 2)
 			{
-				FileBrowser.open(Persistence.currentDirectory);
+				FileBrowserTask.setCurrentPath(Persistence.currentDirectory);
 				if (Persistence.currentDirectory.equals("/"))
 				{
-					FileBrowser.active = false;
-					FileBrowser.show((byte)0);
+					FileBrowserTask.listingFlag = false;
+					FileBrowserTask.startTask((byte)0);
 				}
 				else if (!Request.busy)
 					(new Worker(2)).start();
@@ -1926,8 +1926,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				mediaPlayer = null;
 			}
 			Browser.saveState();
-			FormScreen save = (command == 130 ? new FormScreen(4) : new FormScreen(5));
-			save.show();
+			EditorForm save = (command == 130 ? new EditorForm(4) : new EditorForm(5));
+			save.open();
 			break;
 		}
 		case 131:
@@ -2002,7 +2002,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			break;
 		case 145:
 			if (hasFileConnectionCopy)
-				FileBrowser.aborted = true;
+				FileBrowserTask.cancelRequested = true;
 			break;
 		case 149:
 			videoViewPending = true;
@@ -2012,8 +2012,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		case 151:
 		case 152:
 			BookmarkView.show(((command == 151) ? 0 : ((command == 152) ? 1 : 2)));
-			if (FormScreen.active != null)
-				FormScreen.active.close();
+			if (EditorForm.active != null)
+				EditorForm.active.cleanup();
 			BookmarkView.expandedKey = "";
 			refreshMenu();
 			break;
@@ -2083,16 +2083,16 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				}
 				Browser.saveState();
 				clearCachedContainer();
-				FormScreen gotoPage = new FormScreen(0);
-				gotoPage.show();
+				EditorForm gotoPage = new EditorForm(0);
+				gotoPage.open();
 			}
 			break;
 		}
 		case 198:
 			THJava.instance.canvas.cursorHidden = true;
-			if (TextEditor.active != null)
+			if (TextInputField.instance != null)
 			{
-				TextEditor.active.masked = !TextEditor.active.masked;
+				TextInputField.instance.masked = !TextInputField.instance.masked;
 			}
 			refreshMenu();
 			restoreSoftkeys = false;
@@ -2216,8 +2216,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			if (anchor == null)
 			{
 				Page temporaryPage;
-				if (Browser.currentPage.type == 2 && FormScreen.active != null)
-					temporaryPage = FormScreen.active.content.page;
+				if (Browser.currentPage.type == 2 && EditorForm.active != null)
+					temporaryPage = EditorForm.active.form.layout;
 				else
 					temporaryPage = Browser.currentPage;
 				anchor = temporaryPage.root;
@@ -2499,10 +2499,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			String packCommand = buildPackCommand(codeList);
 			String request = prefix + fontCommand + packCommand;
 
-			// Missing fonts defer the request to FormScreen.pendingText, followed by <FO,null>.
+			// Missing fonts defer the request to EditorForm.deferredInput, followed by <FO,null>.
 			if (!fontsLoaded(level))
 			{
-				FormScreen.pendingText = FormScreen.pendingText + request + "<FO,null>\r\n";
+				EditorForm.deferredInput = EditorForm.deferredInput + request + "<FO,null>\r\n";
 			}
 			else
 			{
@@ -2510,15 +2510,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				Browser.applyFontLevel();
 				Request.sendNow(request);
 				if (!formMode)
-					FormScreen.active.refreshPending = true;
+					EditorForm.active.reload = true;
 				else
 				{
 					titleBar = new TitleBar(instance.canvas.screenWidth);
 					BrowserCanvas.contentTop = TitleBar.height - ((-canvas.originY) + canvas.scrollY);
 					LoadProgress.offset = 0;
 				}
-				if (formMode && FormScreen.active != null && FormScreen.mode == 0)
-					FormScreen.active.refreshPending = true;
+				if (formMode && EditorForm.active != null && EditorForm.mode == 0)
+					EditorForm.active.reload = true;
 			}
 			if (!pageCacheEnabled)
 			{
@@ -2534,7 +2534,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		String packCommand = buildPackCommand(codeList);
 		// Outside bookmark mode the change waits in pendingText, followed by a reload of the
 		// current page.
-		FormScreen.pendingText = FormScreen.pendingText + prefix + fontCommand +
+		EditorForm.deferredInput = EditorForm.deferredInput + prefix + fontCommand +
 				packCommand + Request.goCommand(Browser.currentPage.url);
 	}
 
@@ -2686,7 +2686,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			else
 				textInputMode = true;
 
-			if (TextEditor.active == null)
+			if (TextInputField.instance == null)
 			{
 				if (InputField.focused != null)
 				{
@@ -2718,23 +2718,23 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 						editorY += instance.canvas.headerOffset;
 					if (urlInputMode && mode == 0)
 					{
-						InputField.editor = new TextEditor(x, editorY, instance.canvas.getViewWidth() - 8, height, mode);
+						InputField.editor = new TextInputField(x, editorY, instance.canvas.getViewWidth() - 8, height, mode);
 					}
 					else if (mode == 6)
 					{
-						InputField.editor = new TextEditor(4, editorY, ((InputField)InputField.focused).right - 3, height, mode);
+						InputField.editor = new TextInputField(4, editorY, ((InputField)InputField.focused).right - 3, height, mode);
 					}
 					else
 					{
-						InputField.editor = new TextEditor(x, editorY, width, height, mode);
+						InputField.editor = new TextInputField(x, editorY, width, height, mode);
 					}
 				}
 				else if (mode == 0)
 				{
-					new TextEditor(2, TitleBar.height + (bookmarkMode ? 14 : 0), instance.canvas.getViewWidth() - 5, instance.canvas.getViewHeight() - 60, mode);
+					new TextInputField(2, TitleBar.height + (bookmarkMode ? 14 : 0), instance.canvas.getViewWidth() - 5, instance.canvas.getViewHeight() - 60, mode);
 				}
 				else if (mode == 2)
-					new TextEditor(5, ScreenMetrics.screenHeight - Browser.smallFont.getHeight() - 10, instance.canvas.getViewWidth(), 10, mode);
+					new TextInputField(5, ScreenMetrics.screenHeight - Browser.smallFont.getHeight() - 10, instance.canvas.getViewWidth(), 10, mode);
 			}
 			MenuManager.softkeys.set(Strings.get(19), 1, 0);
 			refreshMenu();
@@ -2769,7 +2769,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			else
 				textInputMode = false;
 
-			if (TextEditor.active != null)
+			if (TextInputField.instance != null)
 			{
 				// The highlight is removed only when a valid result is selected. The result list
 				// is then emptied.
@@ -2777,7 +2777,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					// Remove the find highlight
 					TextItem pageObject;
-					(pageObject = (TextItem)instance.searchResults.elementAt(instance.searchResultIndex)).highlight = 0;
+					(pageObject = (TextItem)instance.searchResults.elementAt(instance.searchResultIndex)).editState = 0;
 					pageObject.invalidate();
 					Browser.currentPage.refresh();
 					repaintCanvas();
@@ -2785,7 +2785,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					findMatchIndex = -1;
 				}
 
-				TextEditor.active.close();
+				TextInputField.instance.stop();
 			}
 			MenuManager.softkeys.set(Strings.get(19), 1, 0);
 			refreshMenu();
@@ -2820,10 +2820,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	static void refreshMenu()
 	{
 		MenuManager.softkeys.set(Strings.get(19), 1, 0);
-		int id = (TextEditor.active != null) ? TextEditor.active.mode : -1;
+		int id = (TextInputField.instance != null) ? TextInputField.instance.mode : -1;
 		if (findMode && id == 2)
 		{
-			String content = (TextEditor.active == null) ? "" : TextEditor.active.getText();
+			String content = (TextInputField.instance == null) ? "" : TextInputField.instance.getText();
 			MenuManager.softkeys.set(Strings.get(115), 96, 0);
 			if ((findClearEnabled) && Settings.editMode == 1 && content != null && content.length() > 0 &&
 					!THJava.isBlackberry)
@@ -2834,7 +2834,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		else if (urlInputMode || textInputMode)
 		{
 			String content;
-			content = ((TextEditor.active == null) ? "" : TextEditor.active.getText());
+			content = ((TextInputField.instance == null) ? "" : TextInputField.instance.getText());
 			if ((content != null) && (content.length() > 0) && !THJava.isBlackberry &&
 					(Settings.editMode == 1))
 				MenuManager.softkeys.set(Strings.get(46), 93, 1);
@@ -2971,7 +2971,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					TextItem text = (TextItem)os;
 					int top = 0;
 					int cursor = -1;
-					int matchIndex = TextUtil.decode(text.text).toLowerCase().indexOf(searchQuery);
+					int matchIndex = TextUtil.decode(text.data).toLowerCase().indexOf(searchQuery);
 					if (matchIndex > -1)
 					{
 						if (searchResults.isEmpty())
@@ -3035,7 +3035,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	{
 		instance.searchQuery = instance.searchQuery.toLowerCase();
 		TextItem text = (TextItem)searchResults.elementAt(searchResultIndex);
-		String itemText = TextUtil.decode(text.text).toLowerCase();
+		String itemText = TextUtil.decode(text.data).toLowerCase();
 		if (forward)
 		{
 			if (findMatchIndex < 0)
@@ -3061,14 +3061,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					searchResultIndex = 0;
 				}
-				text.highlight = 0;
+				text.editState = 0;
 				text.invalidate();
 				findNext(true);
 				instance.canvas.repaint();
 			}
 			else
 			{
-				text.highlight = 1;
+				text.editState = 1;
 			}
 		}
 		else
@@ -3088,17 +3088,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					searchResultIndex = searchResults.size() - 1;
 				}
-				text.highlight = 0;
+				text.editState = 0;
 				text.invalidate();
 				findNext(false);
 				instance.canvas.repaint();
 			}
 			else
 			{
-				text.highlight = 1;
+				text.editState = 1;
 			}
 		}
-		if (text.highlight == 1)
+		if (text.editState == 1)
 		{
 			text.invalidate();
 			instance.canvas.repaint();

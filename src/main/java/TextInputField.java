@@ -80,6 +80,8 @@ public final class TextInputField implements Runnable {
 	private boolean paused = false;
 	boolean menuRequested = false;
 	boolean upperCase = false;
+	// Text drawn masked (command 198 toggles it); password fields (mode 5) start masked
+	public boolean masked = false;
 
 	/**Creates a new text input field at the specified position and size
 	 * @param left     the left corner
@@ -96,20 +98,20 @@ public final class TextInputField implements Runnable {
 		this.width = width;
 		this.mode = mode;
 		Object inputFont;
-		if (InputContext.active != null) {
-			if (InputContext.active.customFont != null) {
-				inputFont = InputContext.active.customFont;
+		if (InputField.focused != null) {
+			if (InputField.focused.customFont != null) {
+				inputFont = InputField.focused.customFont;
 			} else {
-				inputFont = InputContext.active.font;
+				inputFont = InputField.focused.font;
 			}
 		} else {
-			inputFont = AppState.defaultFont;
+			inputFont = Browser.textFont;
 		}
 
 		this.areaHeight = areaHeight;
 
 		// Get associated font and height
-		if (Platform.mode == 1) {
+		if (Settings.editMode == 1) {
 			if (mode == 4 || mode == 5) {
 				setRenderer(top, areaHeight, inputFont);
 			} else {
@@ -119,6 +121,7 @@ public final class TextInputField implements Runnable {
 				this.areaHeight = fieldHeight;
 			}
 		}
+		masked = (this.mode == 5);
 
 		String text = "";
 		if (mode == 2) { // Find text mode
@@ -127,7 +130,7 @@ public final class TextInputField implements Runnable {
 			if (initialText != null && !initialText.equals("")) {
 				text = initialText;
 			}
-		} else if (Platform.mode == 1 && (mode == 4 || mode == 5)) {
+		} else if (Settings.editMode == 1 && (mode == 4 || mode == 5)) {
 			text = initialText;
 		} else {
 			// Save the initial address text
@@ -136,14 +139,14 @@ public final class TextInputField implements Runnable {
 			} else {
 				text = "www.";
 			}
-			if (AppState.current != null && AppState.current.address != null &&
-					!THJava.isTextMode)
+			if (Browser.currentPage != null && Browser.currentPage.url != null &&
+					!THJava.bookmarkMode)
 			{
 				// Show address from the known state
-				text = AppState.current.address;
+				text = Browser.currentPage.url;
 			} else if (pendingText != null &&
 					!pendingText.equals("") &&
-					!THJava.isTextMode)
+					!THJava.bookmarkMode)
 			{
 				text = pendingText;
 			}
@@ -161,7 +164,7 @@ public final class TextInputField implements Runnable {
 
 		setTextInternal(text);
 
-		if (Platform.mode == 1) {
+		if (Settings.editMode == 1) {
 			stopped = false;
 			// Select full text
 			if (text != null && text.length() > 0) {
@@ -186,14 +189,14 @@ public final class TextInputField implements Runnable {
 		instance = this;
 		// Must match the condition in paint(). In these cases a Worker runs and paint draws only
 		// the find hint.
-		if (!THJava.inlineEditing && THJava.findMode ||
-			Platform.mode != 1 && (THJava.inlineEditing || !THJava.findMode))
+		if (!THJava.findClearEnabled && THJava.findMode ||
+			Settings.editMode != 1 && (THJava.findClearEnabled || !THJava.findMode))
 		{
 			new Worker().start();
 			return;
 		}
 		// Launch worker thread for the caret and key timeouts
-		if (Platform.mode == 1) {
+		if (Settings.editMode == 1) {
 			new Thread(instance).start();
 		}
 	} // TextInputField
@@ -201,8 +204,8 @@ public final class TextInputField implements Runnable {
 	// Actual text field drawing
 	final synchronized void paint(Graphics g) {
 		// Must match the constructor's condition that picks Worker or the caret thread.
-		if (!THJava.inlineEditing && THJava.findMode ||
-			 Platform.mode != 1 && (THJava.inlineEditing || !THJava.findMode))
+		if (!THJava.findClearEnabled && THJava.findMode ||
+			 Settings.editMode != 1 && (THJava.findClearEnabled || !THJava.findMode))
 		{
 			if (THJava.findMode && instance != null) { // Find text mode
 				THJava.instance.paintFindHint(g);
@@ -222,19 +225,19 @@ public final class TextInputField implements Runnable {
 							THJava.instance.getCanvas().screenWidth, 1);
 		}
 
-		if (THJava.sprite != null &&
-			THJava.isVideoMode && (!THJava.isTextMode || THJava.overlayInTextMode))
+		if (THJava.titleBar != null &&
+			THJava.urlInputMode && (!THJava.bookmarkMode || THJava.overlayInTextMode))
 		{
-			// offsetY is swapped only while the sprite paints, then restored.
-			int a = AppState2.offsetY;
-			AppState2.offsetY = Layout.baseY;
-			THJava.sprite.paint(g);
-			AppState2.offsetY = a;
+			// contentTop is swapped only while the title bar paints, then restored.
+			int a = BrowserCanvas.contentTop;
+			BrowserCanvas.contentTop = TitleBar.height;
+			THJava.titleBar.paint(g);
+			BrowserCanvas.contentTop = a;
 		}
 
-		if (THJava.inlineEditing || !THJava.findMode) {
+		if (THJava.findClearEnabled || !THJava.findMode) {
 
-			if (Platform.mode == 1 && (mode == 4 || mode == 5)) {
+			if (Settings.editMode == 1 && (mode == 4 || mode == 5)) {
 				g.setColor(0xffffff);
 				g.fillRect(left - 1, fieldTop,
 							width, fieldHeight);
@@ -264,7 +267,7 @@ public final class TextInputField implements Runnable {
 					textHeight = font.getHeight();
 				}
 
-				int fontColor = AppState.graphics.getColor();
+				int fontColor = Browser.offscreenGraphics.getColor();
 				if (THJava.findPending) {
 					// Draw separation line
 					g.setColor(0x000000);
@@ -283,17 +286,17 @@ public final class TextInputField implements Runnable {
 						String text = Strings.get(164);
 						int textWidth;
 						// Check if it fits
-						if ((textWidth = AppState.defaultFont.stringWidth(text)) + left > width) {
+						if ((textWidth = Browser.textFont.stringWidth(text)) + left > width) {
 							while (left > 0) left /= 2;
 							while (textWidth > width) {
 								text = text.substring(0,
 										text.length() - 1);
-								textWidth = AppState.defaultFont.stringWidth(text);
+								textWidth = Browser.textFont.stringWidth(text);
 							}
 							if (text.length() > 3) {
 								text = text.substring(0, text.length() - 3) +
 										"...";
-								textWidth = AppState.defaultFont.stringWidth(text);
+								textWidth = Browser.textFont.stringWidth(text);
 							}
 						}
 
@@ -301,7 +304,7 @@ public final class TextInputField implements Runnable {
 						int textLeft = left + Math.abs((width - textWidth) / 2);
 						int textTop = fieldTop - textHeight + renderer.getBaseline();
 						// Display title
-						renderer.drawString(g, text + "", textLeft, textTop);
+						renderer.draw(g, text + "", textLeft, textTop);
 					} else if (font != null) { // Use system fonts
 						g.setFont(font);
 						g.drawString("No results found",
@@ -309,7 +312,7 @@ public final class TextInputField implements Runnable {
 								fieldTop - textHeight,
 								Graphics.TOP | Graphics.LEFT);
 					}
-				} else if (THJava.findWrapped &&
+				} else if (THJava.findStarted &&
 							THJava.instance.searchResults.size() > 1)
 				{
 					g.setColor(0xff);
@@ -319,11 +322,11 @@ public final class TextInputField implements Runnable {
 
 						top += (height - top) / 4;
 
-						renderer.drawString(g, "2 prev", width +
+						renderer.draw(g, "2 prev", width +
 									  (width / 12),
 										top - 1);
 
-						renderer.drawString(g, "8 next", width +
+						renderer.draw(g, "8 next", width +
 									  (width / 12),
 										top +
 										renderer.getBaseline() - 2);
@@ -341,7 +344,7 @@ public final class TextInputField implements Runnable {
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				AppState.graphics.setColor(fontColor);
+				Browser.offscreenGraphics.setColor(fontColor);
 			}
 
 			String text = null;
@@ -368,14 +371,14 @@ public final class TextInputField implements Runnable {
 			try {
 				// After composition ends everything is masked. While composing, the last character
 				// of the text stays readable.
-				if (Platform.mode == 1 && mode == 5) {
+				if (Settings.editMode == 1 && masked) {
 					int textLength = text.length();
 					if (textLength > 0) {
 						if (stc) { // Mask the whole text
-							text = InputContext.mask(textLength);
+							text = InputField.mask(textLength);
 						} else { // Mask all except the last character
 							char lastChar = text.charAt(textLength - 1);
-							String masked = InputContext.mask(textLength - 1);
+							String masked = InputField.mask(textLength - 1);
 							text = masked;
 							text += lastChar;
 						}
@@ -392,7 +395,7 @@ public final class TextInputField implements Runnable {
 				offset = (hs ? 1 : tp);
 
 				if (renderer != null) {
-					renderer.drawString(g, text,
+					renderer.draw(g, text,
 								left + offset,
 								fieldTop + ((fieldHeight -
 								renderer.getHeight()) >> 1) +
@@ -411,7 +414,7 @@ public final class TextInputField implements Runnable {
 				if (!InputState.isActive()) {
 					// Cursor mode
 					if (stc && !hs) {
-						if (stc && cv && !(THJava.findMode && THJava.findWrapped)) {
+						if (stc && cv && !(THJava.findMode && THJava.findStarted)) {
 							g.drawLine(coX + left + offset, fieldTop,
 										coX + left + offset, fieldTop + fieldHeight);
 						}
@@ -421,7 +424,7 @@ public final class TextInputField implements Runnable {
 							// The highlight is placed to end at the end of the text, which matches
 							// the selections made in this class.
 							if (renderer != null) {
-								coX = renderer.charsWidth(Font2.toChars(text));
+								coX = renderer.textWidth(TextUtil.encode(text));
 							} else if (font != null) {
 								coX = font.stringWidth(text);
 							}
@@ -435,7 +438,7 @@ public final class TextInputField implements Runnable {
 							String fragString = text.substring(start, start + len);
 							int strWidth = 0;
 							if (renderer != null) {
-								strWidth = renderer.charsWidth(Font2.toChars(fragString));
+								strWidth = renderer.textWidth(TextUtil.encode(fragString));
 							} else if (font != null) {
 								strWidth = font.stringWidth(fragString);
 							}
@@ -448,7 +451,7 @@ public final class TextInputField implements Runnable {
 
 							g.setColor(0xffffff);
 							if (renderer != null) {
-								renderer.drawString(g, fragString,
+								renderer.draw(g, fragString,
 											coX - strWidth +
 											left + offset,
 											fieldTop + ((fieldHeight -
@@ -501,7 +504,7 @@ public final class TextInputField implements Runnable {
 			try {
 				suggestions = new String[windowEnd - windowStart + 1];
 			} catch (OutOfMemoryError e) {
-				THJava.handleOutOfMemory(THJava.lowMemoryThreshold, (Screen) null);
+				THJava.releaseMemory(THJava.lowMemoryThreshold, (Container) null);
 				return;
 			}
 			for (int i = 0; i < suggestions.length; i++) {
@@ -545,7 +548,7 @@ public final class TextInputField implements Runnable {
 						g.fillRect(left, lineTop, listTop, rowHeight);
 						g.setColor(0xffffff);
 						if (renderer != null) {
-							renderer.drawString(g, text,
+							renderer.draw(g, text,
 									left + 2,
 									lineTop + this.renderer.getBaseline());
 						} else if (font != null) {
@@ -558,7 +561,7 @@ public final class TextInputField implements Runnable {
 						g.setColor(0x000000);
 					} else {
 						if (renderer != null) {
-							renderer.drawString(g, text,
+							renderer.draw(g, text,
 									left + 2,
 									lineTop + this.renderer.getBaseline());
 						} else {
@@ -601,7 +604,7 @@ public final class TextInputField implements Runnable {
 
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
-			THJava.handleOutOfMemory(THJava.lowMemoryThreshold, (Screen) null);
+			THJava.releaseMemory(THJava.lowMemoryThreshold, (Container) null);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -617,10 +620,10 @@ public final class TextInputField implements Runnable {
 				THJava.findPending = false;
 			}
 
-			if (!THJava.findWrapped) {
+			if (!THJava.findStarted) {
 				// In platform mode 0, keys are edited only while the canvas is not the current
 				// display.
-				if (Platform.mode != 0 || Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()) {
+				if (Settings.editMode != 0 || Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()) {
 					result = handleKey(keyCode);
 				}
 			} else {
@@ -634,14 +637,14 @@ public final class TextInputField implements Runnable {
 				}
 				// Leave the find results
 				if (Canvas.FIRE == action && keyCode != Canvas.KEY_NUM5) {
-					THJava.findWrapped = false;
+					THJava.findStarted = false;
 					THJava.findPending = false;
 					if (THJava.instance.searchResults.size() > 0) {
 						// Restore selected item to its original state
 						TextItem item = (TextItem) THJava.instance.searchResults.elementAt(THJava.instance.searchResultIndex);
 						item.editState = 0;
 						item.paint();
-						AppState.current.refresh();
+						Browser.currentPage.refresh();
 						THJava.repaintCanvas();
 						THJava.instance.searchResults.removeAllElements();
 						THJava.findMatchIndex = -1;
@@ -728,10 +731,10 @@ public final class TextInputField implements Runnable {
 				THJava.instance.handleCommand(90);
 				return true;
 			} else if (mode == 6 && action == Canvas.DOWN &&
-							ItemStore.items.size() > 1)
+							Persistence.contextItems.size() > 1)
 			{
-				if (AppState.current != null && AppState.current.treeRoot != null) {
-					THJava.instance.searchTree(AppState.current.treeRoot);
+				if (InputField.focused != null) {
+					THJava.instance.showItemMenu(InputField.focused);
 				}
 				return false;
 			}
@@ -752,19 +755,19 @@ public final class TextInputField implements Runnable {
 	final void stop() {
 		// The loop checks stopped once per 50 ms wait, so it can still run briefly after this
 		// returns.
-		if (Platform.mode == 1) {
+		if (Settings.editMode == 1) {
 			stopped = true;
 			Clock.sleep(10);
 		}
 		if (mode == 0 ||
-			(Platform.mode == 1 && (mode == 4 || mode == 5)))
+			(Settings.editMode == 1 && (mode == 4 || mode == 5)))
 		{
 			// Flushes the field into the context before the static references are cleared.
-			if (InputContext.active != null)
-				InputContext.active.update();
+			if (InputField.focused != null)
+				InputField.focused.update();
 		}
-		InputContext.active = null;
-		InputContext.pending = null;
+		InputField.focused = null;
+		InputField.editor = null;
 		instance = null;
 	}
 
@@ -789,21 +792,21 @@ public final class TextInputField implements Runnable {
 
 	// Set an item label text
 	final void commit(boolean close) {
-		if (InputContext.active != null && InputContext.active.listener != null) {
-			InputContext.active.listener.onCommit(
-					InputContext.active, 0);
+		if (InputField.focused != null && InputField.focused.listener != null) {
+			InputField.focused.listener.itemEvent(
+					InputField.focused, 0);
 		}
 
 		// Empty text is written back only in modes 4 and 5, so clearing such a field takes effect.
-		if (InputContext.active != null && text.toString() != null &&
+		if (InputField.focused != null && text.toString() != null &&
 				(text.toString().length() > 0 ||
 				(mode == 4 || mode == 5)))
 		{
-			InputContext.active.chars = Font2.toChars(text.toString());
-			InputContext.active.update();
+			InputField.focused.text = TextUtil.encode(text.toString());
+			InputField.focused.update();
 		}
 
-		if (InputContext.active != null && (mode == 4 || mode == 5 ||
+		if (InputField.focused != null && (mode == 4 || mode == 5 ||
 				mode == 6))
 		{
 			submit();
@@ -811,7 +814,7 @@ public final class TextInputField implements Runnable {
 
 		if (close) {
 			// Close an associated menu
-			THJava.closeMenu(this.mode);
+			THJava.closeEditor(this.mode);
 		}
 	}
 
@@ -843,7 +846,7 @@ public final class TextInputField implements Runnable {
 
 	public final void layout() {
 		// Places the field above the bottom by the title font height plus 10.
-		top = Fonts.screenHeight - AppState.titleFont.getHeight() - 10;
+		top = ScreenMetrics.screenHeight - Browser.smallFont.getHeight() - 10;
 		fieldTop = top;
 	}
 
@@ -860,7 +863,7 @@ public final class TextInputField implements Runnable {
 			where = 1;
 		}
 
-		if (Platform.mode == 1 && (mode == 4 || mode == 5)) {
+		if (Settings.editMode == 1 && (mode == 4 || mode == 5)) {
 			where = 2;
 		}
 
@@ -876,27 +879,27 @@ public final class TextInputField implements Runnable {
 		if (url != null) {
 			url = url.trim();
 
-			if (InputContext.active != null && mode == 6) {
-				InputContext.active.chars = Font2.toChars(url);
-				InputContext.active.update();
+			if (InputField.focused != null && mode == 6) {
+				InputField.focused.text = TextUtil.encode(url);
+				InputField.focused.update();
 			}
 
 			if (url.length() > 0) {
 
-				if (mode != 6 && InputContext.active != null &&
+				if (mode != 6 && InputField.focused != null &&
 						where != 0)
 				{
-					InputContext.active.chars = Font2.toChars(url);
-					InputContext.active.update();
+					InputField.focused.text = TextUtil.encode(url);
+					InputField.focused.update();
 				}
 
-				ServerRequest.inProgress = true;
+				Request.busy = true;
 				if (where == 0 || mode == 6) {
 					int id = 0;
-					if (ItemStore.selectedIndex != -1 &&
-							ItemStore.selectedIndex < ItemStore.items.size())
+					if (Persistence.contextSelection != -1 &&
+							Persistence.contextSelection < Persistence.contextItems.size())
 					{
-						Contact c = (Contact) ItemStore.items.elementAt(ItemStore.selectedIndex);
+						Bookmark c = (Bookmark) Persistence.contextItems.elementAt(Persistence.contextSelection);
 						id = c.id;
 					}
 					// Produces "<GS id length text>\r\n" with a decimal length. Example: id 0 and
@@ -905,9 +908,9 @@ public final class TextInputField implements Runnable {
 							"<GS " + id +
 							" " + url.length() + " " +
 									url + ">\r\n", 4);
-				} else if (Platform.mode == 1 && where == 2) {
+				} else if (Settings.editMode == 1 && where == 2) {
 					// Here the length is hexadecimal. Example: 26 characters give "<tf,1a,...>".
-					THJava.sendWithPrefix(new StringBuffer().append(InputContext.active.getPrefix())
+					THJava.sendWithPrefix(new StringBuffer().append(InputField.focused.getPrefix())
 								.append("<tf,")
 								.append(Integer.toHexString(url.length()))
 								.append(",").append(url).append(
@@ -915,24 +918,24 @@ public final class TextInputField implements Runnable {
 									6);
 				} else {
 					if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
-						THJava.instance.resumeGame();
+						THJava.instance.restoreFontLevel();
 					}
-					THJava.sendWithPrefix(ServerRequest.buildUrlTag(url), 0);
+					THJava.sendWithPrefix(Request.goCommand(url), 0);
 				}
 			}
 		}
 
-		THJava.closeMenu(this.mode);
+		THJava.closeEditor(this.mode);
 	}
 
 	private static void openMenu() {
-		if (THJava.isTextMode) {
-			Item item;
-			item = (Item) ((ContactLookup)
-					ContactLookup.instance).view.items.elementAt(6);
+		if (THJava.bookmarkMode) {
+			Element item;
+			item = (Element) ((BookmarkView)
+					BookmarkView.current).view.items.elementAt(6);
 			if (item == null) {
-				item = (Item) ((ContactLookup)
-					ContactLookup.instance).view.items.elementAt(4);
+				item = (Element) ((BookmarkView)
+					BookmarkView.current).view.items.elementAt(4);
 			}
 			THJava.instance.getCanvas().showItem(
 					2, item, 0, 0);
@@ -952,8 +955,8 @@ public final class TextInputField implements Runnable {
 			selectedIndex += step;
 		} else if (windowEnd + step > suggestionCount) {
 			// Keep the original text
-			if (InputContext.active != null) {
-				InputContext.active.chars = Font2.toChars(suggestions[0]);
+			if (InputField.focused != null) {
+				InputField.focused.text = TextUtil.encode(suggestions[0]);
 			}
 			pendingText = suggestions[0];
 
@@ -1030,7 +1033,7 @@ public final class TextInputField implements Runnable {
 
 	final synchronized void setText(String value) {
 		setTextInternal(value);
-		if (THJava.isVideoMode) {
+		if (THJava.urlInputMode) {
 			buildSuggestions(value);
 		}
 		THJava.refreshMenu();
@@ -1038,7 +1041,7 @@ public final class TextInputField implements Runnable {
 
 	private void buildSuggestions(String text) {
 		// Platform mode 0 shows no suggestions.
-		if (Platform.mode == 0)
+		if (Settings.editMode == 0)
 			return;
 
 		int index = 1;
@@ -1089,14 +1092,14 @@ public final class TextInputField implements Runnable {
 
 		// Copy favorites
 		index = addSuggestions(
-				protocol, url, AppState.store.favorites, index, 0);
+				protocol, url, Browser.store.bookmarks, index, 0);
 
 		// Copy history
-		if (AppState.store.history != null &&
-			AppState.store.history.size() > 0)
+		if (Browser.store.history != null &&
+			Browser.store.history.size() > 0)
 		{
 			index = addSuggestions(
-					protocol,	url, AppState.store.history, index, 1);
+					protocol,	url, Browser.store.history, index, 1);
 		}
 
 		// Add search option
@@ -1165,7 +1168,7 @@ public final class TextInputField implements Runnable {
 			size = size << 1;
 		}
 		for (int j = 0; j < size; j++) {
-			Contact contact =  (Contact) list.elementAt(
+			Bookmark contact =  (Bookmark) list.elementAt(
 					origin == 0 ? (j >> 1) : j);
 			name = null;
 			orgUrl = null;
@@ -1235,7 +1238,7 @@ public final class TextInputField implements Runnable {
 	}
 
 	final boolean isMenuRequested() {
-		if (Platform.mode == 1) {
+		if (Settings.editMode == 1) {
 			return menuRequested;
 		}
 		return false;
@@ -1299,7 +1302,7 @@ public final class TextInputField implements Runnable {
 
 	// Suggestion selection processing
 	public final void onPointerReleased(int x, int y) {
-		if (THJava.isVideoMode && x > left &&
+		if (THJava.urlInputMode && x > left &&
 				x < left + listTop && y > top &&
 				y < top + listHeight)
 		{
@@ -1385,11 +1388,11 @@ public final class TextInputField implements Runnable {
 
 		// This replaces this.mode with the context's input mode. The constructor's later checks
 		// read its mode parameter, so the two can differ.
-		if (InputContext.active != null) {
-			mode = InputContext.active.inputMode;
+		if (InputField.focused != null) {
+			mode = InputField.focused.type;
 		}
 
-		if (Platform.mode == 1 && (mode == 4 || mode == 5)) {
+		if (Settings.editMode == 1 && (mode == 4 || mode == 5)) {
 			fieldHeight = height;
 			return;
 		} else {
@@ -1426,18 +1429,18 @@ public final class TextInputField implements Runnable {
 	}
 
 	/**
-	 * Measures the caret on the text as painted (masked in mode 5), so it lines up with paint().
+	 * Measures the caret on the text as painted (masked while masked is set), so it lines up with paint().
 	 */
 	private void updateCaret() {
 		String text = cachedText.substring(0, caretPos);
-		if (Platform.mode == 1 && mode == 5) {
+		if (Settings.editMode == 1 && masked) {
 			int len = text.length();
 			if (len > 0) {
 				if (startNewChar) { // Mask the whole text
-					text = InputContext.mask(len);
+					text = InputField.mask(len);
 				} else { // Mask all except the last character
 					char lastChar = text.charAt(len - 1);
-					String masked = InputContext.mask(len - 1);
+					String masked = InputField.mask(len - 1);
 
 					text = masked;
 					text += lastChar;
@@ -1446,8 +1449,8 @@ public final class TextInputField implements Runnable {
 		}
 
 		if (renderer != null) {
-			char[] chars = Font2.toChars(text);
-			caretOffsetX = renderer.charsWidth(chars);
+			byte[] chars = TextUtil.encode(text);
+			caretOffsetX = renderer.textWidth(chars);
 		} else if (font != null) {
 			caretOffsetX = font.stringWidth(text);
 		}
@@ -1467,7 +1470,7 @@ public final class TextInputField implements Runnable {
 			// Initiate menu refresh
 			THJava.refreshMenu();
 			if (THJava.isWindowsCe || THJava.isBlackberry) {
-				THJava.instance.getCanvas().updateSoftKeys();
+				THJava.instance.getCanvas().refreshNativeMenu();
 			}
 		}
 	}
@@ -1536,7 +1539,7 @@ public final class TextInputField implements Runnable {
 				}
 
 				char[] availableKeys;
-				if (THJava.isBlackberry && THJava.isVideoMode &&
+				if (THJava.isBlackberry && THJava.urlInputMode &&
 						keyCodeLocal == 32)
 				{
 					availableKeys = new char[] {'.'};
@@ -1766,8 +1769,8 @@ public final class TextInputField implements Runnable {
 			boolean draw = !InputState.isActive();
 			if (draw && THJava.instance.getCanvas().isShown() &&
 					(THJava.findMode ||
-					THJava.isVideoMode ||
-					THJava.isWaitingMode) &&
+					THJava.urlInputMode ||
+					THJava.textInputMode) &&
 					!paused)
 			{
 				THJava.repaintCanvas();

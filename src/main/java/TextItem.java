@@ -1,12 +1,12 @@
 /** Text item that renders a line of text */
-final class TextItem extends Item
+final class TextItem extends Element
 {
     byte[]        data;
     private int   mode;
     byte          editState = 0;  // 0=none, 1=highlight search result, 2=highlight whole text
 
     /** Creates a text item at the given position with the given text and style mode */
-    TextItem (int x, int y, byte[] textData, Callback callback, int mode)
+    TextItem (int x, int y, byte[] textData, Container callback, int mode)
     {
         reset();
         editState = 0;
@@ -32,7 +32,7 @@ final class TextItem extends Item
             bottom = y;
 
             Font2 font;
-            (font = AppState.font).setStyle (this.mode);
+            (font = Browser.textFont).setStyle (this.mode);
             top = bottom - font.getAscent() + 1;
 
             int width = font.textWidth (data);
@@ -41,42 +41,42 @@ final class TextItem extends Item
             font.setStyle (0);
         }
 
-        this.callback = callback;
+        this.parent = callback;
     }
 
     /** Render text item with optional search highlight */
     final void paint()
     {
         // Skip rendering while the overlay is shown
-        if (AppState2.overlayActive && AppState2.overlay != null)
+        if (BrowserCanvas.overlayShown && BrowserCanvas.overlay != null)
             return;
 
         Font2 font;
-        (font = AppState.font).setStyle (mode);
+        (font = Browser.textFont).setStyle (mode);
 
-        int drawX = left - callback.getScrollX();
-        int drawY = top - callback.getScrollY();
+        int drawX = left - parent.getX();
+        int drawY = top - parent.getY();
 
-        AppState.saveClip();
+        Browser.saveClip();
 
         try
         {
             // Clip to the item, extended by the font's padding above and below
-            AppState.graphics.clipRect (drawX, drawY - font.padTop,
+            Browser.offscreenGraphics.clipRect (drawX, drawY - font.padTop,
                          getWidth(), getHeight() + font.padBottom);
 
             // Draw text using clipped rendering
-            font.drawText (AppState.graphics, data, drawX, drawY + font.getBaselineOffset());
+            font.drawText (Browser.offscreenGraphics, data, drawX, drawY + font.getBaseline());
 
             // Green underline for type 4 items
             if (type == 4)
             {
-                int savedColor = AppState.graphics.getColor();
-                AppState.graphics.setColor (0x00FF00);
-                AppState.graphics.drawLine (drawX, drawY + font.getHeight() - 2,
+                int savedColor = Browser.offscreenGraphics.getColor();
+                Browser.offscreenGraphics.setColor (0x00FF00);
+                Browser.offscreenGraphics.drawLine (drawX, drawY + font.getHeight() - 2,
                                 drawX + getWidth(),
                                 drawY + font.getHeight() - 2);
-                AppState.graphics.setColor (savedColor);
+                Browser.offscreenGraphics.setColor (savedColor);
             }
 
             // Search highlighting mode 1: highlight the current match
@@ -98,7 +98,7 @@ final class TextItem extends Item
                     matchPosition = 0;
                 }
 
-                String fullText = Font2.decodeText (data);
+                String fullText = TextUtil.decode (data);
                 if (editState == 2)
                     matchLength = fullText.length();
 
@@ -117,44 +117,44 @@ final class TextItem extends Item
                 {
                     int matchWidth = font.stringWidth (matchText);
 
-                    int savedColor = AppState.graphics.getColor();
-                    AppState.graphics.setColor (0xFFFFFF);  // White
+                    int savedColor = Browser.offscreenGraphics.getColor();
+                    Browser.offscreenGraphics.setColor (0xFFFFFF);  // White
 
                     if (editState == 1)
                     {
                         // Mode 1: white frame + orange fill
-                        AppState2.fillRect (drawX + preMatchWidth - 1, drawY - 1,
-                                    matchWidth + 1, font.getHeight() + 1, AppState.graphics);
-                        AppState.graphics.setColor (0xFF9900);  // Orange
+                        BrowserCanvas.fillRect (drawX + preMatchWidth - 1, drawY - 1,
+                                    matchWidth + 1, font.getHeight() + 1, Browser.offscreenGraphics);
+                        Browser.offscreenGraphics.setColor (0xFF9900);  // Orange
                     }
                     else
                     {
                         // Mode 2: light blue background
-                        AppState.graphics.setColor (0xB5D5FF);  // Light blue
+                        Browser.offscreenGraphics.setColor (0xB5D5FF);  // Light blue
                     }
-                    AppState2.fillRect (drawX + preMatchWidth, drawY,
-                                matchWidth, font.getHeight(), AppState.graphics);
+                    BrowserCanvas.fillRect (drawX + preMatchWidth, drawY,
+                                matchWidth, font.getHeight(), Browser.offscreenGraphics);
 
                     if (editState == 1)
                     {
                         // Mode 1: blue text
-                        AppState.graphics.setColor (0x0000FF);  // Blue
+                        Browser.offscreenGraphics.setColor (0x0000FF);  // Blue
                     }
                     else
                     {
                         // Mode 2: black text
-                        AppState.graphics.setColor (0x000000);  // Black
+                        Browser.offscreenGraphics.setColor (0x000000);  // Black
                     }
-                    font.drawString (AppState.graphics, matchText,
-                               drawX + preMatchWidth, drawY + font.getBaselineOffset());
+                    font.draw (Browser.offscreenGraphics, matchText,
+                               drawX + preMatchWidth, drawY + font.getBaseline());
 
-                    AppState.graphics.setColor (savedColor);
+                    Browser.offscreenGraphics.setColor (savedColor);
                 }
             }
 
             if (THJava.instance.getCanvas().focusMode != 0)
             {
-                if (AppState2.focusEnabled)
+                if (BrowserCanvas.focusEnabled)
                 {
                     THJava.instance.getCanvas().drawFocus (this, 0, null);
                 }
@@ -165,7 +165,7 @@ final class TextItem extends Item
             // Ignore rendering errors
         }
 
-        AppState.restoreClip();
+        Browser.restoreClip();
         font.setStyle (0);
     }
 
@@ -195,18 +195,18 @@ final class TextItem extends Item
                 return true;
             }
 
-            if (ServerRequest.busy)
+            if (Request.busy)
                 return true;
 
-            int bx = left - callback.getScrollX();
-            int by = top - callback.getScrollY();
+            int bx = left - parent.getX();
+            int by = top - parent.getY();
 
             // Draw selection rectangle
-            ImageItem.drawSelection (AppState.graphics,
+            ImageItem.drawSelection (Browser.offscreenGraphics,
                                bx - 2, by, getWidth() + 2, getHeight() + 1);
 
-            ServerRequest.busy = true;
-            THJava.updateProgress (getAction());
+            Request.busy = true;
+            THJava.sendText (getAction());
             return true;
         }
 
