@@ -1,1 +1,21 @@
-class MenuExtension {}
+/**
+ * Items of the main menu that depend on the state of the session: the terms of use while they
+ * are not accepted (command 133), and opening the pending external link (command 109).
+ */
+final class MenuExtension
+{
+	private MenuExtension()
+	{
+	}
+
+	/** Adds the items from index on; returns how many it added. */
+	static int addItems(Menu menu, int index)
+	{
+		int count = 0;
+		if ((Settings.flags & 1) != 1)
+			menu.addItem(133, Strings.get(195), index + count++, null);
+		if (Browser.externalUrl != null && Browser.externalUrl.length() > 0)
+			menu.addItem(109, Strings.get(197), index + count++, null);
+		return count;
+	}
+}
