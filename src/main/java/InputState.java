@@ -1,1 +1,12 @@
-class InputState {}
+/**
+ * Tells whether something covers the text editor (menu, dialog or list), so that it draws no
+ * caret and its worker does not repaint.
+ */
+final class InputState
+{
+	static boolean isActive()
+	{
+		return MenuManager.openMenu != null || MessageDialog.current != null
+				|| (THJava.instance != null && THJava.instance.getCanvas() != null && THJava.instance.getCanvas().popup != null);
+	}
+}
