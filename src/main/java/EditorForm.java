@@ -607,7 +607,7 @@ public final class EditorForm implements ItemListener {
                         Browser.savedViewMode = 0;
                     }
                 }
-                TextInputField.buffer = "";
+                TextInputField.initialText = "";
             }
             if (THJava.bookmarkMode) {
                 BookmarkView.needsSort = true;

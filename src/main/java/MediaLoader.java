@@ -77,7 +77,7 @@ public final class MediaLoader extends Thread
      * Resumes the loading thread after being paused.
      * Thread-safe notification system for coordinating with the main loop.
      */
-    final synchronized void resume()
+    final synchronized void resumeLoading()
     {
         this.waiting = false;
         this.notify();

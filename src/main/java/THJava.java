@@ -24,6 +24,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 
 	public static boolean auxFlag = false;
 
+	/** The title bar is also painted over the URL editor in bookmark mode. */
+	public static boolean overlayInTextMode;
+
+	/** After a saved page is opened, its file size is kept as the page's content length. */
+	public static boolean storeFileSize;
+
 	public static final boolean hasFileConnection;
 
 	public static int lastPageIndex;
@@ -2650,8 +2656,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			if (InputField.editor != null)
 			{
 				BrowserCanvas.suppressRepaint = true;
-				InputField.editor.x = editorX;
-				InputField.editor.x = editorX;
+				InputField.editor.left = editorX;
+				InputField.editor.left = editorX;
 				BrowserCanvas.suppressRepaint = false;
 			}
 		}
