@@ -1,0 +1,172 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.cldc.file.FileSystem;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper (tests only): runs THJava in MicroEmulator without a display and begins it behind
+ * the start check. The emulator makes the MIDlet as on a phone; the try-and-buy stand-in hands the
+ * start to THJava.startPoint(), whose check refuses here. begin() then does, for that same MIDlet,
+ * exactly what startPoint does once its check has passed. Nothing here passes the check itself.
+ * One emulator per JVM (surefire forks a JVM per test class).
+ */
+final class Emulator
+{
+	/** The MIDlet the emulator made. */
+	static THJava midlet;
+
+	private static NoUiDisplayComponent display;
+
+	/** The last frame the emulator painted. */
+	private static volatile BufferedImage frame;
+
+	private Emulator()
+	{
+	}
+
+	/**
+	 * Maps the JSR-75 file system to fsRoot (its sub-folders are the roots; "c/" is made) and sets
+	 * microedition.io.file.FileConnection.version. Must run before the MIDlet class is loaded.
+	 */
+	static void registerFileSystem(File fsRoot)
+	{
+		new File(fsRoot, "c").mkdirs();
+		Map<String, String> config = new HashMap<>();
+		config.put(FileSystem.fsRootConfigProperty, fsRoot.getAbsolutePath());
+		new FileSystem().registerImplementation(config);
+	}
+
+	/** Starts the emulator headless with THJava (memory RMS) and waits for its start to be handed on. */
+	static THJava start(File fsRoot) throws Exception
+	{
+		registerFileSystem(fsRoot);
+		Headless headless = new Headless();
+		Common common = (Common) field(Headless.class, "emulator").get(headless);
+		Object context = field(Headless.class, "context").get(headless);
+		display = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) context).getDisplayComponent();
+		display.addDisplayRepaintListener(image -> frame = copy(((J2SEMutableImage) image).getImage()));
+		List<String> args = new ArrayList<>(List.of("--rms", "memory", "--appclassloader", "system", "THJava"));
+		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		common.initMIDlet(true);
+		midlet = awaitMidlet();
+		return midlet;
+	}
+
+	/** Waits for the THJava the emulator made and for HandlerUI to have called its startPoint(). */
+	static THJava awaitMidlet() throws Exception
+	{
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof THJava, 20000, "the emulator made no THJava");
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if ("HandlerUI".equals(t.getName()))
+				t.join(10000);
+		}
+		return (THJava) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/**
+	 * Points the server setting at hostPort and saves the settings (kept ones are loaded first), as
+	 * the settings form does; for a run before begin(), so the first request goes there.
+	 */
+	static void setServer(String hostPort)
+	{
+		Settings.load();
+		Settings.serverHost = hostPort;
+		Settings.save();
+	}
+
+	/** What THJava.startPoint() does once its check has passed, for the given MIDlet. */
+	static void begin(THJava m) throws Exception
+	{
+		Field canvas = field(THJava.class, "canvas");
+		canvas.set(m, null);
+		m.lastIndex = -1;
+		THJava.browser = null;
+		THJava.instance = m;
+		canvas.set(m, new BrowserCanvas());
+		BrowserCanvas.show((BrowserCanvas) canvas.get(m));
+		THJava.repaintCanvas();
+		try
+		{
+			new Thread(THJava.instance).start();
+		}
+		catch (Exception ignored)
+		{
+		}
+		m.loadProgress = new LoadProgress();
+	}
+
+	/** The MIDlet's canvas (its private field). */
+	static BrowserCanvas canvas() throws Exception
+	{
+		return (BrowserCanvas) field(THJava.class, "canvas").get(midlet);
+	}
+
+	/** The screen's current displayable. */
+	static Object current(MIDlet m)
+	{
+		return Display.getDisplay(m).getCurrent();
+	}
+
+	/** Repaints the canvas and returns the frame the emulator painted. */
+	static BufferedImage paint() throws Exception
+	{
+		frame = null;
+		BrowserCanvas c = canvas();
+		c.repaint();
+		c.serviceRepaints();
+		waitFor(() -> frame != null, 5000, "no frame painted");
+		return frame;
+	}
+
+	/** A port of 127.0.0.1 where nothing listens. */
+	static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	static void waitFor(BooleanSupplier condition, long millis, String message) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError(message);
+			Thread.sleep(20);
+		}
+	}
+
+	private static BufferedImage copy(java.awt.Image image)
+	{
+		BufferedImage b = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		b.getGraphics().drawImage(image, 0, 0, null);
+		return b;
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException
+	{
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
