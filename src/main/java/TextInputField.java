@@ -920,6 +920,8 @@ public final class TextInputField implements Runnable {
 					if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
 						THJava.instance.restoreFontLevel();
 					}
+					if (mode == 0 && Browser.store != null)
+						Browser.store.addTyped(url);
 					THJava.sendWithPrefix(Request.goCommand(url), 0);
 				}
 			}
