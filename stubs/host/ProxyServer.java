@@ -193,7 +193,9 @@ public final class ProxyServer
 			received.add(new String(body, StandardCharsets.UTF_8));
 			String nav = null, arg = null;
 			Spot field = null;
-			boolean pageWanted = false;
+			boolean pageWanted = false, videoWanted = false;
+			int mcId = 0;
+			String upload = null;
 			List<String> messages = new ArrayList<>();
 			int pos = 0;
 			while ((pos = text.indexOf('<', pos)) >= 0)
@@ -252,15 +254,21 @@ public final class ProxyServer
 				{
 					String[] p = rest.split(",");
 					nav = "click"; arg = (Integer.parseInt(p[0].trim()) + Integer.parseInt(p[2].trim())) + "," + (Integer.parseInt(p[1].trim()) + Integer.parseInt(p[3].trim()));
+					mcId = p.length > 4 ? parse(p[4], 0) : 0;
 					break;
 				}
-				case "FN": { String[] p = rest.split(" ", 2); if (layout != null && layout.fileSpot != null) layout.fileSpot.value = p.length > 1 ? p[1] : ""; break; }
+				case "FN": { String[] p = rest.split(" ", 2); upload = utf8(p.length > 1 ? p[1] : "").replaceFirst("^/", ""); break; }
 				case "FD": // <FD length bytes>
 				{
 					int sp = text.indexOf(' ', nameEnd + 1);
 					long n = Long.parseLong(text.substring(nameEnd + 1, sp));
 					end = (int)Math.min(text.length(), sp + 1 + n);
-					messages.add("FILE received " + n + " bytes");
+					// The file field (the id of the <mc> before it) shows what arrived; the page is laid out again.
+					Spot f = layout == null ? null : layout.field(mcId);
+					if (f == null && layout != null) f = layout.fileSpot;
+					String got = (upload == null ? "file" : upload) + " (" + (end - sp - 1) + " bytes)";
+					if (f != null && f.kind.equals("file")) { f.value = got; nav = "same"; }
+					messages.add("FILE received " + got);
 					break;
 				}
 				case "VP": case "UA":
@@ -274,17 +282,24 @@ public final class ProxyServer
 				case "QT": history.clear(); cur = -1; layout = null; return new byte[] { 'E' };
 				case "KD": history.clear(); cur = -1; messages.add("DATA session history cleared"); break;
 				case "EU": messages.add("TERM accept the terms of use to browse"); break;
-				case "VW": messages.add("VIDE no video on this page"); break;
+				case "VW": videoWanted = true; break;
 				default: break; // LN, LP, IQ, AR, FO, NT, GV ...: nothing to lay out
 				}
 				pos = end < 0 ? text.length() : end;
+			}
+			if (videoWanted && nav == null)
+			{
+				Layout v = videoView();
+				if (v == null) messages.add("VIDE no video on this page");
+				else { layout = v; nav = "video"; }
 			}
 			Visit target = null;
 			if (nav != null)
 			{
 				switch (nav)
 				{
-				case "url": target = new Visit(resolve(arg), null); break;
+				// An address to open (typed, bookmarked, a link's absolute href): without a scheme it is a host, not a path.
+				case "url": target = new Visit(arg.trim().contains("://") ? arg.trim() : "http://" + arg.trim(), null); break;
 				case "home": if (cur < 0 && home != null) target = new Visit(home, null); else nav = "refresh"; break;
 				case "back": if (cur > 0) cur--; nav = "refresh"; break;
 				case "forward": if (cur < history.size() - 1) cur++; nav = "refresh"; break;
@@ -311,7 +326,7 @@ public final class ProxyServer
 			{
 				if (nav.equals("same") && layout != null)
 					layout = relayout(layout);
-				else
+				else if (!nav.equals("video"))
 					layout = load(history.get(cur));
 				layout.write(out, cur, history.size() - 1);
 			}
@@ -406,6 +421,30 @@ public final class ProxyServer
 			return l;
 		}
 
+		/**
+		 * <VW>: the video view of the current page, or null: its <video>/<source> address, else the
+		 * first link to a segment N.3gp or to a folder; the segments base+0.3gp, base+1.3gp ... are
+		 * counted by asking the web server (load mode 1). Another .3gp/.mp4 file is one stream (mode 0).
+		 */
+		private Layout videoView()
+		{
+			if (layout == null) return null;
+			List<String> found = new ArrayList<>();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)<(video|source)\\b[^>]*>").matcher(layout.source);
+			while (m.find()) { String src = attributes(m.group()).get("src"); if (src != null) found.add(layout.resolveIn(src)); }
+			for (Spot sp : layout.spots) if (sp.kind.equals("link")) found.add(sp.href);
+			for (String address : found)
+			{
+				java.util.regex.Matcher seg = java.util.regex.Pattern.compile("^(.*?)\\d+\\.3gp$").matcher(address);
+				String base = seg.matches() ? seg.group(1) : address.endsWith("/") ? address : null;
+				int n = 0;
+				while (base != null && n < 1000 && exists(base + n + ".3gp")) n++;
+				if (n > 0) return layout.video(base, 1, n);
+				if (base == null && address.matches("(?i).*\\.(3gp|mp4)$") && exists(address)) return layout.video(address, 0, 1);
+			}
+			return null;
+		}
+
 		/** The same page laid out again from its source, with the values typed since. */
 		private Layout relayout(Layout old)
 		{
@@ -415,6 +454,22 @@ public final class ProxyServer
 			l.title = old.title;
 			return l;
 		}
+	}
+
+	/** True when the web server has the address (HEAD answers 200). */
+	private static boolean exists(String address)
+	{
+		try
+		{
+			HttpURLConnection c = (HttpURLConnection)new URL(address).openConnection();
+			c.setRequestMethod("HEAD");
+			c.setConnectTimeout(3000);
+			c.setReadTimeout(3000);
+			int code = c.getResponseCode();
+			c.disconnect();
+			return code == 200;
+		}
+		catch (Exception e) { return false; }
 	}
 
 	private static String charset(String type)
@@ -577,8 +632,9 @@ public final class ProxyServer
 			int h = s.lineHeight + 4;
 			place(w, h);
 			sp.x = x; sp.y = y; sp.w = w; sp.h = h;
-			int type = sp.kind.equals("password") ? 5 : 4;
-			rec.writeByte('F'); rec.writeShort(x); rec.writeInt(y); rec.writeShort(w); rec.writeShort(h); rec.writeByte(type); rec.writeShort(sp.id); rec.writeShort(0); rec.writeUTF(sp.value);
+			int type = sp.kind.equals("password") ? 5 : sp.kind.equals("file") ? 7 : 4;
+			String shown = type == 7 && sp.value.isEmpty() ? "Choose file..." : sp.value;
+			rec.writeByte('F'); rec.writeShort(x); rec.writeInt(y); rec.writeShort(w); rec.writeShort(h); rec.writeByte(type); rec.writeShort(sp.id); rec.writeShort(0); rec.writeUTF(shown);
 			x += w + 4;
 		}
 
@@ -635,6 +691,20 @@ public final class ProxyServer
 				x += w + 2;
 			}
 			catch (IOException impossible) { throw new UncheckedIOException(impossible); }
+		}
+
+		/** A video view of this page: the video record (x, y, width, height, load mode, segment count, base address) and a line about it. */
+		Layout video(String base, int mode, int count)
+		{
+			Layout v = new Layout(s, url);
+			v.title = "Video: " + (title.isEmpty() ? url : title);
+			int w = s.width - 2 * margin, h = w * 3 / 4;
+			try { v.rec.writeByte('V'); v.rec.writeShort(margin); v.rec.writeInt(margin); v.rec.writeShort(w); v.rec.writeShort(h); v.rec.writeByte(mode); v.rec.writeShort(count); v.rec.writeUTF(base); }
+			catch (IOException impossible) { throw new UncheckedIOException(impossible); }
+			v.y += h + 2;
+			v.words(count + (count == 1 ? " segment: " : " segments: ") + base, 0, null);
+			v.newline();
+			return v;
 		}
 
 		void plain(String text)
@@ -727,7 +797,7 @@ public final class ProxyServer
 						choice(sp, List.of("[ ]", "[x]"));
 						break;
 					}
-					case "file": { Spot sp = input("file", a.get("name"), "", 0, form); button(sp, "File..."); sp.kind = "file"; break; }
+					case "file": { Spot sp = input("file", a.get("name"), "", 0, form); field(sp, parse(a.get("size"), 12)); break; }
 					default:
 					{
 						Spot sp = input(type.equals("password") ? "password" : "text", a.get("name"), a.get("value"), 0, form);

@@ -361,6 +361,8 @@ final class Request implements Runnable
 			{
 				busy = false;
 				Browser.loading = false;
+				// The load is over, so the long-load state of the UI timer ends with it.
+				LoadProgress.timedOut = false;
 			}
 		}
 		if (answer == null)
@@ -518,6 +520,7 @@ final class Request implements Runnable
 	static final int TAG_CHOICE = 'C';
 	static final int TAG_IMAGE = 'I';
 	static final int TAG_MESSAGE = 'M';
+	static final int TAG_VIDEO = 'V';
 	static final int TAG_END = 'E';
 
 	/** Parse state of one stream. */
@@ -528,6 +531,14 @@ final class Request implements Runnable
 	private int pageSubState;
 	private Vector images;
 	private Vector forms;
+
+	/**
+	 * The video of a video view page (record V), played when the page is shown: the segments'
+	 * base address, its container, and x, y, width, height, load mode, segment count.
+	 */
+	private String videoUrl;
+	private Container videoParent;
+	private int[] video;
 
 	/**
 	 * Reads a page stream and shows what it carries: status messages, and the page if there is
@@ -542,6 +553,7 @@ final class Request implements Runnable
 		parse.page = null;
 		parse.images = new Vector();
 		parse.forms = new Vector();
+		parse.videoUrl = null;
 		int bytes = 0;
 		try
 		{
@@ -664,6 +676,15 @@ final class Request implements Runnable
 				String value = in.readUTF();
 				if (current == null)
 					break;
+				if (type == 7)
+				{
+					// A file field: pressing it picks a file to upload (FileBrowserTask.mapState).
+					MapState file = new MapState(x, y, w, h, TextUtil.encode(value), current);
+					file.id = id;
+					current.add(file);
+					count += 16 + value.length();
+					break;
+				}
 				InputField field = new InputField(x, y, w, h, type, id, TextUtil.encode(value), current, false, maxLength);
 				current.add(field);
 				forms.addElement(field);
@@ -708,6 +729,20 @@ final class Request implements Runnable
 				current.add(image);
 				images.addElement(image);
 				count += 14 + length;
+				break;
+			}
+			case TAG_VIDEO:
+			{
+				video = new int[6];
+				video[0] = in.readShort();
+				video[1] = in.readInt();
+				video[2] = in.readShort();
+				video[3] = in.readShort();
+				video[4] = in.readByte();
+				video[5] = in.readShort();
+				videoUrl = in.readUTF();
+				videoParent = current;
+				count += 14 + videoUrl.length();
 				break;
 			}
 			case TAG_MESSAGE:
@@ -836,6 +871,8 @@ final class Request implements Runnable
 			THJava.mediaPlayer.close();
 			THJava.mediaPlayer = null;
 		}
+		if (videoUrl != null && videoParent != null)
+			MediaController.play(videoUrl, video[4], video[5], videoParent, video[0], video[1], video[2], video[3]);
 		if (Browser.store != null)
 			Browser.store.pageChanged();
 		cvs.pageChanged();
