@@ -243,7 +243,8 @@ public final class ProxyServer
 				{
 					String[] p = rest.trim().split(" ");
 					int i = Integer.parseInt(p[0]);
-					if (i >= 0 && i < history.size()) cur = i;
+					// The client moved in its page cache: fields and presses refer to the page at i.
+					if (i >= 0 && i < history.size() && i != cur) { cur = i; layout = load(history.get(cur)); }
 					break;
 				}
 				case "HP": if (nav == null) { nav = "home"; } break;

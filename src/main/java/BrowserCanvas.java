@@ -96,7 +96,7 @@ final class BrowserCanvas extends Canvas implements CommandListener
 	private Page measured;
 
 	/** Page keys that run a command: key, command. */
-	private static final int[] SHORTCUTS = {KEY_NUM3, 28, KEY_NUM7, 103, KEY_NUM9, 4, KEY_STAR, 24, KEY_NUM0, 8, KEY_POUND, 102};
+	private static final int[] SHORTCUTS = {KEY_NUM1, 34, KEY_NUM3, 28, KEY_NUM7, 103, KEY_NUM9, 4, KEY_STAR, 24, KEY_NUM0, 8, KEY_POUND, 102};
 
 	BrowserCanvas()
 	{
@@ -492,7 +492,8 @@ final class BrowserCanvas extends Canvas implements CommandListener
 					g.translate(originX - scrollX, headerOffset + originY);
 				editor.paint(g);
 			}
-			if (main != null && Browser.offscreenGraphics != null)
+			// The find editor paints its own hint bar; painting it again here covered the editor.
+			else if (main != null && Browser.offscreenGraphics != null)
 				main.paintFindHint(g);
 		}
 		catch (Exception ignored)

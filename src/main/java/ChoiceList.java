@@ -170,7 +170,7 @@ final class ChoiceList implements CommandListener
 	}
 
 	/** Help topics: the string of each topic's text, in the order of the help list. */
-	private static final int[] HELP_TEXTS = {152, 153, 154, 155, 156, 157, 172};
+	private static final int[] HELP_TEXTS = {240, 241, 242, 243, 244, 245, 246};
 
 	/** The operations of a choice text on its hidden text (a number): 0 call it, 1 send it a message. */
 	private void choiceOperation(int index)

@@ -764,6 +764,9 @@ public final class EditorForm implements ItemListener {
                         }
                         this.settings[6] = (byte)(Settings.rotated ? 1 : 0);
                         y += toggleHeight + 10;
+                        // The server address: a commit of its field keeps the text in pendingURL.
+                        y += this.addLinkItem(4, y + 12, screenWidth - 8, Strings.get(247), "", 2, null) + 12;
+                        y += this.addTextField(4, y + 2, 0, false, Settings.serverHost == null ? "" : Settings.serverHost) + 10;
                         if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
                             y += this.addButton(4, y + 12, font.stringWidth(Strings.get(33)) + 6, font.getHeight() + 8, Strings.get(33), (byte)0);
                         } else {

@@ -161,6 +161,9 @@ final class Menu
 			else if (bookmark.url != null)
 				THJava.sendWithPrefix(Request.goCommand(bookmark.url), 0);
 		}
+		// A folder item of "move to folder" names the folder the bookmark goes to.
+		if (command == 131)
+			Persistence.selectedFolder = (String)item[0];
 		if (command >= 0)
 			main.handleCommand(command);
 	}

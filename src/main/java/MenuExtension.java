@@ -1,6 +1,7 @@
 /**
  * Items of the main menu that depend on the state of the session: the terms of use while they
- * are not accepted (command 133), and opening the pending external link (command 109).
+ * are not accepted (command 133), opening the pending external link (command 109), and copying
+ * the text of the page on screen (command 155: the Copy softkey, command 36).
  */
 final class MenuExtension
 {
@@ -16,6 +17,8 @@ final class MenuExtension
 			menu.addItem(133, Strings.get(195), index + count++, null);
 		if (Browser.externalUrl != null && Browser.externalUrl.length() > 0)
 			menu.addItem(109, Strings.get(197), index + count++, null);
+		if (Browser.currentPage != null && Browser.currentPage.root != null)
+			menu.addItem(155, Strings.get(21), index + count++, null);
 		return count;
 	}
 }

@@ -1173,6 +1173,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					else
 						mainMenu.addItem(198, Strings.get(63), idx++, null);
 
+					// Copy (command 155: the Copy softkey, command 36) takes the editor's text.
+					if (TextInputField.instance != null && TextInputField.instance.getText().length() > 0)
+						mainMenu.addItem(155, Strings.get(21), idx++, null);
 					if (BrowserCanvas.clipboard.length() > 0)
 						mainMenu.addItem(37, Strings.get(22), idx++, null);
 
@@ -1442,6 +1445,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					// Pasting into the find field restarts the search with the new text.
 					if (findMode)
 					{
+						// The match of the old text loses its highlight (else it stays on the page).
+						if (searchResults.size() > 0 && searchResultIndex > -1)
+							((TextItem)searchResults.elementAt(searchResultIndex)).editState = 0;
 						resetSearchState();
 						searchQuery = newText;
 						searchText = newText;
@@ -1992,7 +1998,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					bkmrkDrop.folder = bkmrkSelection.folder;
 					if (entryIndex != -1)
 					{
-						bookMrk.removeElement(bkmrkSelection);
+						// A move puts the bookmark before the target; only a replace drops it.
+						if (!moveMode)
+							bookMrk.removeElement(bkmrkSelection);
 						bookMrk.insertElementAt(bkmrkDrop, entryIndex);
 					}
 
