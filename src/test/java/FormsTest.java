@@ -1,0 +1,354 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Jobs 8 (settings form) and 9 (page forms), in order on one session. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormsTest
+{
+	private static HttpServer site;
+	private static ProxyServer proxy, first;
+	private static String base;
+
+	@BeforeClass
+	public static void startAll() throws Exception
+	{
+		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		page("/form.html", "<html><head><title>Form</title></head><body>Ask<form action=\"echo.html\">"
+				+ "Name <input name=\"q\" value=\"x\"><br>Colour <select name=\"c\"><option>red</option><option>blue</option></select>"
+				+ "<br><input type=\"submit\" value=\"Send\"></form></body></html>");
+		site.createContext("/echo.html", ex ->
+		{
+			byte[] b = ("<html><head><title>Echo</title></head><body>Got " + ex.getRequestURI().getRawQuery() + "</body></html>")
+					.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		site.start();
+		first = proxy = new ProxyServer(0, base + "form.html");
+		int port = proxy.start();
+		THJava m = Emulator.start(Files.createTempDirectory("thjava-fs").toFile());
+		Emulator.setServer("127.0.0.1:" + port);
+		Settings.flags |= 1;
+		Settings.save();
+		Emulator.begin(m);
+		waitPage("form.html");
+	}
+
+	@AfterClass
+	public static void stopAll()
+	{
+		first.stop();
+		if (proxy != first)
+			proxy.stop();
+		site.stop(0);
+	}
+
+	private static void page(String path, String html)
+	{
+		site.createContext(path, ex ->
+		{
+			byte[] b = html.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+	}
+
+	private static void waitPage(String name) throws Exception
+	{
+		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.startsWith(base + name) && !Browser.loading,
+				20000, "no page " + name + " (on " + (Browser.currentPage == null ? null : Browser.currentPage.url) + ")");
+	}
+
+	/** The elements of the tree of the given class, in order. */
+	private static <T> List<T> all(Container c, Class<T> type, List<T> out)
+	{
+		for (int i = 0; i < c.children.size(); i++)
+		{
+			Object e = c.children.elementAt(i);
+			if (type.isInstance(e))
+				out.add(type.cast(e));
+			if (e instanceof Container)
+				all((Container)e, type, out);
+		}
+		return out;
+	}
+
+	private static <T> List<T> all(Class<T> type)
+	{
+		return all(Browser.currentPage.root, type, new ArrayList<>());
+	}
+
+	private static String pageText()
+	{
+		StringBuilder b = new StringBuilder();
+		for (TextItem t : all(TextItem.class))
+			b.append(TextUtil.decode(t.data)).append(' ');
+		return b.toString();
+	}
+
+	/** Requests the proxy received from the given position on that contain the tag. */
+	private static List<String> sent(ProxyServer p, int from, String tag)
+	{
+		List<String> out = new ArrayList<>();
+		synchronized (p.received)
+		{
+			for (String r : p.received.subList(from, p.received.size()))
+				if (r.contains(tag))
+					out.add(r);
+		}
+		return out;
+	}
+
+	/** Moves the focus with key 8 onto the element (wrapping up with key 2 if needed) and presses fire. */
+	private static void press(Object e) throws Exception
+	{
+		BrowserCanvas canvas = Emulator.canvas();
+		for (int i = 0; i < 40 && BrowserCanvas.focusedItem != e; i++)
+			canvas.keyPressed(i < 20 ? BrowserCanvas.KEY_NUM8 : BrowserCanvas.KEY_NUM2);
+		assertSame("focused", e, BrowserCanvas.focusedItem);
+		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+	}
+
+	/** Fire on a choice opens its option list on the screen; the option is chosen there. */
+	private static void choose(ChoiceItem c, int index) throws Exception
+	{
+		Object canvas = Emulator.canvas();
+		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) == canvas, 5000, "the canvas is not shown");
+		press(c);
+		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) instanceof javax.microedition.lcdui.List, 5000, "no option list");
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)Emulator.current(Emulator.midlet);
+		list.setSelectedIndex(index, true);
+		c.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) == canvas, 5000, "the canvas is not shown again");
+	}
+
+	private static ChoiceItem choice(int id)
+	{
+		for (ChoiceItem c : all(ChoiceItem.class))
+			if (c.id == id)
+				return c;
+		throw new AssertionError("no choice " + id);
+	}
+
+	private static ChoiceMenuItem toggle(String key)
+	{
+		for (ChoiceMenuItem c : all(ChoiceMenuItem.class))
+			if (c.getText().equals(key))
+				return c;
+		throw new AssertionError("no toggle " + key);
+	}
+
+	private static MapState button(int label)
+	{
+		for (MapState b : all(MapState.class))
+			if (b.getText().equals(Strings.get(label)))
+				return b;
+		throw new AssertionError("no button " + Strings.get(label));
+	}
+
+	@Test
+	public void job8_settingsForm() throws Exception
+	{
+		ProxyServer second = new ProxyServer(0, null);
+		int port = second.start();
+		THJava.instance.handleCommand(191);
+		assertNotNull("the settings form", EditorForm.active);
+		assertEquals(0, EditorForm.mode);
+		assertEquals(Strings.get(31), Browser.currentPage.title);
+		byte edit = Settings.editMode, https = Settings.useHttps;
+		String agent = Strings.get(104).equals(Settings.serverUrl) ? Strings.get(105) : Strings.get(104);
+		choose(choice(0), 2);
+		choose(choice(1), 2);
+		press(toggle("mdlayout"));
+		press(toggle("iedit"));
+		press(toggle("https"));
+		InputField server = all(InputField.class).get(0);
+		assertEquals(Settings.serverHost, server.getValue());
+		press(server);
+		assertEquals(3, TextInputField.instance.mode);
+		TextInputField.instance.setText("http://127.0.0.1:" + port + "/");
+		THJava.instance.handleCommand(90);
+		assertNull(TextInputField.instance);
+		int before = first.received.size();
+		Emulator.canvas().keyPressed(-6);
+		assertNull("the form closed", EditorForm.active);
+		waitPage("form.html");
+		proxy = second;
+		// One request, to the new server in a new session: the settings, the font, the page again.
+		assertEquals(before, first.received.size());
+		String r = second.received.get(0);
+		assertTrue(r, r.startsWith("<SZ ") && r.contains("<IQ 3>\r\n")
+				&& r.contains("<UA " + Integer.toHexString(agent.length()) + " " + agent + ">\r\n")
+				&& r.contains("<FZ,3,1") && r.contains("<url," + base + "form.html>"));
+		assertEquals(3, Settings.fontLevel);
+		assertEquals("127.0.0.1:" + port, Settings.serverHost);
+		// Kept across a restart: the store is read again.
+		Settings.defaults();
+		Settings.load();
+		assertEquals("127.0.0.1:" + port, Settings.serverHost);
+		assertEquals(3, Settings.imageQuality);
+		assertEquals(agent, Settings.serverUrl);
+		assertEquals(1 - edit, Settings.editMode);
+		assertEquals(1 - https, Settings.useHttps);
+	}
+
+	/** Waits for a request to the proxy, from the given position on, that contains the tag. */
+	private static String await(int from, String tag) throws Exception
+	{
+		Emulator.waitFor(() -> sent(proxy, from, tag).size() > 0 && !Browser.loading, 20000, "no request with " + tag);
+		return sent(proxy, from, tag).get(0);
+	}
+
+	@Test
+	public void job8b_settingsButtonsAndLists() throws Exception
+	{
+		BrowserCanvas canvas = Emulator.canvas();
+		// Clear data asks first; OK sends <KD> and closes the form.
+		int from = proxy.received.size();
+		THJava.instance.handleCommand(191);
+		press(button(33));
+		assertNotNull(MessageDialog.current);
+		canvas.keyPressed(-6);
+		await(from, "<KD>\r\n");
+		assertNull(EditorForm.active);
+		// Presets: the list closes the form; a preset opens it again, closing it sends its font.
+		from = proxy.received.size();
+		THJava.instance.handleCommand(191);
+		press(button(169));
+		assertEquals(25, canvas.popup.id);
+		assertNull(EditorForm.active);
+		canvas.keyPressed(BrowserCanvas.KEY_NUM8);
+		canvas.keyPressed(-6);
+		assertNotNull("the form again", EditorForm.active);
+		canvas.keyPressed(-7);
+		assertTrue(await(from, "<FZ,2,").contains("<url," + base + "form.html>"));
+		assertEquals(2, Settings.fontLevel);
+		// Video view.
+		from = proxy.received.size();
+		THJava.instance.handleCommand(191);
+		press(button(237));
+		await(from, "<VW>\r\n");
+		assertNull(EditorForm.active);
+		// Languages (a phone with a second table): the list sets the code the requests carry.
+		Persistence.localeOptions.addElement(new Option(2, "Second"));
+		THJava.instance.handleCommand(191);
+		press(button(181));
+		assertEquals(27, canvas.popup.id);
+		canvas.keyPressed(BrowserCanvas.KEY_NUM8);
+		canvas.keyPressed(-6);
+		assertEquals(2, Strings.languageCode);
+		canvas.keyPressed(-6);
+		from = proxy.received.size();
+		THJava.instance.handleCommand(7);
+		assertTrue(await(from, "<RF>").contains("<LN 1 0 2>"));
+		Strings.languageCode = 1;
+		Settings.load();
+		assertEquals(2, Strings.languageCode);
+		Strings.languageCode = 1;
+		Persistence.localeOptions.removeElementAt(1);
+	}
+
+	/** Waits for the page laid out again with the field's value. */
+	private static void awaitField(String value) throws Exception
+	{
+		Emulator.waitFor(() -> !Browser.loading && !all(InputField.class).isEmpty() && value.equals(all(InputField.class).get(0).getValue()),
+				20000, "the field does not show " + value);
+	}
+
+	/** Presses the page's submit button (the block whose request is a <mc press). */
+	private static void submit() throws Exception
+	{
+		BrowserCanvas canvas = Emulator.canvas();
+		for (int i = 0; i < 20 && (BrowserCanvas.focusedItem == null || BrowserCanvas.focusedItem.getAction() == null
+				|| !BrowserCanvas.focusedItem.getAction().startsWith("<mc,")); i++)
+			canvas.keyPressed(BrowserCanvas.KEY_NUM8);
+		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+	}
+
+	@Test
+	public void job9_pageForm() throws Exception
+	{
+		Settings.editMode = 1;
+		BrowserCanvas canvas = Emulator.canvas();
+		InputField q = all(InputField.class).get(0);
+		int from = proxy.received.size();
+		press(q);
+		assertEquals(4, TextInputField.instance.mode);
+		// Multi-tap: 4 once is g, 6 three times is o; the first key replaces the value.
+		canvas.keyPressed(BrowserCanvas.KEY_NUM4);
+		for (int i = 0; i < 3; i++)
+			canvas.keyPressed(BrowserCanvas.KEY_NUM6);
+		assertEquals("go", TextInputField.instance.getText());
+		THJava.instance.handleCommand(90);
+		assertNull(TextInputField.instance);
+		assertTrue(await(from, "<tf,2,go>").contains("<fi," + q.id + ">\r\n<tf,2,go>\r\n"));
+		awaitField("go");
+		choose(all(ChoiceItem.class).get(0), 1);
+		from = proxy.received.size();
+		submit();
+		waitPage("echo.html");
+		assertTrue(pageText(), pageText().contains("Got q=go&c=blue"));
+		String mc = sent(proxy, from, "<mc,").get(0);
+		assertTrue(mc, mc.contains("<tf,2,go>\r\n") && mc.contains("<sc,1>\r\n"));
+	}
+
+	/** The phone's editor on screen: its text is replaced and its OK command given. */
+	private static void nativeEdit(String value) throws Exception
+	{
+		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) instanceof javax.microedition.lcdui.TextBox, 5000, "no native editor");
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox)Emulator.current(Emulator.midlet);
+		box.setString(value);
+		java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		for (Object c : (java.util.Vector<?>)commands.invoke(box))
+			if (((javax.microedition.lcdui.Command)c).getCommandType() == javax.microedition.lcdui.Command.OK)
+				((javax.microedition.lcdui.CommandListener)listener.invoke(box)).commandAction((javax.microedition.lcdui.Command)c, box);
+	}
+
+	@Test
+	public void job9b_nativeEditor() throws Exception
+	{
+		THJava.instance.handleCommand(5);
+		waitPage("form.html");
+		// Command 91 from the inline editor: the phone's editor; OK sends the field at once.
+		int from = proxy.received.size();
+		press(all(InputField.class).get(0));
+		THJava.instance.handleCommand(91);
+		nativeEdit("one");
+		assertTrue(await(from, "<tf,3,one>").contains("<fi,"));
+		awaitField("one");
+		assertEquals(Emulator.canvas(), Emulator.current(Emulator.midlet));
+		// Without inline editing the phone's editor opens at once; the value goes with the submit.
+		Settings.editMode = 0;
+		press(all(InputField.class).get(0));
+		nativeEdit("two");
+		assertNull(TextInputField.instance);
+		assertEquals("two", all(InputField.class).get(0).getValue());
+		submit();
+		waitPage("echo.html");
+		assertTrue(pageText(), pageText().contains("Got q=two&c="));
+	}
+}

@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Job 17, low memory: pruning the cache and the page, and the recovery dialog's choices. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MemoryTest
+{
+	private static HttpServer site;
+	private static ProxyServer proxy;
+	private static String base;
+
+	@BeforeClass
+	public static void startAll() throws Exception
+	{
+		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		site.createContext("/", ex ->
+		{
+			StringBuilder body = new StringBuilder("<html><head><title>" + ex.getRequestURI().getPath() + "</title></head><body>");
+			for (int i = 0; i < 30; i++)
+				body.append("Line ").append(i).append(" <a href=\"p").append(i).append(".html\">link ").append(i).append("</a><br>");
+			byte[] b = body.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		site.start();
+		proxy = new ProxyServer(0, base + "a.html");
+		int port = proxy.start();
+		THJava m = Emulator.start(Files.createTempDirectory("thjava-fs").toFile());
+		Emulator.setServer("127.0.0.1:" + port);
+		Settings.flags |= 1;
+		Settings.save();
+		Emulator.begin(m);
+		waitPage("a.html");
+	}
+
+	@AfterClass
+	public static void stopAll()
+	{
+		proxy.stop();
+		site.stop(0);
+	}
+
+	private static void waitPage(String name) throws Exception
+	{
+		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !Browser.loading,
+				20000, "no page " + name);
+	}
+
+	private static void goTo(String name) throws Exception
+	{
+		THJava.instance.handleCommand(3);
+		TextInputField.instance.setText(base + name);
+		THJava.instance.handleCommand(90);
+		waitPage(name);
+	}
+
+	@Test
+	public void job17a_releaseMemory() throws Exception
+	{
+		goTo("b.html");
+		goTo("c.html");
+		assertEquals(3, PageCache.count());
+		Page page = Browser.currentPage;
+		int before = page.root.children.size();
+		assertTrue(before > 30);
+
+		// Free memory far below the threshold: the cached pages go first, then the page's elements.
+		THJava.releaseMemory(Integer.MAX_VALUE, (Container)null);
+		assertEquals(1, PageCache.count());
+		assertNotNull(PageCache.get(THJava.currentPageIndex));
+		assertSame(page, Browser.currentPage);
+		assertEquals(0, page.root.children.size());
+		assertEquals(0, page.root.size);
+
+		// Back goes to the server now; the answer is a whole page again.
+		int from = proxy.received.size();
+		THJava.instance.handleCommand(5);
+		waitPage("b.html");
+		assertTrue(proxy.received.get(from).contains("<GB>"));
+		assertTrue(Browser.currentPage.root.children.size() > 30);
+
+		// Under the threshold nothing is dropped.
+		THJava.releaseMemory(0, (Container)null);
+		assertTrue(Browser.currentPage.root.children.size() > 30);
+		THJava.recoverFromLowMemory();
+		Emulator.paint();
+	}
+
+	/** The recovery dialog as releaseMemory shows it when pruning fails. */
+	private static MessageDialog recoveryDialog()
+	{
+		RecoveryScreen.errorKind = 1;
+		MessageDialog dlg = MessageDialog.showChoice(Strings.get(126), Strings.get(134), Strings.get(19), 118, Strings.get(20), 120);
+		dlg.cancellable = false;
+		return dlg;
+	}
+
+	@Test
+	public void job17b_recoveryDialog() throws Exception
+	{
+		BrowserCanvas canvas = Emulator.canvas();
+		goTo("d.html");
+		assertTrue(PageCache.count() > 1);
+
+		// Menu (118) opens the recovery menu; its first item (119) frees and retries: <RF>.
+		recoveryDialog();
+		canvas.keyPressed(-6);
+		assertNotNull(MenuManager.openMenu);
+		assertNotNull(MessageDialog.current);
+		int from = proxy.received.size();
+		Page before = Browser.currentPage;
+		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		assertNull(MessageDialog.current);
+		assertEquals(0, RecoveryScreen.errorKind);
+		assertTrue(PageCache.count() <= 1);
+		Emulator.waitFor(() -> Browser.currentPage != before && !Browser.loading, 10000, "no retry");
+		assertTrue(proxy.received.get(from).contains("<RF>"));
+
+		// Cancel (120) only retries.
+		recoveryDialog();
+		from = proxy.received.size();
+		canvas.keyPressed(-7);
+		assertNull(MessageDialog.current);
+		Emulator.waitFor(() -> !Browser.loading, 10000, "no retry");
+		assertTrue(proxy.received.get(from).contains("<RF>"));
+
+		// More options (121) shows the list of choices.
+		recoveryDialog();
+		canvas.keyPressed(-6);
+		canvas.keyPressed(BrowserCanvas.KEY_NUM8);
+		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) instanceof List, 5000, "no recovery screen");
+		List list = (List)Emulator.current(Emulator.midlet);
+		assertEquals(Strings.get(107), list.getString(0));
+		assertEquals(Strings.get(128), list.getString(1));
+	}
+}
