@@ -310,6 +310,15 @@ public final class ProxyServer
 			}
 			else if (pageWanted)
 				nav = "same";
+			// An address that is no page (load tells by its Content-Type): the page stays, and the
+			// client is told to download it itself (a DOWN message: address, then request headers).
+			Layout fetched = target == null ? null : load(target);
+			if (fetched != null && fetched.download)
+			{
+				messages.add("DOWN " + fetched.url + (layout == null ? "" : "\nReferer: " + layout.url + "\r\n"));
+				target = null;
+				nav = null;
+			}
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (String m : messages)
@@ -328,7 +337,7 @@ public final class ProxyServer
 				if (nav.equals("same") && layout != null)
 					layout = relayout(layout);
 				else if (!nav.equals("video"))
-					layout = load(history.get(cur));
+					layout = fetched != null ? fetched : load(history.get(cur));
 				layout.write(out, cur, history.size() - 1);
 			}
 			out.writeByte('E');
@@ -404,10 +413,13 @@ public final class ProxyServer
 					c.getOutputStream().write(v.post().getBytes(StandardCharsets.UTF_8));
 				}
 				int code = c.getResponseCode();
-				InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-				byte[] data = in == null ? new byte[0] : in.readAllBytes();
 				l.url = c.getURL().toString();
 				String type = c.getContentType() == null ? "" : c.getContentType().toLowerCase();
+				// What is not laid out as a page (HTML, plain text, an image) is a file to download.
+				l.download = code < 400 && !type.isEmpty() && !type.matches("(text/html|text/plain|application/xhtml\\+xml|image/).*");
+				if (l.download) { c.disconnect(); return l; }
+				InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+				byte[] data = in == null ? new byte[0] : in.readAllBytes();
 				if (code >= 400) l.title = code + " " + c.getResponseMessage();
 				if (type.startsWith("image/")) l.image(data, "", l.url);
 				else if (type.startsWith("text/plain")) l.plain(new String(data, charset(type)));
@@ -507,6 +519,7 @@ public final class ProxyServer
 		final List<Spot> spots = new ArrayList<>();
 		Spot fileSpot;
 		Layout preset;
+		boolean download;   // the address is a file, not a page (its Content-Type)
 		private int x, y, lineH, fieldId, blocks;
 		private final int margin = 2;
 		private final List<Object[]> line = new ArrayList<>();   // pending runs of the line: {x, style, text, href}

@@ -36,11 +36,6 @@ final class Font2
 		font = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
 	}
 
-	final int getStyle()
-	{
-		return style;
-	}
-
 	/** The device font of the current style. */
 	final Font getFont()
 	{

@@ -1,7 +1,8 @@
 /**
  * Items of the main menu that depend on the state of the session: the terms of use while they
- * are not accepted (command 133), opening the pending external link (command 109), and copying
- * the text of the page on screen (command 155: the Copy softkey, command 36).
+ * are not accepted (command 133), opening the pending external link (command 109), copying
+ * the text of the page on screen (command 155: the Copy softkey, command 36), and saving the web
+ * page on screen into the folder of the saved pages (command 146: FileBrowserTask.stopTransfer).
  */
 final class MenuExtension
 {
@@ -19,6 +20,8 @@ final class MenuExtension
 			menu.addItem(109, Strings.get(197), index + count++, null);
 		if (Browser.currentPage != null && Browser.currentPage.root != null)
 			menu.addItem(155, Strings.get(21), index + count++, null);
+		if (THJava.hasFileConnection && !THJava.bookmarkMode && !THJava.fileConnectionBusy && Browser.currentPage != null && Browser.currentPage.type == 0)
+			menu.addItem(146, Strings.get(222), index + count++, null);
 		return count;
 	}
 }

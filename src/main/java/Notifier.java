@@ -6,16 +6,12 @@
  */
 final class Notifier
 {
-	/** The last code signalled. */
-	static int lastSignal = 0;
-
 	private Notifier()
 	{
 	}
 
 	static void signal(int code)
 	{
-		lastSignal = code;
 		String refresh = "<RF>\r\n";
 		try
 		{

@@ -384,6 +384,9 @@ final class Request implements Runnable
 		catch (OutOfMemoryError oome)
 		{
 			THJava.recoverFromLowMemory();
+			// A page or image did not fit: the recovery dialog offers to free memory and retry.
+			RecoveryScreen.errorKind = 2;
+			MessageDialog.showChoice(Strings.get(126), Strings.get(134), Strings.get(19), 118, Strings.get(20), 120).cancellable = false;
 		}
 		catch (Exception ignored)
 		{
@@ -752,6 +755,8 @@ final class Request implements Runnable
 				in.readFully(message);
 				if (THJava.instance != null)
 					THJava.instance.handleMessage(message);
+				if (new String(message).startsWith("DOWN "))
+					download(new String(message, 5, message.length - 5));
 				if (notifyUser && message.length > 5)
 					alert(Strings.get(58), new String(message, 5, message.length - 5));
 				count += 2 + length;
@@ -763,6 +768,22 @@ final class Request implements Runnable
 			}
 		}
 		return count;
+	}
+
+	/**
+	 * A DOWN message: what the user opened is a file, not a page. Its address (and the request
+	 * headers after the first line break) go to the download task; the save browser picks the folder.
+	 */
+	private static void download(String text)
+	{
+		int end = text.indexOf('\n');
+		Browser.downloadAddress = (end < 0) ? text : text.substring(0, end);
+		Browser.downloadHeaders = (end < 0) ? null : text.substring(end + 1);
+		if (THJava.hasFileConnectionCopy)
+		{
+			FileBrowserTask.setCurrentPath(Persistence.savePath);
+			FileBrowserTask.startTask((byte)2);
+		}
 	}
 
 	/** A choice item of a page with its options. */

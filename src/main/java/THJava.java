@@ -2018,6 +2018,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			if (hasFileConnectionCopy)
 				FileBrowserTask.cancelRequested = true;
 			break;
+		case 146:
+			FileBrowserTask.stopTransfer();
+			break;
 		case 149:
 			videoViewPending = true;
 			sendText("<VW>\r\n");

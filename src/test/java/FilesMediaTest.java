@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
@@ -65,7 +66,7 @@ public class FilesMediaTest
 			byte[] b = null;
 			String type = "text/html; charset=utf-8";
 			if (path.equals("/a.html"))
-				b = ("<html><head><title>Saved Title</title></head><body>Kept offline text."
+				b = ("<html><head><title>Saved Title</title></head><body>Kept offline text. <a href=\"file.bin\">a file</a> <a href=\"big.bin\">a big file</a>"
 						+ "<form action=\"a.html\" method=\"post\"><input type=\"file\" name=\"f\"></form></body></html>").getBytes(StandardCharsets.UTF_8);
 			else if (path.equals("/video.html"))
 				b = "<html><head><title>Clip</title></head><body><a href=\"v/0.3gp\">the clip</a></body></html>".getBytes(StandardCharsets.UTF_8);
@@ -110,6 +111,7 @@ public class FilesMediaTest
 			}
 			ex.close();
 		});
+		site.setExecutor(Executors.newCachedThreadPool());
 		site.start();
 		proxy = new ProxyServer(0, base + "a.html");
 		int port = proxy.start();
@@ -194,6 +196,26 @@ public class FilesMediaTest
 		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
 	}
 
+	/** Opens the main menu and chooses the item with the keys. */
+	private static void menu(String label) throws Exception
+	{
+		THJava.instance.handleCommand(1);
+		Vector<?> items = (Vector<?>)get(MenuManager.openMenu, "items");
+		for (int i = 0; i < items.size() && !label.equals(((Object[])items.elementAt((Integer)get(MenuManager.openMenu, "selected")))[0]); i++)
+			Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM8);
+		Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM5);
+	}
+
+	/** Moves the focus with the keys to the link to the address and follows it. */
+	private static void follow(String name) throws Exception
+	{
+		String link = Request.goCommand(base + name);
+		for (int i = 0; i < 8 && (BrowserCanvas.focusedItem == null || !link.equals(BrowserCanvas.focusedItem.getAction())); i++)
+			Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM8);
+		assertEquals(link, BrowserCanvas.focusedItem.getAction());
+		Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM5);
+	}
+
 	@Test
 	public void job13a_saveOpenDeletePage() throws Exception
 	{
@@ -201,11 +223,13 @@ public class FilesMediaTest
 		THJava.instance.handleCommand(123);
 		choose("c/");
 		choose(Strings.get(1));
-		Emulator.waitFor(() -> "/c/".equals(Persistence.currentDirectory), 10000, "folder not picked");
+		BrowserCanvas canvas = Emulator.canvas();
+		Emulator.waitFor(() -> "/c/".equals(Persistence.currentDirectory) && canvas.popup != null, 10000, "folder not picked");
 
-		// Save the page: <ST> brings the page again and it goes into the folder as a .blt file.
+		// Menu, Save page: <ST> brings the page again and it goes into the folder as a .blt file.
+		canvas.keyPressed(-7);
 		int from = proxy.received.size();
-		FileBrowserTask.stopTransfer();
+		menu(Strings.get(222));
 		File saved = new File(fs, "c/Saved_Title.blt");
 		Emulator.waitFor(() -> saved.length() > 20 && !Request.busy, 10000, "no saved page in " + Arrays.toString(new File(fs, "c").list()));
 		assertTrue(proxy.received.get(from).contains("<ST>"));
@@ -227,11 +251,11 @@ public class FilesMediaTest
 
 		// Delete it from the list with the clear key.
 		THJava.instance.handleCommand(123);
-		BrowserCanvas canvas = Emulator.canvas();
 		Emulator.waitFor(() -> canvas.popup != null && canvas.popup.id == 21, 10000, "no saved pages list");
 		canvas.keyPressed(-8);
-		Emulator.waitFor(() -> !saved.exists(), 10000, "the file stays");
+		Emulator.waitFor(() -> !saved.exists() && canvas.popup != null, 10000, "the file stays");
 		assertFalse(Persistence.sessionFiles.contains("/c/Saved_Title.blt"));
+		canvas.keyPressed(-7);
 		THJava.instance.handleCommand(128);
 		waitPage("a.html");
 	}
@@ -239,16 +263,14 @@ public class FilesMediaTest
 	@Test
 	public void job13b_newFolderDownloadAbort() throws Exception
 	{
-		// The download target browser: c/, this folder, "Create a folder", then into it.
-		FileBrowserTask.setCurrentPath("/");
-		FileBrowserTask.startTask((byte)2);
+		// A link to a file (no page) opens the save browser: c/, this folder, "Create a folder", then into it.
+		follow("file.bin");
 		choose("c/");
 		choose(Strings.get(1));
 		choose(Strings.get(5));
 		choose(Strings.get(0) + "/");
 		assertTrue(new File(fs, "c/" + Strings.get(0)).isDirectory());
 		choose(Strings.get(1));
-		Browser.downloadAddress = base + "file.bin";
 		choose(Strings.get(51));
 		File got = new File(fs, "c/" + Strings.get(0) + "/file.bin");
 		Emulator.waitFor(() -> MessageDialog.current != null && MessageDialog.current.text.startsWith(Strings.get(220)), 10000,
@@ -258,19 +280,16 @@ public class FilesMediaTest
 		Emulator.canvas().keyPressed(-7);
 		assertNull(MessageDialog.current);
 
-		// A long download shows its progress; the Stop softkey (145) ends it.
-		FileBrowserTask.setCurrentPath("/");
-		FileBrowserTask.startTask((byte)2);
-		choose("c/");
+		// A long download shows its progress; the Stop softkey (145) ends it. The browser opens at the last folder.
+		follow("big.bin");
 		choose(Strings.get(1));
-		Browser.downloadAddress = base + "big.bin";
 		choose(Strings.get(51));
 		Emulator.waitFor(() -> MessageDialog.progress != null && MessageDialog.progress.text.contains("/"), 10000, "no progress");
 		assertTrue(MessageDialog.current.text, MessageDialog.current.text.startsWith(Strings.get(219) + " big.bin"));
 		Emulator.canvas().keyPressed(-7);
 		assertTrue(FileBrowserTask.cancelRequested);
 		bigRelease.countDown();
-		File big = new File(fs, "c/big.bin");
+		File big = new File(fs, "c/" + Strings.get(0) + "/big.bin");
 		Emulator.waitFor(() -> (BrowserCanvas.fileFlags & 2) == 0, 10000, "the download goes on");
 		assertTrue(big.length() + " bytes", big.length() >= 8192 && big.length() < 200000);
 		assertFalse(FileBrowserTask.cancelRequested);

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,6 +29,7 @@ public class MemoryTest
 	private static HttpServer site;
 	private static ProxyServer proxy;
 	private static String base;
+	private static ServerSocket tooBig;
 
 	@BeforeClass
 	public static void startAll() throws Exception
@@ -51,6 +56,28 @@ public class MemoryTest
 		Settings.save();
 		Emulator.begin(m);
 		waitPage("a.html");
+		// A server of the test: its answer is a page whose image declares 0x7fffffff bytes, more than can be allocated.
+		byte[] page = {'P', 0, 3, 'b', 'i', 'g', 0, 0, 0, 0, (byte)176, 0, 0, 0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 'I', 0, 2, 0, 0, 0, 2, 0, 10, 0, 10, 127, -1, -1, -1};
+		tooBig = new ServerSocket(0);
+		Thread answers = new Thread(() ->
+		{
+			while (true)
+				try (Socket c = tooBig.accept())
+				{
+					DataInputStream in = new DataInputStream(c.getInputStream());
+					DataOutputStream out = new DataOutputStream(c.getOutputStream());
+					out.writeInt(in.readInt());
+					in.skipNBytes((in.readInt() + 7) & ~7);
+					out.writeInt(page.length);
+					out.write(ProxyServer.tea(page, true));
+				}
+				catch (Exception e)
+				{
+					return;
+				}
+		});
+		answers.setDaemon(true);
+		answers.start();
 	}
 
 	@AfterClass
@@ -106,13 +133,14 @@ public class MemoryTest
 		Emulator.paint();
 	}
 
-	/** The recovery dialog as releaseMemory shows it when pruning fails. */
-	private static MessageDialog recoveryDialog()
+	/** Refresh (7) gets the answer of the test's server: the image of the page does not fit, the recovery dialog shows. */
+	private static void recoveryDialog() throws Exception
 	{
-		RecoveryScreen.errorKind = 1;
-		MessageDialog dlg = MessageDialog.showChoice(Strings.get(126), Strings.get(134), Strings.get(19), 118, Strings.get(20), 120);
-		dlg.cancellable = false;
-		return dlg;
+		String server = Settings.serverHost;
+		Settings.serverHost = "127.0.0.1:" + tooBig.getLocalPort();
+		THJava.instance.handleCommand(7);
+		Emulator.waitFor(() -> MessageDialog.current != null && RecoveryScreen.errorKind == 2, 10000, "no recovery dialog");
+		Settings.serverHost = server;
 	}
 
 	@Test
@@ -151,7 +179,7 @@ public class MemoryTest
 		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
 		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) instanceof List, 5000, "no recovery screen");
 		List list = (List)Emulator.current(Emulator.midlet);
-		assertEquals(Strings.get(107), list.getString(0));
-		assertEquals(Strings.get(128), list.getString(1));
+		assertEquals(Strings.get(128), list.getString(0));
+		assertEquals(Strings.get(107), list.getString(1));
 	}
 }
