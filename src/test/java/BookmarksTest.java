@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -18,49 +15,26 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Jobs 6 (bookmarks, folders, kept across a restart) and 7 (history, most visited, typed addresses), on one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BookmarksTest
 {
-	private static HttpServer site;
-	private static ProxyServer proxy;
 	private static String base;
 
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		base = Site.create();
 		for (String n : new String[] {"a", "b", "c"})
-		{
-			byte[] b = ("<html><head><title>Page " + n.toUpperCase() + "</title></head><body>Text " + n + "</body></html>")
-					.getBytes(StandardCharsets.UTF_8);
-			site.createContext("/" + n + ".html", ex ->
-			{
-				ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-				ex.sendResponseHeaders(200, b.length);
-				ex.getResponseBody().write(b);
-				ex.close();
-			});
-		}
-		site.start();
-		proxy = new ProxyServer(0, base + "a.html");
-		int port = proxy.start();
-		THJava m = Emulator.start(Files.createTempDirectory("thjava-fs").toFile());
-		Emulator.setServer("127.0.0.1:" + port);
-		Settings.flags |= 1;
-		Settings.save();
-		Emulator.begin(m);
+			Site.page("/" + n + ".html", () -> "<html><head><title>Page " + n.toUpperCase() + "</title></head><body>Text " + n + "</body></html>");
+		Site.open("a.html");
 		waitPage("a.html");
 	}
 
 	@AfterClass
 	public static void stopAll()
 	{
-		proxy.stop();
-		site.stop(0);
+		Site.stop();
 	}
 
 	private static void waitPage(String name) throws Exception

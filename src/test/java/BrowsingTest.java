@@ -10,9 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -25,13 +22,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Jobs 2-4 (address, link, back/forward/refresh/stop) and the rules they rest on, in order on one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowsingTest
 {
-	private static HttpServer site;
 	private static ProxyServer proxy;
 	private static String base;
 	private static final AtomicInteger cHits = new AtomicInteger();
@@ -41,71 +35,31 @@ public class BrowsingTest
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-		page("/a.html", () -> html("Page A", "Alpha text here. <a href=\"b.html\">to Bravo</a>"));
-		page("/b.html", () -> html("Page B", "Bravo text here.<br><a href=\"c.html\">to Charlie</a>"
+		base = Site.create();
+		Site.page("/a.html", () -> html("Page A", "Alpha text here. <a href=\"b.html\">to Bravo</a>"));
+		Site.page("/b.html", () -> html("Page B", "Bravo text here.<br><a href=\"c.html\">to Charlie</a>"
 				+ "<form action=\"c.html\">Name <input name=\"q\" value=\"x\"><input type=\"submit\" value=\"Send\"></form>"));
-		page("/c.html", () -> html("Page C", "Charlie visit " + cHits.incrementAndGet() + ". <a href=\"a.html\">to Alpha</a>"));
-		page("/slow.html", () ->
+		Site.page("/c.html", () -> html("Page C", "Charlie visit " + cHits.incrementAndGet() + ". <a href=\"a.html\">to Alpha</a>"));
+		Site.page("/slow.html", () ->
 		{
 			slowAsked.countDown();
 			slowRelease.await(20, TimeUnit.SECONDS);
 			return html("Slow", "Slow text");
 		});
-		site.start();
-		proxy = new ProxyServer(0, base + "a.html");
-		int port = proxy.start();
-		THJava m = Emulator.start(Files.createTempDirectory("thjava-fs").toFile());
-		Emulator.setServer("127.0.0.1:" + port);
-		Settings.flags |= 1;
-		Settings.save();
-		Emulator.begin(m);
-		waitPage("a.html");
+		proxy = Site.open("a.html");
+		Emulator.waitPage("a.html");
 	}
 
 	@AfterClass
 	public static void stopAll()
 	{
 		slowRelease.countDown();
-		proxy.stop();
-		site.stop(0);
-	}
-
-	interface Body
-	{
-		String get() throws Exception;
-	}
-
-	private static void page(String path, Body body)
-	{
-		site.createContext(path, ex ->
-		{
-			byte[] b;
-			try
-			{
-				b = body.get().getBytes(StandardCharsets.UTF_8);
-			}
-			catch (Exception e)
-			{
-				b = new byte[0];
-			}
-			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
+		Site.stop();
 	}
 
 	private static String html(String title, String body)
 	{
 		return "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
-	}
-
-	private static void waitPage(String name) throws Exception
-	{
-		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !Browser.loading,
-				20000, "no page " + name + " (on " + (Browser.currentPage == null ? null : Browser.currentPage.url) + ")");
 	}
 
 	/** The texts of the page tree, in order. */
@@ -173,7 +127,7 @@ public class BrowsingTest
 		String typed = base.substring("http://".length()) + "b.html";
 		int from = proxy.received.size();
 		goTo(typed);
-		waitPage("b.html");
+		Emulator.waitPage("b.html");
 		assertEquals(1, sent(from, "<url," + typed + ">").size());
 		assertEquals(base + "b.html", Browser.currentPage.url);
 		assertTrue(pageText(), pageText().contains("Bravo text here."));
@@ -210,7 +164,7 @@ public class BrowsingTest
 			canvas.keyPressed(BrowserCanvas.KEY_NUM8);
 		assertEquals("the link is focused", link, BrowserCanvas.focusedItem.getAction());
 		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
-		waitPage("c.html");
+		Emulator.waitPage("c.html");
 		assertTrue(pageText(), pageText().contains("Charlie visit 1."));
 		assertEquals(2, THJava.currentPageIndex);
 	}
@@ -221,10 +175,10 @@ public class BrowsingTest
 		int from = proxy.received.size();
 		Page c = Browser.currentPage;
 		THJava.instance.handleCommand(5);
-		waitPage("b.html");
+		Emulator.waitPage("b.html");
 		assertTrue(pageText().contains("Bravo text here."));
 		THJava.instance.handleCommand(4);
-		waitPage("c.html");
+		Emulator.waitPage("c.html");
 		assertSame("the cached page", c, Browser.currentPage);
 		Thread.sleep(300);
 		assertEquals("nothing reached the server", from, proxy.received.size());
@@ -236,12 +190,12 @@ public class BrowsingTest
 		int from = proxy.received.size();
 		PageCache.trim(-1);
 		THJava.instance.handleCommand(5);
-		waitPage("b.html");
+		Emulator.waitPage("b.html");
 		assertEquals(1, sent(from, "<GB>").size());
 		assertEquals(1, THJava.currentPageIndex);
 		PageCache.trim(-1);
 		THJava.instance.handleCommand(4);
-		waitPage("c.html");
+		Emulator.waitPage("c.html");
 		assertEquals(1, sent(from, "<GF>").size());
 		assertTrue(pageText(), pageText().contains("Charlie visit 2."));
 		assertEquals(2, THJava.currentPageIndex);

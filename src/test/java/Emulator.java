@@ -113,6 +113,13 @@ final class Emulator
 		m.loadProgress = new LoadProgress();
 	}
 
+	/** Waits (20 s) for the page whose address ends with name to be shown and loaded. */
+	static void waitPage(String name) throws Exception
+	{
+		waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !Browser.loading,
+				20000, "no page " + name + " (on " + (Browser.currentPage == null ? null : Browser.currentPage.url) + ")");
+	}
+
 	/** The MIDlet's canvas (its private field). */
 	static BrowserCanvas canvas() throws Exception
 	{

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,13 +32,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Jobs 13 (saved pages and files), 14 (media) and 15 (text message), in order on one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FilesMediaTest
 {
-	private static HttpServer site;
 	private static ProxyServer proxy;
 	private static String base;
 	private static File fs;
@@ -57,9 +52,8 @@ public class FilesMediaTest
 	{
 		outbox = File.createTempFile("sms", ".txt");
 		System.setProperty("thjava.sms.outbox", outbox.getPath());
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-		site.createContext("/", ex ->
+		base = Site.create();
+		Site.http.createContext("/", ex ->
 		{
 			String path = ex.getRequestURI().getPath();
 			fetched.add(ex.getRequestMethod() + " " + path);
@@ -111,17 +105,10 @@ public class FilesMediaTest
 			}
 			ex.close();
 		});
-		site.setExecutor(Executors.newCachedThreadPool());
-		site.start();
-		proxy = new ProxyServer(0, base + "a.html");
-		int port = proxy.start();
-		fs = Files.createTempDirectory("thjava-fs").toFile();
-		THJava m = Emulator.start(fs);
-		Emulator.setServer("127.0.0.1:" + port);
-		Settings.flags |= 1;
-		Settings.save();
-		Emulator.begin(m);
-		waitPage("a.html");
+		Site.http.setExecutor(Executors.newCachedThreadPool());
+		fs = Site.tempFs();
+		proxy = Site.open("a.html", fs);
+		Emulator.waitPage("a.html");
 	}
 
 	@AfterClass
@@ -129,8 +116,7 @@ public class FilesMediaTest
 	{
 		segmentRelease.countDown();
 		bigRelease.countDown();
-		proxy.stop();
-		site.stop(0);
+		Site.stop();
 	}
 
 	private static byte[] bytes(int n, int seed)
@@ -139,12 +125,6 @@ public class FilesMediaTest
 		for (int i = 0; i < n; i++)
 			b[i] = (byte)(i * seed + i / 7);
 		return b;
-	}
-
-	private static void waitPage(String name) throws Exception
-	{
-		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !Browser.loading,
-				20000, "no page " + name + " (on " + (Browser.currentPage == null ? null : Browser.currentPage.url) + ")");
 	}
 
 	private static String pageText(Container c)
@@ -257,7 +237,7 @@ public class FilesMediaTest
 		assertFalse(Persistence.sessionFiles.contains("/c/Saved_Title.blt"));
 		canvas.keyPressed(-7);
 		THJava.instance.handleCommand(128);
-		waitPage("a.html");
+		Emulator.waitPage("a.html");
 	}
 
 	@Test
@@ -337,7 +317,7 @@ public class FilesMediaTest
 		THJava.instance.handleCommand(3);
 		TextInputField.instance.setText(base + "video.html");
 		THJava.instance.handleCommand(90);
-		waitPage("video.html");
+		Emulator.waitPage("video.html");
 		int from = proxy.received.size();
 		THJava.instance.handleCommand(149);
 		Emulator.waitFor(() -> THJava.mediaPlayer != null, 10000, "no video view");

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,40 +13,23 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Jobs 8 (settings form) and 9 (page forms), in order on one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormsTest
 {
-	private static HttpServer site;
 	private static ProxyServer proxy, first;
 	private static String base;
 
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-		page("/form.html", "<html><head><title>Form</title></head><body>Ask<form action=\"echo.html\">"
+		base = Site.create();
+		Site.page("/form.html", () -> "<html><head><title>Form</title></head><body>Ask<form action=\"echo.html\">"
 				+ "Name <input name=\"q\" value=\"x\"><br>Colour <select name=\"c\"><option>red</option><option>blue</option></select>"
 				+ "<br><input type=\"submit\" value=\"Send\"></form></body></html>");
-		site.createContext("/echo.html", ex ->
-		{
-			byte[] b = ("<html><head><title>Echo</title></head><body>Got " + ex.getRequestURI().getRawQuery() + "</body></html>")
-					.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		site.start();
-		first = proxy = new ProxyServer(0, base + "form.html");
-		int port = proxy.start();
-		THJava m = Emulator.start(Files.createTempDirectory("thjava-fs").toFile());
-		Emulator.setServer("127.0.0.1:" + port);
-		Settings.flags |= 1;
-		Settings.save();
-		Emulator.begin(m);
+		Site.http.createContext("/echo.html", ex ->
+				Site.send(ex, "<html><head><title>Echo</title></head><body>Got " + ex.getRequestURI().getRawQuery() + "</body></html>"));
+		first = proxy = Site.open("form.html");
 		waitPage("form.html");
 	}
 
@@ -59,19 +39,7 @@ public class FormsTest
 		first.stop();
 		if (proxy != first)
 			proxy.stop();
-		site.stop(0);
-	}
-
-	private static void page(String path, String html)
-	{
-		site.createContext(path, ex ->
-		{
-			byte[] b = html.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
+		Site.http.stop(0);
 	}
 
 	private static void waitPage(String name) throws Exception

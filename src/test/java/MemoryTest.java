@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.List;
 
@@ -20,13 +17,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Job 17, low memory: pruning the cache and the page, and the recovery dialog's choices. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MemoryTest
 {
-	private static HttpServer site;
 	private static ProxyServer proxy;
 	private static String base;
 	private static ServerSocket tooBig;
@@ -34,28 +28,16 @@ public class MemoryTest
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-		site.createContext("/", ex ->
+		base = Site.create();
+		Site.http.createContext("/", ex ->
 		{
 			StringBuilder body = new StringBuilder("<html><head><title>" + ex.getRequestURI().getPath() + "</title></head><body>");
 			for (int i = 0; i < 30; i++)
 				body.append("Line ").append(i).append(" <a href=\"p").append(i).append(".html\">link ").append(i).append("</a><br>");
-			byte[] b = body.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+			Site.html(ex, body.append("</body></html>").toString());
 		});
-		site.start();
-		proxy = new ProxyServer(0, base + "a.html");
-		int port = proxy.start();
-		THJava m = Emulator.start(Files.createTempDirectory("thjava-fs").toFile());
-		Emulator.setServer("127.0.0.1:" + port);
-		Settings.flags |= 1;
-		Settings.save();
-		Emulator.begin(m);
-		waitPage("a.html");
+		proxy = Site.open("a.html");
+		Emulator.waitPage("a.html");
 		// A server of the test: its answer is a page whose image declares 0x7fffffff bytes, more than can be allocated.
 		byte[] page = {'P', 0, 3, 'b', 'i', 'g', 0, 0, 0, 0, (byte)176, 0, 0, 0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 'I', 0, 2, 0, 0, 0, 2, 0, 10, 0, 10, 127, -1, -1, -1};
 		tooBig = new ServerSocket(0);
@@ -83,14 +65,7 @@ public class MemoryTest
 	@AfterClass
 	public static void stopAll()
 	{
-		proxy.stop();
-		site.stop(0);
-	}
-
-	private static void waitPage(String name) throws Exception
-	{
-		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !Browser.loading,
-				20000, "no page " + name);
+		Site.stop();
 	}
 
 	private static void goTo(String name) throws Exception
@@ -98,7 +73,7 @@ public class MemoryTest
 		THJava.instance.handleCommand(3);
 		TextInputField.instance.setText(base + name);
 		THJava.instance.handleCommand(90);
-		waitPage(name);
+		Emulator.waitPage(name);
 	}
 
 	@Test
@@ -122,7 +97,7 @@ public class MemoryTest
 		// Back goes to the server now; the answer is a whole page again.
 		int from = proxy.received.size();
 		THJava.instance.handleCommand(5);
-		waitPage("b.html");
+		Emulator.waitPage("b.html");
 		assertTrue(proxy.received.get(from).contains("<GB>"));
 		assertTrue(Browser.currentPage.root.children.size() > 30);
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,52 +14,26 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Jobs 5, 10, 11, 12 (find, copy/paste, text size, rotate/full screen), in order on one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PageToolsTest
 {
-	private static HttpServer site;
 	private static ProxyServer proxy;
-	private static String base;
 
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-		site.createContext("/f.html", ex ->
-		{
-			byte[] b = ("<html><head><title>Find</title></head><body>A dog and a dog<br>nothing here<br>hot DOG"
-					+ "<form action=\"f.html\"><input name=\"q\" value=\"ab\"></form></body></html>").getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		site.start();
-		proxy = new ProxyServer(0, base + "f.html");
-		int port = proxy.start();
-		THJava m = Emulator.start(Files.createTempDirectory("thjava-fs").toFile());
-		Emulator.setServer("127.0.0.1:" + port);
-		Settings.flags |= 1;
-		Settings.save();
-		Emulator.begin(m);
-		waitLoaded();
+		Site.create();
+		Site.page("/f.html", () -> "<html><head><title>Find</title></head><body>A dog and a dog<br>nothing here<br>hot DOG"
+				+ "<form action=\"f.html\"><input name=\"q\" value=\"ab\"></form></body></html>");
+		proxy = Site.open("f.html");
+		Emulator.waitPage("f.html");
 	}
 
 	@AfterClass
 	public static void stopAll()
 	{
-		proxy.stop();
-		site.stop(0);
-	}
-
-	private static void waitLoaded() throws Exception
-	{
-		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith("f.html") && !Browser.loading,
-				20000, "no page f.html");
+		Site.stop();
 	}
 
 	private static List<TextItem> items(Container c, List<TextItem> out)
@@ -328,7 +299,7 @@ public class PageToolsTest
 	@Test
 	public void rules1_pasteIntoFindRestartsSearch() throws Exception
 	{
-		waitLoaded();
+		Emulator.waitPage("f.html");
 		for (int i = 0; i < 8 && !(BrowserCanvas.focusedItem instanceof InputField); i++)
 			keys(BrowserCanvas.KEY_NUM8);
 		THJava.instance.handleCommand(103);

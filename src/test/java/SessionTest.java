@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,13 +14,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Job 16: terms and activation, help, statistics, external link, exit; in order on one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest
 {
-	private static HttpServer site;
 	private static ProxyServer proxy;
 	private static String base;
 	private static final List<String> shown = new ArrayList<>();
@@ -32,30 +25,20 @@ public class SessionTest
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-		site.createContext("/home.html", ex ->
-		{
-			byte[] b = "<html><head><title>Home</title></head><body>Home text</body></html>".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		site.start();
-		proxy = new ProxyServer(0, base + "home.html");
-		int port = proxy.start();
-		THJava m = Emulator.start(Files.createTempDirectory("thjava-fs").toFile());
+		base = Site.create();
+		Site.http.createContext("/home.html", ex -> Site.send(ex, "<html><head><title>Home</title></head><body>Home text</body></html>"));
+		proxy = Site.serve("home.html");
+		THJava m = Emulator.start(Site.tempFs());
 		Message.addListener((level, title, text, t) -> shown.add(text));
 		// Terms not accepted yet (a first run).
-		Emulator.setServer("127.0.0.1:" + port);
+		Emulator.setServer("127.0.0.1:" + proxy.getPort());
 		Emulator.begin(m);
 	}
 
 	@AfterClass
 	public static void stopAll()
 	{
-		proxy.stop();
-		site.stop(0);
+		Site.stop();
 	}
 
 	private static List<String> sent(String tag)
