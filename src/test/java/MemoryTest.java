@@ -141,11 +141,11 @@ public class MemoryTest
 
 		// Cancel (120) only retries.
 		recoveryDialog();
-		from = proxy.received.size();
+		int sent = proxy.received.size();
 		canvas.keyPressed(-7);
 		assertNull(MessageDialog.current);
-		Emulator.waitFor(() -> !Browser.loading, 10000, "no retry");
-		assertTrue(proxy.received.get(from).contains("<RF>"));
+		Emulator.waitFor(() -> proxy.received.size() > sent && !Browser.loading, 10000, "no retry");
+		assertTrue(proxy.received.get(sent).contains("<RF>"));
 
 		// More options (121) shows the list of choices.
 		recoveryDialog();
