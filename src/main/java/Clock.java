@@ -101,14 +101,7 @@ final class Clock
 	 */
 	static String truncate(String text, int width, Font2 font, int mode)
 	{
-		if (text == null || font == null || font.stringWidth(text) <= width)
-			return text;
-		String mark = (mode == 0) ? "" : ELLIPSIS;
-		int markWidth = font.stringWidth(mark);
-		int keep = text.length();
-		while (keep > 0 && font.stringWidth(cut(text, keep, mode)) + markWidth > width)
-			keep--;
-		return join(cut(text, keep, mode), mark, mode);
+		return (font == null) ? text : truncate(text, width, font.getFont(), mode);
 	}
 
 	/** As truncate, in a device font. */

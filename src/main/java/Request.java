@@ -898,20 +898,7 @@ final class Request implements Runnable
 			Browser.store.pageChanged();
 		cvs.pageChanged();
 		BrowserCanvas.scaledWidth = page.root.width * BrowserCanvas.scaleNumerator / BrowserCanvas.scaleDenominator;
-		cvs.setLocked(false);
-		cvs.resetView();
-		BrowserCanvas.layoutPass = true;
-		cvs.setLocked(true);
-		cvs.layout();
-		cvs.setLocked(false);
-		BrowserCanvas.layoutPass = false;
-		if (cvs.viewMode != 0)
-		{
-			cvs.viewMode = 0;
-			cvs.setViewMode(2);
-		}
-		else
-			cvs.setViewMode(0);
+		THJava.layoutPage(cvs);
 		if (samePage)
 			cvs.scrollTo(keepX, keepY);
 		Browser.stopRequested = false;

@@ -453,6 +453,28 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		Browser.store.pageChanged();
 		BrowserCanvas.focusedItem = null;
 		refreshMenu();
+		layoutPage(cvs);
+		cvs.cursorX = toEntry.getCursorX();
+		cvs.cursorY = toEntry.getCursorY();
+		cvs.scrollTo(toEntry.getScrollX(), toEntry.getScrollY());
+		if (isFromPending)
+		{
+			// After a pending switch the index becomes -2 and the pending entry is cleared, so a
+			// later switch cannot pick it up again.
+			PageCache.currentIndex = -2;
+			PageCache.clearPending();
+		}
+		else
+			PageCache.currentIndex = currentPageIndex;
+		repaintCanvas();
+		System.gc();
+	}
+
+	/**
+	 * Lays out the page that has just become current.
+	 */
+	static void layoutPage(BrowserCanvas cvs)
+	{
 		// Lay out the new page
 		cvs.setLocked(false);
 		cvs.resetView();
@@ -470,20 +492,6 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		else
 			cvs.setViewMode(0);
-		cvs.cursorX = toEntry.getCursorX();
-		cvs.cursorY = toEntry.getCursorY();
-		cvs.scrollTo(toEntry.getScrollX(), toEntry.getScrollY());
-		if (isFromPending)
-		{
-			// After a pending switch the index becomes -2 and the pending entry is cleared, so a
-			// later switch cannot pick it up again.
-			PageCache.currentIndex = -2;
-			PageCache.clearPending();
-		}
-		else
-			PageCache.currentIndex = currentPageIndex;
-		repaintCanvas();
-		System.gc();
 	}
 
 	/**
