@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class LoadProgress
 {
-	/** Set once by the UI timer after the start (THJava.onTimer); stop (command 6) clears it. */
+	/** Set by the UI timer when a page loads for long (THJava.onTimer); the end of the load or stop (command 6) clears it. */
 	static boolean timedOut;
 
 	/** Phase of the moving stripes of the bar; reset when the title bar is made again. */

@@ -23,7 +23,8 @@ final class TimerJob extends TimerTask
 				return;
 			if (kind == 0)
 			{
-				if ((flags & 1) != 0)
+				// The timeout of the UI timer counts only while a page loads.
+				if ((flags & 1) != 0 && Browser.loading)
 					THJava.instance.onTimer();
 			}
 			else if (kind == 1)

@@ -260,12 +260,17 @@ public class BookmarksTest
 	@Test
 	public void job7a_historyAndMostVisited() throws Exception
 	{
+		// With bookmarks saved, the lists open after the UI timer's 2 s too: from inside a list and on an idle page.
+		THJava.instance.handleCommand(102);
+		Thread.sleep(2500);
 		THJava.instance.handleCommand(24);
 		assertEquals(0, BookmarkView.current.mode);
 		assertEquals("[Page C, Page B, Page A]", rows().toString());
 		select("Page A");
 		key(BrowserCanvas.KEY_NUM5);
 		waitPage("a.html");
+		Thread.sleep(2500);
+		assertEquals("no Stop on an idle page", 5, MenuManager.softkeys.commands[1]);
 		THJava.instance.handleCommand(102);
 		assertEquals(1, BookmarkView.current.mode);
 		assertEquals("[Page A, Page C, Page B]", rows().toString());
