@@ -278,6 +278,9 @@ final class Request implements Runnable
 				Browser.loading = true;
 				if (THJava.instance != null && THJava.instance.loadProgress != null)
 					THJava.instance.updateProgress(0);
+				// The softkeys offer Stop while the page loads, unless an open menu or dialog holds them.
+				if (THJava.instance != null && MenuManager.openMenu == null && BrowserCanvas.dialogListener == null)
+					THJava.refreshMenu();
 			}
 			if (body == null)
 			{

@@ -2943,7 +2943,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	/**
 	 * Starts the one-shot UI timer.
 	 */
-	public static void startTimers()
+	public static synchronized void startTimers()
 	{
 		TimerJob.flags |= 1;
 		uiTimer = new Timer();
@@ -2954,7 +2954,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	/**
 	 * Stops the UI timer.
 	 */
-	public static void stopTimers()
+	public static synchronized void stopTimers()
 	{
 		// The bit is cleared even when no timer exists, so a task already running sees it stopped.
 		TimerJob.flags &= ~1;

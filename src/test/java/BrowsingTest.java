@@ -39,7 +39,7 @@ public class BrowsingTest
 		Site.page("/a.html", () -> html("Page A", "Alpha text here. <a href=\"b.html\">to Bravo</a>"));
 		Site.page("/b.html", () -> html("Page B", "Bravo text here.<br><a href=\"c.html\">to Charlie</a>"
 				+ "<form action=\"c.html\">Name <input name=\"q\" value=\"x\"><input type=\"submit\" value=\"Send\"></form>"));
-		Site.page("/c.html", () -> html("Page C", "Charlie visit " + cHits.incrementAndGet() + ". <a href=\"a.html\">to Alpha</a>"));
+		Site.page("/c.html", () -> html("Page C", "Charlie visit " + cHits.incrementAndGet() + ". <a href=\"a.html\">to Alpha</a> <a href=\"slow.html\">to Slow</a>"));
 		Site.page("/slow.html", () ->
 		{
 			slowAsked.countDown();
@@ -155,15 +155,19 @@ public class BrowsingTest
 		assertTrue("title bar rows " + rows + " / text pixels " + white, rows >= TitleBar.height - 2 && white > 20);
 	}
 
+	/** Moves the focus down with the keys to the link with the action. */
+	private static void focus(String link) throws Exception
+	{
+		for (int i = 0; i < 6 && (BrowserCanvas.focusedItem == null || !link.equals(BrowserCanvas.focusedItem.getAction())); i++)
+			Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM8);
+		assertEquals("the link is focused", link, BrowserCanvas.focusedItem.getAction());
+	}
+
 	@Test
 	public void job3_followLink() throws Exception
 	{
-		BrowserCanvas canvas = Emulator.canvas();
-		String link = "<url," + base + "c.html>\r\n";
-		for (int i = 0; i < 6 && (BrowserCanvas.focusedItem == null || !link.equals(BrowserCanvas.focusedItem.getAction())); i++)
-			canvas.keyPressed(BrowserCanvas.KEY_NUM8);
-		assertEquals("the link is focused", link, BrowserCanvas.focusedItem.getAction());
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		focus("<url," + base + "c.html>\r\n");
+		Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM5);
 		Emulator.waitPage("c.html");
 		assertTrue(pageText(), pageText().contains("Charlie visit 1."));
 		assertEquals(2, THJava.currentPageIndex);
@@ -217,11 +221,14 @@ public class BrowsingTest
 	public void job4d_stop() throws Exception
 	{
 		Page before = Browser.currentPage;
-		goTo(base + "slow.html");
+		focus("<url," + base + "slow.html>\r\n");
+		Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM5);
 		assertTrue("the server fetches the slow page", slowAsked.await(20, TimeUnit.SECONDS));
 		assertTrue(Browser.loading);
+		assertEquals("Stop is offered while it loads", 6, MenuManager.softkeys.commands[1]);
 		THJava.instance.handleCommand(6);
 		assertFalse(Browser.loading);
+		assertEquals("Back again", 5, MenuManager.softkeys.commands[1]);
 		slowRelease.countDown();
 		Thread.sleep(1500);
 		assertFalse(Browser.loading);
