@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 /**
  * Recovery from low memory: frees what can be rebuilt and tries again. The recovery dialog's
  * menu (commands 118 to 122) calls freeResources and retry; "more options" (121) shows this
- * screen, a list of the same choices with the memory figures.
+ * screen, a list of those choices and "free memory" (122) with the memory figures.
  */
 final class RecoveryScreen implements CommandListener
 {
@@ -34,7 +34,7 @@ final class RecoveryScreen implements CommandListener
 		return new String(data);
 	}
 
-	/** The list of choices: free memory and retry, retry, free memory. */
+	/** The list of choices: free memory and retry, retry, free memory (commands 119, 120, 122). */
 	final Displayable getScreen()
 	{
 		Runtime runtime = Runtime.getRuntime();
@@ -51,6 +51,7 @@ final class RecoveryScreen implements CommandListener
 			list.append(Strings.get(107), null);
 			list.append(Strings.get(128), null);
 		}
+		list.append(Strings.get(129), null);
 		if (text != null && text.length() > 0)
 			list.append(text, null);
 		backCommand = new Command(Strings.get(48), Command.BACK, 1);
@@ -61,19 +62,19 @@ final class RecoveryScreen implements CommandListener
 
 	public final void commandAction(Command command, Displayable screen)
 	{
-		if (command == List.SELECT_COMMAND)
-		{
-			String chosen = list.getString(list.getSelectedIndex());
-			if (chosen.equals(Strings.get(128)))
-			{
-				freeResources();
-				retry();
-			}
-			else if (chosen.equals(Strings.get(107)))
-				retry();
-		}
 		if (THJava.instance != null)
 			BrowserCanvas.show(THJava.instance.getCanvas());
+		if (command == List.SELECT_COMMAND && THJava.instance != null)
+		{
+			// A choice runs the dialog's command, which closes the dialog too.
+			String chosen = list.getString(list.getSelectedIndex());
+			if (chosen.equals(Strings.get(128)))
+				THJava.instance.handleCommand(119);
+			else if (chosen.equals(Strings.get(107)))
+				THJava.instance.handleCommand(120);
+			else if (chosen.equals(Strings.get(129)))
+				THJava.instance.handleCommand(122);
+		}
 	}
 
 	/** Drops what can be rebuilt: cached pages, the kept page of a list, decoded images, the back buffer. */

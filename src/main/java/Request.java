@@ -386,10 +386,15 @@ final class Request implements Runnable
 		}
 		catch (OutOfMemoryError oome)
 		{
-			THJava.recoverFromLowMemory();
-			// A page or image did not fit: the recovery dialog offers to free memory and retry.
+			// The first page has nothing shown to free yet.
+			if (Browser.currentPage != null)
+				THJava.recoverFromLowMemory();
+			// A page or image did not fit: the recovery dialog offers to free memory and retry. It
+			// comes after the canvas is put to rest, which would close the dialog's menu.
 			RecoveryScreen.errorKind = 2;
+			finish();
 			MessageDialog.showChoice(Strings.get(126), Strings.get(134), Strings.get(19), 118, Strings.get(20), 120).cancellable = false;
+			return;
 		}
 		catch (Exception ignored)
 		{

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.lang.reflect.Method;
 import java.net.Socket;
 
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
@@ -156,5 +159,14 @@ public class MemoryTest
 		List list = (List)Emulator.current(Emulator.midlet);
 		assertEquals(Strings.get(128), list.getString(0));
 		assertEquals(Strings.get(107), list.getString(1));
+		// Its "free memory" (122) frees without a retry and closes the dialog.
+		assertEquals(Strings.get(129), list.getString(2));
+		list.setSelectedIndex(2, true);
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		((CommandListener)listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
+		assertNull(MessageDialog.current);
+		assertEquals(0, RecoveryScreen.errorKind);
+		assertSame(canvas, Emulator.current(Emulator.midlet));
 	}
 }
