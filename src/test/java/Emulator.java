@@ -113,11 +113,19 @@ final class Emulator
 		m.loadProgress = new LoadProgress();
 	}
 
-	/** Waits (20 s) for the page whose address ends with name to be shown and loaded. */
+	/** Waits (20 s) for the page whose address ends with name to be shown, loaded and laid out. */
 	static void waitPage(String name) throws Exception
 	{
-		waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !Browser.loading,
+		waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !midlet.getCanvas().isBusy(),
 				20000, "no page " + name + " (on " + (Browser.currentPage == null ? null : Browser.currentPage.url) + ")");
+	}
+
+	/** Waits (20 s) until the requests a command started have ended: answer shown, softkeys and menu set. */
+	static void settle() throws InterruptedException
+	{
+		Thread.sleep(50);
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().equals("Request") && f.getMethodName().equals("run"))), 20000, "a request runs on");
 	}
 
 	/** The MIDlet's canvas (its private field). */

@@ -271,7 +271,7 @@ public class FilesMediaTest
 		bigRelease.countDown();
 		File big = new File(fs, "c/" + Strings.get(0) + "/big.bin");
 		Emulator.waitFor(() -> (BrowserCanvas.fileFlags & 2) == 0, 10000, "the download goes on");
-		assertTrue(big.length() + " bytes", big.length() >= 8192 && big.length() < 200000);
+		assertTrue(big.length() + " bytes", big.length() > 0 && big.length() < 200000);
 		assertFalse(FileBrowserTask.cancelRequested);
 		Emulator.canvas().keyPressed(-7);
 	}

@@ -44,7 +44,7 @@ public class FormsTest
 
 	private static void waitPage(String name) throws Exception
 	{
-		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.startsWith(base + name) && !Browser.loading,
+		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.startsWith(base + name) && !THJava.instance.getCanvas().isBusy(),
 				20000, "no page " + name + " (on " + (Browser.currentPage == null ? null : Browser.currentPage.url) + ")");
 	}
 

@@ -243,12 +243,13 @@ public class PageToolsTest
 	}
 
 	/** Settings form: press the toggle, confirm. */
-	private static void settingsToggle(String key)
+	private static void settingsToggle(String key) throws Exception
 	{
 		THJava.instance.handleCommand(191);
 		((ChoiceMenuItem)find(EditorForm.active.form.getPanel(), e -> e instanceof ChoiceMenuItem && ((ChoiceMenuItem)e).getText().equals(key))).toggle();
 		THJava.instance.handleCommand(100);
 		assertNull("the form closed", EditorForm.active);
+		Emulator.settle();
 	}
 
 	/** Rows (or, across, columns) where the title bar's blue fills more than half the line. */
