@@ -62,9 +62,10 @@ final class RecoveryScreen implements CommandListener
 
 	public final void commandAction(Command command, Displayable screen)
 	{
-		if (THJava.instance != null)
-			BrowserCanvas.show(THJava.instance.getCanvas());
-		if (command == List.SELECT_COMMAND && THJava.instance != null)
+		if (THJava.instance == null)
+			return;
+		BrowserCanvas.show(THJava.instance.getCanvas());
+		if (command == List.SELECT_COMMAND)
 		{
 			// A choice runs the dialog's command, which closes the dialog too.
 			String chosen = list.getString(list.getSelectedIndex());

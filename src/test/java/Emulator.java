@@ -3,6 +3,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +125,7 @@ final class Emulator
 	static void settle() throws InterruptedException
 	{
 		Thread.sleep(50);
-		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
 				.anyMatch(f -> f.getClassName().equals("Request") && f.getMethodName().equals("run"))), 20000, "a request runs on");
 	}
 

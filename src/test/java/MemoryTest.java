@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.ServerSocket;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.CommandListener;
