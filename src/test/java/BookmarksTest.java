@@ -39,33 +39,36 @@ public class BookmarksTest
 
 	private static void waitPage(String name) throws Exception
 	{
-		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !Browser.loading
+		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && Emulator.requestsEnded()
 				&& !THJava.bookmarkMode, 20000, "no page " + name);
 	}
 
 	private static void key(int code) throws Exception
 	{
-		Emulator.canvas().keyPressed(code);
+		Emulator.key(code);
 		Emulator.paint();
 	}
 
 	private static void goTo(String address) throws Exception
 	{
-		THJava.instance.handleCommand(3);
-		TextInputField.instance.setText(address);
-		THJava.instance.handleCommand(90);
+		Emulator.command(3);
+		Emulator.onEventThread(() -> TextInputField.instance.setText(address));
+		Emulator.command(90);
 		waitPage(address.substring(address.lastIndexOf('/') + 1));
 	}
 
 	/** Types into the form's name field through the editor and its OK. */
-	private static void type(String text)
+	private static void type(String text) throws Exception
 	{
 		for (Object o : Browser.currentPage.root.children)
 			if (o instanceof InputField && !((InputField)o).secondary)
 			{
-				((InputField)o).edit();
-				TextInputField.instance.setText(text);
-				THJava.instance.handleCommand(90);
+				Emulator.onEventThread(() ->
+				{
+					((InputField)o).edit();
+					TextInputField.instance.setText(text);
+					THJava.instance.handleCommand(90);
+				});
 				return;
 			}
 		throw new AssertionError("no field");
@@ -93,7 +96,7 @@ public class BookmarksTest
 	/** Opens the main menu and chooses the items with these labels with the keys (submenus on the way). */
 	private static void menu(String... labels) throws Exception
 	{
-		THJava.instance.handleCommand(1);
+		Emulator.command(1);
 		Object menu = MenuManager.openMenu;
 		for (String label : labels)
 		{
@@ -142,7 +145,7 @@ public class BookmarksTest
 	@Test
 	public void job6a_addBookmarkAndDuplicate() throws Exception
 	{
-		THJava.instance.handleCommand(98);
+		Emulator.command(98);
 		assertEquals(1, EditorForm.mode);
 		type("Alpha");
 		key(-6);
@@ -150,7 +153,7 @@ public class BookmarksTest
 		assertEquals(base + "a.html", Browser.currentPage.url);
 		assertEquals("Alpha|a.html||0;/[]", dump(Browser.store));
 		// The same page again: the duplicate alert; OK there puts the new one in its place.
-		THJava.instance.handleCommand(98);
+		Emulator.command(98);
 		type("Alpha 2");
 		key(-6);
 		assertEquals(Strings.get(194), alert());
@@ -163,17 +166,17 @@ public class BookmarksTest
 	public void job6b_listMoveDelete() throws Exception
 	{
 		goTo(base + "b.html");
-		THJava.instance.handleCommand(98);
+		Emulator.command(98);
 		key(-6);
 		goTo(base + "c.html");
-		THJava.instance.handleCommand(98);
+		Emulator.command(98);
 		key(-6);
-		THJava.instance.handleCommand(8);
+		Emulator.command(8);
 		assertEquals(2, BookmarkView.current.mode);
 		assertEquals("[Alpha 2, Page B, Page C]", rows().toString());
 		// Edit from the list: the stored one is replaced after the alert.
 		select("Page C");
-		THJava.instance.handleCommand(98);
+		Emulator.command(98);
 		assertEquals(1, EditorForm.mode);
 		type("Charlie");
 		key(-6);
@@ -183,20 +186,20 @@ public class BookmarksTest
 		assertEquals("[Alpha 2, Page B, Charlie]", rows().toString());
 		// Move Charlie to the place of Alpha 2.
 		select("Charlie");
-		THJava.instance.handleCommand(136);
+		Emulator.command(136);
 		select("Alpha 2");
 		key(BrowserCanvas.KEY_NUM5);
 		assertFalse(THJava.moveMode);
 		assertEquals("Charlie|c.html||0;Alpha 2|a.html||0;Page B|b.html||0;/[]", dump(Browser.store));
 		// A move cancelled changes nothing.
 		select("Page B");
-		THJava.instance.handleCommand(136);
+		Emulator.command(136);
 		assertTrue(THJava.moveMode);
-		THJava.instance.handleCommand(137);
+		Emulator.command(137);
 		assertFalse(THJava.moveMode);
 		// Delete, confirmed on the dialog.
 		select("Charlie");
-		THJava.instance.handleCommand(105);
+		Emulator.command(105);
 		assertEquals(Strings.get(233), alert());
 		key(-6);
 		Emulator.paint();
@@ -223,7 +226,7 @@ public class BookmarksTest
 		assertEquals("[Work]", rows().toString());
 		// Rename the folder.
 		select("Work");
-		THJava.instance.handleCommand(132);
+		Emulator.command(132);
 		assertEquals(5, EditorForm.mode);
 		type("Jobs");
 		key(-6);
@@ -238,13 +241,13 @@ public class BookmarksTest
 	{
 		// From a folder's row the new folder's name starts as that folder's: it exists already.
 		select("Jobs");
-		THJava.instance.handleCommand(130);
+		Emulator.command(130);
 		key(-6);
 		assertEquals(Strings.get(160), alert());
 		key(-7);
 		assertNull(MessageDialog.current);
 		assertNotNull("the form stays", EditorForm.active);
-		THJava.instance.handleCommand(97);
+		Emulator.command(97);
 		// With no row selected (the address field in focus) the name starts empty.
 		for (int i = 0; i < 5 && ListItem.selected != null; i++)
 			key(BrowserCanvas.KEY_NUM2);
@@ -252,7 +255,7 @@ public class BookmarksTest
 		key(-6);
 		assertEquals(Strings.get(161), alert());
 		key(-7);
-		THJava.instance.handleCommand(97);
+		Emulator.command(97);
 		assertNull(EditorForm.active);
 		assertEquals("[Jobs]", Browser.store.folders.toString());
 	}
@@ -261,9 +264,9 @@ public class BookmarksTest
 	public void job7a_historyAndMostVisited() throws Exception
 	{
 		// With bookmarks saved, the lists open after the UI timer's 2 s too: from inside a list and on an idle page.
-		THJava.instance.handleCommand(102);
+		Emulator.command(102);
 		Thread.sleep(2500);
-		THJava.instance.handleCommand(24);
+		Emulator.command(24);
 		assertEquals(0, BookmarkView.current.mode);
 		assertEquals("[Page C, Page B, Page A]", rows().toString());
 		select("Page A");
@@ -271,7 +274,7 @@ public class BookmarksTest
 		waitPage("a.html");
 		Thread.sleep(2500);
 		assertEquals("no Stop on an idle page", 5, MenuManager.softkeys.commands[1]);
-		THJava.instance.handleCommand(102);
+		Emulator.command(102);
 		assertEquals(1, BookmarkView.current.mode);
 		assertEquals("[Page A, Page C, Page B]", rows().toString());
 		select("Page B");
@@ -307,14 +310,14 @@ public class BookmarksTest
 	public void rules1_deleteFolderAndClearLists() throws Exception
 	{
 		// A folder is deleted with its bookmarks; "delete all" empties the history and the typed addresses.
-		THJava.instance.handleCommand(8);
+		Emulator.command(8);
 		select("Jobs");
-		THJava.instance.handleCommand(105);
+		Emulator.command(105);
 		assertEquals(Strings.get(232), alert());
 		key(-6);
 		assertEquals("/[]", dump(Browser.store));
-		THJava.instance.handleCommand(24);
-		THJava.instance.handleCommand(106);
+		Emulator.command(24);
+		Emulator.command(106);
 		assertEquals(Strings.get(143), alert());
 		key(-6);
 		Emulator.paint();

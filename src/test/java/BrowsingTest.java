@@ -111,13 +111,13 @@ public class BrowsingTest
 	}
 
 	/** Menu "go to", the address typed in the URL editor, Go. */
-	private static void goTo(String address)
+	private static void goTo(String address) throws Exception
 	{
-		THJava.instance.handleCommand(3);
+		Emulator.command(3);
 		assertNotNull("the URL editor opened", TextInputField.instance);
 		assertEquals(0, TextInputField.instance.mode);
-		TextInputField.instance.setText(address);
-		THJava.instance.handleCommand(90);
+		Emulator.onEventThread(() -> TextInputField.instance.setText(address));
+		Emulator.command(90);
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class BrowsingTest
 	private static void focus(String link) throws Exception
 	{
 		for (int i = 0; i < 6 && (BrowserCanvas.focusedItem == null || !link.equals(BrowserCanvas.focusedItem.getAction())); i++)
-			Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM8);
+			Emulator.key(BrowserCanvas.KEY_NUM8);
 		assertEquals("the link is focused", link, BrowserCanvas.focusedItem.getAction());
 	}
 
@@ -167,7 +167,7 @@ public class BrowsingTest
 	public void job3_followLink() throws Exception
 	{
 		focus("<url," + base + "c.html>\r\n");
-		Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 		Emulator.waitPage("c.html");
 		assertTrue(pageText(), pageText().contains("Charlie visit 1."));
 		assertEquals(2, THJava.currentPageIndex);
@@ -178,10 +178,10 @@ public class BrowsingTest
 	{
 		int from = proxy.received.size();
 		Page c = Browser.currentPage;
-		THJava.instance.handleCommand(5);
+		Emulator.command(5);
 		Emulator.waitPage("b.html");
 		assertTrue(pageText().contains("Bravo text here."));
-		THJava.instance.handleCommand(4);
+		Emulator.command(4);
 		Emulator.waitPage("c.html");
 		assertSame("the cached page", c, Browser.currentPage);
 		Thread.sleep(300);
@@ -193,12 +193,12 @@ public class BrowsingTest
 	{
 		int from = proxy.received.size();
 		PageCache.trim(-1);
-		THJava.instance.handleCommand(5);
+		Emulator.command(5);
 		Emulator.waitPage("b.html");
 		assertEquals(1, sent(from, "<GB>").size());
 		assertEquals(1, THJava.currentPageIndex);
 		PageCache.trim(-1);
-		THJava.instance.handleCommand(4);
+		Emulator.command(4);
 		Emulator.waitPage("c.html");
 		assertEquals(1, sent(from, "<GF>").size());
 		assertTrue(pageText(), pageText().contains("Charlie visit 2."));
@@ -210,8 +210,8 @@ public class BrowsingTest
 	{
 		int from = proxy.received.size();
 		Page before = Browser.currentPage;
-		THJava.instance.handleCommand(7);
-		Emulator.waitFor(() -> Browser.currentPage != before && !Browser.loading, 20000, "no reload");
+		Emulator.command(7);
+		Emulator.waitFor(() -> Browser.currentPage != before && Emulator.requestsEnded(), 20000, "no reload");
 		assertEquals(1, sent(from, "<RF>").size());
 		assertTrue(pageText(), pageText().contains("Charlie visit 3."));
 		assertEquals(2, THJava.currentPageIndex);
@@ -222,11 +222,11 @@ public class BrowsingTest
 	{
 		Page before = Browser.currentPage;
 		focus("<url," + base + "slow.html>\r\n");
-		Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 		assertTrue("the server fetches the slow page", slowAsked.await(20, TimeUnit.SECONDS));
 		assertTrue(Browser.loading);
 		assertEquals("Stop is offered while it loads", 6, MenuManager.softkeys.commands[1]);
-		THJava.instance.handleCommand(6);
+		Emulator.command(6);
 		assertFalse(Browser.loading);
 		assertEquals("Back again", 5, MenuManager.softkeys.commands[1]);
 		slowRelease.countDown();

@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -114,19 +116,75 @@ final class Emulator
 		m.loadProgress = new LoadProgress();
 	}
 
-	/** Waits (20 s) for the page whose address ends with name to be shown, loaded and laid out. */
+	/** Waits (20 s) for the page whose address ends with name to be shown, loaded and laid out, its request ended. */
 	static void waitPage(String name) throws Exception
 	{
-		waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !midlet.getCanvas().isBusy(),
+		waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.endsWith(name) && !midlet.getCanvas().isBusy() && requestsEnded(),
 				20000, "no page " + name + " (on " + (Browser.currentPage == null ? null : Browser.currentPage.url) + ")");
+	}
+
+	/**
+	 * True when no thread runs Request.run: the answers are shown and the softkeys set again.
+	 * Browser.loading is cleared before that, while the request thread still shows the page.
+	 */
+	static boolean requestsEnded()
+	{
+		return Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().equals("Request") && f.getMethodName().equals("run")));
 	}
 
 	/** Waits (20 s) until the requests a command started have ended: answer shown, softkeys and menu set. */
 	static void settle() throws InterruptedException
 	{
 		Thread.sleep(50);
-		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
-				.anyMatch(f -> f.getClassName().equals("Request") && f.getMethodName().equals("run"))), 20000, "a request runs on");
+		waitFor(Emulator::requestsEnded, 20000, "a request runs on");
+	}
+
+	/** What a test does as the phone's user. */
+	interface Action
+	{
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the action on the emulator's event thread and waits for its end. There the phone hands
+	 * the MIDlet its keys and commands, one at a time with the paints; from another thread a key
+	 * would change the screen while it is painted.
+	 */
+	static void onEventThread(Action action) throws Exception
+	{
+		Throwable[] thrown = new Throwable[1];
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() ->
+		{
+			try
+			{
+				action.run();
+			}
+			catch (Throwable t)
+			{
+				thrown[0] = t;
+			}
+			done.countDown();
+		});
+		if (!done.await(20, TimeUnit.SECONDS))
+			throw new AssertionError("the event thread is held");
+		if (thrown[0] instanceof Error)
+			throw (Error)thrown[0];
+		if (thrown[0] != null)
+			throw (Exception)thrown[0];
+	}
+
+	/** Presses the key on the event thread. */
+	static void key(int code) throws Exception
+	{
+		onEventThread(() -> canvas().keyPressed(code));
+	}
+
+	/** Gives the command (a softkey's or a menu item's) on the event thread. */
+	static void command(int code) throws Exception
+	{
+		onEventThread(() -> THJava.instance.handleCommand(code));
 	}
 
 	/** The MIDlet's canvas (its private field). */

@@ -172,18 +172,18 @@ public class FilesMediaTest
 		}, 10000, "no list with " + item + " (" + (canvas.popup == null ? null : items(canvas.popup)) + ")");
 		ChoiceList list = canvas.popup;
 		for (int i = 0; i < 20 && !items(list).get((Integer)get(list, "selected")).equals(item); i++)
-			canvas.keyPressed(BrowserCanvas.KEY_NUM8);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+			Emulator.key(BrowserCanvas.KEY_NUM8);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 	}
 
 	/** Opens the main menu and chooses the item with the keys. */
 	private static void menu(String label) throws Exception
 	{
-		THJava.instance.handleCommand(1);
+		Emulator.command(1);
 		Vector<?> items = (Vector<?>)get(MenuManager.openMenu, "items");
 		for (int i = 0; i < items.size() && !label.equals(((Object[])items.elementAt((Integer)get(MenuManager.openMenu, "selected")))[0]); i++)
-			Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM8);
-		Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM5);
+			Emulator.key(BrowserCanvas.KEY_NUM8);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 	}
 
 	/** Moves the focus with the keys to the link to the address and follows it. */
@@ -191,23 +191,23 @@ public class FilesMediaTest
 	{
 		String link = Request.goCommand(base + name);
 		for (int i = 0; i < 8 && (BrowserCanvas.focusedItem == null || !link.equals(BrowserCanvas.focusedItem.getAction())); i++)
-			Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM8);
+			Emulator.key(BrowserCanvas.KEY_NUM8);
 		assertEquals(link, BrowserCanvas.focusedItem.getAction());
-		Emulator.canvas().keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 	}
 
 	@Test
 	public void job13a_saveOpenDeletePage() throws Exception
 	{
 		// Menu, Page, Saved pages: the roots, then the folder c/, "this folder" picks it.
-		THJava.instance.handleCommand(123);
+		Emulator.command(123);
 		choose("c/");
 		choose(Strings.get(1));
 		BrowserCanvas canvas = Emulator.canvas();
 		Emulator.waitFor(() -> "/c/".equals(Persistence.currentDirectory) && canvas.popup != null, 10000, "folder not picked");
 
 		// Menu, Save page: <ST> brings the page again and it goes into the folder as a .blt file.
-		canvas.keyPressed(-7);
+		Emulator.key(-7);
 		int from = proxy.received.size();
 		menu(Strings.get(222));
 		File saved = new File(fs, "c/Saved_Title.blt");
@@ -221,7 +221,7 @@ public class FilesMediaTest
 		// Open it offline: the list of saved pages of the folder, choose it.
 		Page online = Browser.currentPage;
 		from = proxy.received.size();
-		THJava.instance.handleCommand(123);
+		Emulator.command(123);
 		choose("Saved_Title.blt");
 		Emulator.waitFor(() -> Browser.currentPage != online, 10000, "the saved page is not shown");
 		assertEquals("Saved Title", Browser.currentPage.title);
@@ -230,13 +230,14 @@ public class FilesMediaTest
 		assertEquals("nothing went to the server", from, proxy.received.size());
 
 		// Delete it from the list with the clear key.
-		THJava.instance.handleCommand(123);
+		Emulator.command(123);
 		Emulator.waitFor(() -> canvas.popup != null && canvas.popup.id == 21, 10000, "no saved pages list");
-		canvas.keyPressed(-8);
-		Emulator.waitFor(() -> !saved.exists() && canvas.popup != null, 10000, "the file stays");
+		ChoiceList before = canvas.popup;
+		Emulator.key(-8);
+		Emulator.waitFor(() -> !saved.exists() && canvas.popup != null && canvas.popup != before, 10000, "the file stays");
 		assertFalse(Persistence.sessionFiles.contains("/c/Saved_Title.blt"));
-		canvas.keyPressed(-7);
-		THJava.instance.handleCommand(128);
+		Emulator.key(-7);
+		Emulator.command(128);
 		Emulator.waitPage("a.html");
 	}
 
@@ -257,7 +258,7 @@ public class FilesMediaTest
 				"no saved note (" + (MessageDialog.current == null ? null : MessageDialog.current.text) + ")");
 		assertArrayEquals(FILE, Files.readAllBytes(got.toPath()));
 		assertEquals(0, BrowserCanvas.fileFlags & 2);
-		Emulator.canvas().keyPressed(-7);
+		Emulator.key(-7);
 		assertNull(MessageDialog.current);
 
 		// A long download shows its progress; the Stop softkey (145) ends it. The browser opens at the last folder.
@@ -266,29 +267,28 @@ public class FilesMediaTest
 		choose(Strings.get(51));
 		Emulator.waitFor(() -> MessageDialog.progress != null && MessageDialog.progress.text.contains("/"), 10000, "no progress");
 		assertTrue(MessageDialog.current.text, MessageDialog.current.text.startsWith(Strings.get(219) + " big.bin"));
-		Emulator.canvas().keyPressed(-7);
+		Emulator.key(-7);
 		assertTrue(FileBrowserTask.cancelRequested);
 		bigRelease.countDown();
 		File big = new File(fs, "c/" + Strings.get(0) + "/big.bin");
 		Emulator.waitFor(() -> (BrowserCanvas.fileFlags & 2) == 0, 10000, "the download goes on");
 		assertTrue(big.length() + " bytes", big.length() > 0 && big.length() < 200000);
 		assertFalse(FileBrowserTask.cancelRequested);
-		Emulator.canvas().keyPressed(-7);
+		Emulator.key(-7);
 	}
 
 	@Test
 	public void job13c_upload() throws Exception
 	{
 		Files.write(new File(fs, "c/up.txt").toPath(), "hello upload".getBytes(StandardCharsets.UTF_8));
-		BrowserCanvas canvas = Emulator.canvas();
 		for (int i = 0; i < 8 && !(BrowserCanvas.focusedItem instanceof MapState); i++)
-			canvas.keyPressed(BrowserCanvas.KEY_NUM8);
+			Emulator.key(BrowserCanvas.KEY_NUM8);
 		assertTrue("the file field is focused", BrowserCanvas.focusedItem instanceof MapState);
 		int from = proxy.received.size();
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 		choose("c/");
 		choose("up.txt");
-		Emulator.waitFor(() -> pageText(Browser.currentPage.root).contains("up.txt (12 bytes)") && !Browser.loading, 10000,
+		Emulator.waitFor(() -> pageText(Browser.currentPage.root).contains("up.txt (12 bytes)") && Emulator.requestsEnded(), 10000,
 				"no upload shown: " + pageText(Browser.currentPage.root));
 		String sent = proxy.received.get(from);
 		assertTrue(sent, sent.contains("<FN 7 /up.txt>\r\n<FD 12 hello upload>\r\n"));
@@ -296,7 +296,7 @@ public class FilesMediaTest
 		// The server's FILE message comes as a note.
 		Emulator.waitFor(() -> MessageDialog.current != null, 5000, "no note");
 		assertEquals("received up.txt (12 bytes)", MessageDialog.current.text);
-		canvas.keyPressed(-7);
+		Emulator.key(-7);
 	}
 
 	private static List<String> segmentsFetched()
@@ -314,12 +314,12 @@ public class FilesMediaTest
 	@Test
 	public void job14_video() throws Exception
 	{
-		THJava.instance.handleCommand(3);
-		TextInputField.instance.setText(base + "video.html");
-		THJava.instance.handleCommand(90);
+		Emulator.command(3);
+		Emulator.onEventThread(() -> TextInputField.instance.setText(base + "video.html"));
+		Emulator.command(90);
 		Emulator.waitPage("video.html");
 		int from = proxy.received.size();
-		THJava.instance.handleCommand(149);
+		Emulator.command(149);
 		Emulator.waitFor(() -> THJava.mediaPlayer != null, 10000, "no video view");
 		assertTrue(proxy.received.get(from).contains("<VW>"));
 		MediaController video = THJava.mediaPlayer;
@@ -334,13 +334,12 @@ public class FilesMediaTest
 		Emulator.paint();
 
 		// Fire on the video pauses it and goes on.
-		BrowserCanvas canvas = Emulator.canvas();
 		for (int i = 0; i < 6 && BrowserCanvas.focusedItem != video; i++)
-			canvas.keyPressed(BrowserCanvas.KEY_NUM8);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+			Emulator.key(BrowserCanvas.KEY_NUM8);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 		assertSame("focused: " + BrowserCanvas.focusedItem, video, BrowserCanvas.focusedItem);
 		assertTrue(video.paused);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 		assertFalse(video.paused);
 
 		// The rest follows in order, to the end.
@@ -351,9 +350,9 @@ public class FilesMediaTest
 		Emulator.waitFor(() -> "End".equals(video.statusText), 5000, "status " + video.statusText);
 
 		// Play again from the start; leaving the page stops it.
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 		assertFalse(video.stopped);
-		THJava.instance.handleCommand(5);
+		Emulator.command(5);
 		Emulator.waitFor(() -> THJava.mediaPlayer == null && video.stopped && video.closed, 10000, "still playing");
 	}
 
@@ -369,15 +368,15 @@ public class FilesMediaTest
 		listener.setAccessible(true);
 		for (Object c : (Vector<Object>)commands.invoke(box))
 			if (((Command)c).getCommandType() == Command.OK)
-				((CommandListener)listener.invoke(box)).commandAction((Command)c, box);
+				Emulator.onEventThread(() -> ((CommandListener)listener.invoke(box)).commandAction((Command)c, box));
 	}
 
 	private static void pressChoiceText(BrowserCanvas canvas) throws Exception
 	{
 		for (int i = 0; i < 4 && !(BrowserCanvas.focusedItem instanceof TextItem); i++)
-			canvas.keyPressed(BrowserCanvas.KEY_NUM8);
+			Emulator.key(BrowserCanvas.KEY_NUM8);
 		assertTrue("the choice text is focused", BrowserCanvas.focusedItem instanceof TextItem);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 	}
 
 	@Test
@@ -410,7 +409,7 @@ public class FilesMediaTest
 		assertEquals(Strings.get(212), MessageDialog.current.text);
 		assertEquals("sms://5551234\tHello there\n", new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8));
 		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) == canvas, 5000, "not back on the canvas");
-		canvas.keyPressed(-7);
+		Emulator.key(-7);
 
 		// The SMS service fails (its outbox cannot be written): the alert 213.
 		System.setProperty("thjava.sms.outbox", fs.getPath());

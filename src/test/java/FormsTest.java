@@ -44,7 +44,7 @@ public class FormsTest
 
 	private static void waitPage(String name) throws Exception
 	{
-		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.startsWith(base + name) && !THJava.instance.getCanvas().isBusy(),
+		Emulator.waitFor(() -> Browser.currentPage != null && Browser.currentPage.url.startsWith(base + name) && !THJava.instance.getCanvas().isBusy() && Emulator.requestsEnded(),
 				20000, "no page " + name + " (on " + (Browser.currentPage == null ? null : Browser.currentPage.url) + ")");
 	}
 
@@ -91,11 +91,10 @@ public class FormsTest
 	/** Moves the focus with key 8 onto the element (wrapping up with key 2 if needed) and presses fire. */
 	private static void press(Object e) throws Exception
 	{
-		BrowserCanvas canvas = Emulator.canvas();
 		for (int i = 0; i < 40 && BrowserCanvas.focusedItem != e; i++)
-			canvas.keyPressed(i < 20 ? BrowserCanvas.KEY_NUM8 : BrowserCanvas.KEY_NUM2);
+			Emulator.key(i < 20 ? BrowserCanvas.KEY_NUM8 : BrowserCanvas.KEY_NUM2);
 		assertSame("focused", e, BrowserCanvas.focusedItem);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 	}
 
 	/** Fire on a choice opens its option list on the screen; the option is chosen there. */
@@ -107,7 +106,7 @@ public class FormsTest
 		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) instanceof javax.microedition.lcdui.List, 5000, "no option list");
 		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)Emulator.current(Emulator.midlet);
 		list.setSelectedIndex(index, true);
-		c.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+		Emulator.onEventThread(() -> c.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list));
 		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) == canvas, 5000, "the canvas is not shown again");
 	}
 
@@ -140,7 +139,7 @@ public class FormsTest
 	{
 		ProxyServer second = new ProxyServer(0, null);
 		int port = second.start();
-		THJava.instance.handleCommand(191);
+		Emulator.command(191);
 		assertNotNull("the settings form", EditorForm.active);
 		assertEquals(0, EditorForm.mode);
 		assertEquals(Strings.get(31), Browser.currentPage.title);
@@ -155,11 +154,11 @@ public class FormsTest
 		assertEquals(Settings.serverHost, server.getValue());
 		press(server);
 		assertEquals(3, TextInputField.instance.mode);
-		TextInputField.instance.setText("http://127.0.0.1:" + port + "/");
-		THJava.instance.handleCommand(90);
+		Emulator.onEventThread(() -> TextInputField.instance.setText("http://127.0.0.1:" + port + "/"));
+		Emulator.command(90);
 		assertNull(TextInputField.instance);
 		int before = first.received.size();
-		Emulator.canvas().keyPressed(-6);
+		Emulator.key(-6);
 		assertNull("the form closed", EditorForm.active);
 		waitPage("form.html");
 		proxy = second;
@@ -184,7 +183,7 @@ public class FormsTest
 	/** Waits for a request to the proxy, from the given position on, that contains the tag. */
 	private static String await(int from, String tag) throws Exception
 	{
-		Emulator.waitFor(() -> sent(proxy, from, tag).size() > 0 && !Browser.loading, 20000, "no request with " + tag);
+		Emulator.waitFor(() -> sent(proxy, from, tag).size() > 0 && Emulator.requestsEnded(), 20000, "no request with " + tag);
 		return sent(proxy, from, tag).get(0);
 	}
 
@@ -194,41 +193,41 @@ public class FormsTest
 		BrowserCanvas canvas = Emulator.canvas();
 		// Clear data asks first; OK sends <KD> and closes the form.
 		int from = proxy.received.size();
-		THJava.instance.handleCommand(191);
+		Emulator.command(191);
 		press(button(33));
 		assertNotNull(MessageDialog.current);
-		canvas.keyPressed(-6);
+		Emulator.key(-6);
 		await(from, "<KD>\r\n");
 		assertNull(EditorForm.active);
 		// Presets: the list closes the form; a preset opens it again, closing it sends its font.
 		from = proxy.received.size();
-		THJava.instance.handleCommand(191);
+		Emulator.command(191);
 		press(button(169));
 		assertEquals(25, canvas.popup.id);
 		assertNull(EditorForm.active);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM8);
-		canvas.keyPressed(-6);
+		Emulator.key(BrowserCanvas.KEY_NUM8);
+		Emulator.key(-6);
 		assertNotNull("the form again", EditorForm.active);
-		canvas.keyPressed(-7);
+		Emulator.key(-7);
 		assertTrue(await(from, "<FZ,2,").contains("<url," + base + "form.html>"));
 		assertEquals(2, Settings.fontLevel);
 		// Video view.
 		from = proxy.received.size();
-		THJava.instance.handleCommand(191);
+		Emulator.command(191);
 		press(button(237));
 		await(from, "<VW>\r\n");
 		assertNull(EditorForm.active);
 		// Languages (a phone with a second table): the list sets the code the requests carry.
 		Persistence.localeOptions.addElement(new Option(2, "Second"));
-		THJava.instance.handleCommand(191);
+		Emulator.command(191);
 		press(button(181));
 		assertEquals(27, canvas.popup.id);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM8);
-		canvas.keyPressed(-6);
+		Emulator.key(BrowserCanvas.KEY_NUM8);
+		Emulator.key(-6);
 		assertEquals(2, Strings.languageCode);
-		canvas.keyPressed(-6);
+		Emulator.key(-6);
 		from = proxy.received.size();
-		THJava.instance.handleCommand(7);
+		Emulator.command(7);
 		assertTrue(await(from, "<RF>").contains("<LN 1 0 2>"));
 		Strings.languageCode = 1;
 		Settings.load();
@@ -240,35 +239,33 @@ public class FormsTest
 	/** Waits for the page laid out again with the field's value. */
 	private static void awaitField(String value) throws Exception
 	{
-		Emulator.waitFor(() -> !Browser.loading && !all(InputField.class).isEmpty() && value.equals(all(InputField.class).get(0).getValue()),
+		Emulator.waitFor(() -> Emulator.requestsEnded() && !all(InputField.class).isEmpty() && value.equals(all(InputField.class).get(0).getValue()),
 				20000, "the field does not show " + value);
 	}
 
 	/** Presses the page's submit button (the block whose request is a <mc press). */
 	private static void submit() throws Exception
 	{
-		BrowserCanvas canvas = Emulator.canvas();
 		for (int i = 0; i < 20 && (BrowserCanvas.focusedItem == null || BrowserCanvas.focusedItem.getAction() == null
 				|| !BrowserCanvas.focusedItem.getAction().startsWith("<mc,")); i++)
-			canvas.keyPressed(BrowserCanvas.KEY_NUM8);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+			Emulator.key(BrowserCanvas.KEY_NUM8);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 	}
 
 	@Test
 	public void job9_pageForm() throws Exception
 	{
 		Settings.editMode = 1;
-		BrowserCanvas canvas = Emulator.canvas();
 		InputField q = all(InputField.class).get(0);
 		int from = proxy.received.size();
 		press(q);
 		assertEquals(4, TextInputField.instance.mode);
 		// Multi-tap: 4 once is g, 6 three times is o; the first key replaces the value.
-		canvas.keyPressed(BrowserCanvas.KEY_NUM4);
+		Emulator.key(BrowserCanvas.KEY_NUM4);
 		for (int i = 0; i < 3; i++)
-			canvas.keyPressed(BrowserCanvas.KEY_NUM6);
+			Emulator.key(BrowserCanvas.KEY_NUM6);
 		assertEquals("go", TextInputField.instance.getText());
-		THJava.instance.handleCommand(90);
+		Emulator.command(90);
 		assertNull(TextInputField.instance);
 		assertTrue(await(from, "<tf,2,go>").contains("<fi," + q.id + ">\r\n<tf,2,go>\r\n"));
 		awaitField("go");
@@ -293,18 +290,18 @@ public class FormsTest
 		listener.setAccessible(true);
 		for (Object c : (java.util.Vector<?>)commands.invoke(box))
 			if (((javax.microedition.lcdui.Command)c).getCommandType() == javax.microedition.lcdui.Command.OK)
-				((javax.microedition.lcdui.CommandListener)listener.invoke(box)).commandAction((javax.microedition.lcdui.Command)c, box);
+				Emulator.onEventThread(() -> ((javax.microedition.lcdui.CommandListener)listener.invoke(box)).commandAction((javax.microedition.lcdui.Command)c, box));
 	}
 
 	@Test
 	public void job9b_nativeEditor() throws Exception
 	{
-		THJava.instance.handleCommand(5);
+		Emulator.command(5);
 		waitPage("form.html");
 		// Command 91 from the inline editor: the phone's editor; OK sends the field at once.
 		int from = proxy.received.size();
 		press(all(InputField.class).get(0));
-		THJava.instance.handleCommand(91);
+		Emulator.command(91);
 		nativeEdit("one");
 		assertTrue(await(from, "<tf,3,one>").contains("<fi,"));
 		awaitField("one");

@@ -73,9 +73,9 @@ public class MemoryTest
 
 	private static void goTo(String name) throws Exception
 	{
-		THJava.instance.handleCommand(3);
-		TextInputField.instance.setText(base + name);
-		THJava.instance.handleCommand(90);
+		Emulator.command(3);
+		Emulator.onEventThread(() -> TextInputField.instance.setText(base + name));
+		Emulator.command(90);
 		Emulator.waitPage(name);
 	}
 
@@ -99,7 +99,7 @@ public class MemoryTest
 
 		// Back goes to the server now; the answer is a whole page again.
 		int from = proxy.received.size();
-		THJava.instance.handleCommand(5);
+		Emulator.command(5);
 		Emulator.waitPage("b.html");
 		assertTrue(proxy.received.get(from).contains("<GB>"));
 		assertTrue(Browser.currentPage.root.children.size() > 30);
@@ -116,7 +116,7 @@ public class MemoryTest
 	{
 		String server = Settings.serverHost;
 		Settings.serverHost = "127.0.0.1:" + tooBig.getLocalPort();
-		THJava.instance.handleCommand(7);
+		Emulator.command(7);
 		Emulator.waitFor(() -> MessageDialog.current != null && RecoveryScreen.errorKind == 2, 10000, "no recovery dialog");
 		Settings.serverHost = server;
 	}
@@ -130,31 +130,31 @@ public class MemoryTest
 
 		// Menu (118) opens the recovery menu; its first item (119) frees and retries: <RF>.
 		recoveryDialog();
-		canvas.keyPressed(-6);
+		Emulator.key(-6);
 		assertNotNull(MenuManager.openMenu);
 		assertNotNull(MessageDialog.current);
 		int from = proxy.received.size();
 		Page before = Browser.currentPage;
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 		assertNull(MessageDialog.current);
 		assertEquals(0, RecoveryScreen.errorKind);
 		assertTrue(PageCache.count() <= 1);
-		Emulator.waitFor(() -> Browser.currentPage != before && !Browser.loading, 10000, "no retry");
+		Emulator.waitFor(() -> Browser.currentPage != before && Emulator.requestsEnded(), 10000, "no retry");
 		assertTrue(proxy.received.get(from).contains("<RF>"));
 
 		// Cancel (120) only retries.
 		recoveryDialog();
 		int sent = proxy.received.size();
-		canvas.keyPressed(-7);
+		Emulator.key(-7);
 		assertNull(MessageDialog.current);
-		Emulator.waitFor(() -> proxy.received.size() > sent && !Browser.loading, 10000, "no retry");
+		Emulator.waitFor(() -> proxy.received.size() > sent && Emulator.requestsEnded(), 10000, "no retry");
 		assertTrue(proxy.received.get(sent).contains("<RF>"));
 
 		// More options (121) shows the list of choices.
 		recoveryDialog();
-		canvas.keyPressed(-6);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM8);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM5);
+		Emulator.key(-6);
+		Emulator.key(BrowserCanvas.KEY_NUM8);
+		Emulator.key(BrowserCanvas.KEY_NUM5);
 		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) instanceof List, 5000, "no recovery screen");
 		List list = (List)Emulator.current(Emulator.midlet);
 		assertEquals(Strings.get(128), list.getString(0));
@@ -164,9 +164,9 @@ public class MemoryTest
 		list.setSelectedIndex(2, true);
 		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		listener.setAccessible(true);
-		((CommandListener)listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
+		Emulator.onEventThread(() -> ((CommandListener)listener.invoke(list)).commandAction(List.SELECT_COMMAND, list));
 		assertNull(MessageDialog.current);
 		assertEquals(0, RecoveryScreen.errorKind);
-		assertSame(canvas, Emulator.current(Emulator.midlet));
+		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) == canvas, 5000, "the canvas is not shown again");
 	}
 }

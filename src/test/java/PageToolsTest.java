@@ -59,9 +59,8 @@ public class PageToolsTest
 
 	private static void keys(int... codes) throws Exception
 	{
-		BrowserCanvas c = Emulator.canvas();
 		for (int k : codes)
-			c.keyPressed(k);
+			Emulator.key(k);
 	}
 
 	private static int count(BufferedImage f, int rgb, int x0, int y0, int x1, int y1)
@@ -89,13 +88,13 @@ public class PageToolsTest
 	@Test
 	public void job05_findInPage() throws Exception
 	{
-		THJava.instance.handleCommand(103);
+		Emulator.command(103);
 		assertTrue(THJava.findMode);
 		assertEquals(2, TextInputField.instance.mode);
 		// d, o (third press of 6), g
 		keys(BrowserCanvas.KEY_NUM3, BrowserCanvas.KEY_NUM6, BrowserCanvas.KEY_NUM6, BrowserCanvas.KEY_NUM6, BrowserCanvas.KEY_NUM4);
 		assertEquals("dog", TextInputField.instance.getText());
-		THJava.instance.handleCommand(96);
+		Emulator.command(96);
 		assertEquals("A dog and a dog@2", match());
 		BufferedImage f = Emulator.paint();
 		assertTrue("the match painted orange", count(f, 0xFF9900, 0, 0, f.getWidth(), f.getHeight()) > 20);
@@ -104,37 +103,37 @@ public class PageToolsTest
 		keys(BrowserCanvas.KEY_NUM2);
 		assertEquals("A dog and a dog@2", match());
 		keys(BrowserCanvas.KEY_NUM8);
-		THJava.instance.handleCommand(96);
+		Emulator.command(96);
 		assertEquals("hot DOG@4", match());
 		keys(BrowserCanvas.KEY_NUM8);
 		assertEquals("wraps to the first", "A dog and a dog@2", match());
 		keys(BrowserCanvas.KEY_NUM2);
 		assertEquals("back wraps to the last", "hot DOG@4", match());
-		THJava.instance.handleCommand(97);
+		Emulator.command(97);
 		assertFalse(THJava.findMode);
 		assertNull(TextInputField.instance);
 		assertNull("highlight removed", match());
 
 		// No match: the hint bar with Strings 164 in red at the bottom.
-		THJava.instance.handleCommand(103);
+		Emulator.command(103);
 		assertEquals("the last text preselected", "dog", TextInputField.instance.getText());
 		keys(BrowserCanvas.KEY_NUM9, BrowserCanvas.KEY_NUM9, BrowserCanvas.KEY_NUM9, BrowserCanvas.KEY_NUM9);
 		assertEquals("z", TextInputField.instance.getText());
-		THJava.instance.handleCommand(96);
+		Emulator.command(96);
 		assertNull(match());
 		assertTrue(THJava.findPending);
 		assertEquals("No match found", Strings.get(164));
 		f = Emulator.paint();
 		assertTrue("red hint text", count(f, 0xFF0000, 0, f.getHeight() / 2, f.getWidth(), f.getHeight()) > 20);
 		assertTrue("the find field stays in view", count(f, 0x000000, 0, f.getHeight() * 3 / 4, f.getWidth(), f.getHeight()) > 100);
-		THJava.instance.handleCommand(97);
+		Emulator.command(97);
 		assertFalse(THJava.findPending);
 	}
 
 	/** Opens the menu (softkey) and chooses the item of the command (top level or in a submenu) with keys 8 and 5. */
 	private static void menu(int command) throws Exception
 	{
-		THJava.instance.handleCommand(1);
+		Emulator.command(1);
 		assertTrue("menu item " + command, choose(MenuManager.openMenu, command));
 		assertNull(MenuManager.openMenu);
 	}
@@ -179,7 +178,7 @@ public class PageToolsTest
 
 		// The same in the URL editor takes its text.
 		String url = Browser.currentPage.url;
-		THJava.instance.handleCommand(3);
+		Emulator.command(3);
 		assertEquals(url, TextInputField.instance.getText());
 		menu(155);
 		keys(-6);
@@ -190,7 +189,7 @@ public class PageToolsTest
 		assertEquals(1, TextInputField.instance.getCaretPos());
 		menu(37);
 		assertEquals("a" + url + "d", TextInputField.instance.getText());
-		THJava.instance.handleCommand(92);
+		Emulator.command(92);
 		assertNull(TextInputField.instance);
 
 		// Paste onto a focused page field appends to its value.
@@ -225,13 +224,13 @@ public class PageToolsTest
 		Page before = Browser.currentPage;
 		int from = proxy.received.size();
 		// Settings form: the profile choice to its third option (level 3), confirm.
-		THJava.instance.handleCommand(191);
+		Emulator.command(191);
 		ChoiceItem profile = (ChoiceItem)find(EditorForm.active.form.getPanel(), e -> e instanceof ChoiceItem && ((ChoiceItem)e).id == 0);
 		assertEquals(0, profile.selectedIndex);
 		profile.select(2);
-		THJava.instance.handleCommand(100);
+		Emulator.command(100);
 		assertNull("the form closed", EditorForm.active);
-		Emulator.waitFor(() -> Browser.currentPage != before && !Browser.loading, 20000, "no page laid out again");
+		Emulator.waitFor(() -> Browser.currentPage != before && Emulator.requestsEnded(), 20000, "no page laid out again");
 		String sent = String.join("", proxy.received.subList(from, proxy.received.size()));
 		assertTrue(sent, sent.matches("(?s).*<FZ,3,1[,0-9]*>\r\n.*<url," + Browser.currentPage.url + ">.*"));
 		assertEquals(3, Settings.fontLevel);
@@ -245,9 +244,9 @@ public class PageToolsTest
 	/** Settings form: press the toggle, confirm. */
 	private static void settingsToggle(String key) throws Exception
 	{
-		THJava.instance.handleCommand(191);
+		Emulator.command(191);
 		((ChoiceMenuItem)find(EditorForm.active.form.getPanel(), e -> e instanceof ChoiceMenuItem && ((ChoiceMenuItem)e).getText().equals(key))).toggle();
-		THJava.instance.handleCommand(100);
+		Emulator.command(100);
 		assertNull("the form closed", EditorForm.active);
 		Emulator.settle();
 	}
@@ -303,18 +302,18 @@ public class PageToolsTest
 		Emulator.waitPage("f.html");
 		for (int i = 0; i < 8 && !(BrowserCanvas.focusedItem instanceof InputField); i++)
 			keys(BrowserCanvas.KEY_NUM8);
-		THJava.instance.handleCommand(103);
+		Emulator.command(103);
 		keys(BrowserCanvas.KEY_NUM4, BrowserCanvas.KEY_NUM4);
-		THJava.instance.handleCommand(96);
+		Emulator.command(96);
 		assertEquals("nothing here@3", match());
 		// Paste (offered for the focused field) goes into the find text and searches anew.
 		BrowserCanvas.clipboard = "ot";
 		menu(37);
 		assertEquals("hot", TextInputField.instance.getText());
 		assertNull("the old match is no longer highlighted", match());
-		THJava.instance.handleCommand(96);
+		Emulator.command(96);
 		assertEquals("hot DOG@0", match());
-		THJava.instance.handleCommand(97);
+		Emulator.command(97);
 		assertNull(match());
 	}
 }

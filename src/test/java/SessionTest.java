@@ -56,15 +56,15 @@ public class SessionTest
 	@Test
 	public void job16a_termsHeldRequestResent() throws Exception
 	{
-		Emulator.waitFor(() -> sent("<EU>").size() > 0 && !Browser.loading && Settings.message.length() > 0, 20000, "no terms request");
+		Emulator.waitFor(() -> sent("<EU>").size() > 0 && Emulator.requestsEnded() && Settings.message.length() > 0, 20000, "no terms request");
 		assertEquals("no page before the terms", 0, sent("<HP>").size());
 		assertTrue(Browser.currentPage == null || Browser.currentPage.url.length() == 0);
 		// Activation shows the server's terms; Accept (left softkey) is command 135.
-		THJava.instance.handleCommand(133);
+		Emulator.command(133);
 		assertEquals(Strings.get(195), MessageDialog.current.title);
 		assertEquals("accept the terms of use to browse", MessageDialog.current.text);
-		Emulator.canvas().keyPressed(-6);
-		Emulator.waitFor(() -> Browser.currentPage != null && (base + "home.html").equals(Browser.currentPage.url) && !Browser.loading,
+		Emulator.key(-6);
+		Emulator.waitFor(() -> Browser.currentPage != null && (base + "home.html").equals(Browser.currentPage.url) && Emulator.requestsEnded(),
 				20000, "the held request was not sent");
 		String held = sent("<HP>").get(0);
 		assertTrue(held, held.startsWith("<SZ ") && !held.contains("<EU>"));
@@ -76,24 +76,24 @@ public class SessionTest
 	public void job16b_help() throws Exception
 	{
 		BrowserCanvas canvas = Emulator.canvas();
-		THJava.instance.handleCommand(17);
+		Emulator.command(17);
 		assertEquals(19, canvas.popup.id);
-		canvas.keyPressed(BrowserCanvas.KEY_NUM8);
-		canvas.keyPressed(-6);
+		Emulator.key(BrowserCanvas.KEY_NUM8);
+		Emulator.key(-6);
 		assertNull(canvas.popup);
 		assertEquals(Strings.get(153), MessageDialog.current.title);
 		assertEquals(Strings.get(241), MessageDialog.current.text);
-		canvas.keyPressed(-7);
+		Emulator.key(-7);
 		assertNull(MessageDialog.current);
 	}
 
 	@Test
 	public void job16c_stats() throws Exception
 	{
-		THJava.instance.handleCommand(18);
+		Emulator.command(18);
 		assertEquals(Strings.get(42), MessageDialog.current.title);
 		assertTrue(MessageDialog.current.text, MessageDialog.current.text.startsWith(base + "home.html\n"));
-		Emulator.canvas().keyPressed(-7);
+		Emulator.key(-7);
 		assertNull(MessageDialog.current);
 	}
 
@@ -101,7 +101,7 @@ public class SessionTest
 	public void job16d_externalLink() throws Exception
 	{
 		Browser.externalUrl = "tel:5550100";
-		THJava.instance.handleCommand(109);
+		Emulator.command(109);
 		Emulator.waitFor(() -> shown.stream().anyMatch(s -> s.endsWith("tel:5550100")), 5000, "the phone got no request: " + shown);
 		assertNull(Browser.externalUrl);
 		// The emulator's platformRequest answers false: the MIDlet runs on.
@@ -114,7 +114,7 @@ public class SessionTest
 		Bookmark mark = new Bookmark("Kept", base + "kept.html", "", Bookmark.BOOKMARK);
 		Browser.store.bookmarks.addElement(mark);
 		Settings.imageQuality = 1;
-		THJava.instance.handleCommand(104);
+		Emulator.command(104);
 		Emulator.waitFor(() -> sent("<QT>").size() > 0, 20000, "no <QT>");
 		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet, 10000, "the MIDlet was not destroyed");
 		// What the next start reads.
