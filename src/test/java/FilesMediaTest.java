@@ -237,7 +237,10 @@ public class FilesMediaTest
 		Emulator.waitFor(() -> !saved.exists() && canvas.popup != null && canvas.popup != before, 10000, "the file stays");
 		assertFalse(Persistence.sessionFiles.contains("/c/Saved_Title.blt"));
 		Emulator.key(-7);
+		// Back online: the same address, a page from the server.
+		Page offline = Browser.currentPage;
 		Emulator.command(128);
+		Emulator.waitFor(() -> Browser.currentPage != offline, 20000, "the page is not fetched again");
 		Emulator.waitPage("a.html");
 	}
 

@@ -139,6 +139,7 @@ public class FormsTest
 	{
 		ProxyServer second = new ProxyServer(0, null);
 		int port = second.start();
+		Page shown = Browser.currentPage;
 		Emulator.command(191);
 		assertNotNull("the settings form", EditorForm.active);
 		assertEquals(0, EditorForm.mode);
@@ -160,6 +161,8 @@ public class FormsTest
 		int before = first.received.size();
 		Emulator.key(-6);
 		assertNull("the form closed", EditorForm.active);
+		// The page shown again until the new server's answer replaces it.
+		Emulator.waitFor(() -> Browser.currentPage != shown, 20000, "no answer from the new server");
 		waitPage("form.html");
 		proxy = second;
 		// One request, to the new server in a new session: the settings, the font, the page again.
@@ -305,7 +308,8 @@ public class FormsTest
 		nativeEdit("one");
 		assertTrue(await(from, "<tf,3,one>").contains("<fi,"));
 		awaitField("one");
-		assertEquals(Emulator.canvas(), Emulator.current(Emulator.midlet));
+		Object canvas = Emulator.canvas();
+		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) == canvas, 5000, "the canvas is not shown again");
 		// Without inline editing the phone's editor opens at once; the value goes with the submit.
 		Settings.editMode = 0;
 		press(all(InputField.class).get(0));
