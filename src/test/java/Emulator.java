@@ -133,13 +133,6 @@ final class Emulator
 				.anyMatch(f -> f.getClassName().equals("Request") && f.getMethodName().equals("run")));
 	}
 
-	/** Waits (20 s) until the requests a command started have ended: answer shown, softkeys and menu set. */
-	static void settle() throws InterruptedException
-	{
-		Thread.sleep(50);
-		waitFor(Emulator::requestsEnded, 20000, "a request runs on");
-	}
-
 	/** What a test does as the phone's user. */
 	interface Action
 	{

@@ -211,7 +211,8 @@ public class FilesMediaTest
 		int from = proxy.received.size();
 		menu(Strings.get(222));
 		File saved = new File(fs, "c/Saved_Title.blt");
-		Emulator.waitFor(() -> saved.length() > 20 && !Request.busy, 10000, "no saved page in " + Arrays.toString(new File(fs, "c").list()));
+		// The request thread writes the file to its end and lists it after Request.busy is cleared.
+		Emulator.waitFor(() -> saved.length() > 20 && Emulator.requestsEnded(), 10000, "no saved page in " + Arrays.toString(new File(fs, "c").list()));
 		assertTrue(proxy.received.get(from).contains("<ST>"));
 		byte[] data = Files.readAllBytes(saved.toPath());
 		assertEquals(21, data[0]);
@@ -260,7 +261,8 @@ public class FilesMediaTest
 		Emulator.waitFor(() -> MessageDialog.current != null && MessageDialog.current.text.startsWith(Strings.get(220)), 10000,
 				"no saved note (" + (MessageDialog.current == null ? null : MessageDialog.current.text) + ")");
 		assertArrayEquals(FILE, Files.readAllBytes(got.toPath()));
-		assertEquals(0, BrowserCanvas.fileFlags & 2);
+		// The note comes before downloadUrl clears the flag on its thread.
+		Emulator.waitFor(() -> (BrowserCanvas.fileFlags & 2) == 0, 10000, "the download goes on");
 		Emulator.key(-7);
 		assertNull(MessageDialog.current);
 
@@ -350,7 +352,8 @@ public class FilesMediaTest
 		Emulator.waitFor(() -> video.finished, 10000, "not at the end: " + video.statusText);
 		assertEquals(List.of("0.3gp", "1.3gp", "2.3gp"), segmentsFetched());
 		assertEquals(3, video.played);
-		Emulator.waitFor(() -> "End".equals(video.statusText), 5000, "status " + video.statusText);
+		// "End" comes before the playing thread, at its end, marks the video stopped.
+		Emulator.waitFor(() -> "End".equals(video.statusText) && video.stopped, 5000, "status " + video.statusText);
 
 		// Play again from the start; leaving the page stops it.
 		Emulator.key(BrowserCanvas.KEY_NUM5);
@@ -408,7 +411,8 @@ public class FilesMediaTest
 		pressChoiceText(canvas);
 		choose(Strings.get(117));
 		sendFromTextBox("Hello there");
-		Emulator.waitFor(() -> MessageDialog.current != null, 5000, "no note");
+		// The sending thread gives the note its softkeys and listener after MessageDialog.current.
+		Emulator.waitFor(() -> MessageDialog.current != null && BrowserCanvas.dialogListener == MessageDialog.current, 5000, "no note");
 		assertEquals(Strings.get(212), MessageDialog.current.text);
 		assertEquals("sms://5551234\tHello there\n", new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8));
 		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) == canvas, 5000, "not back on the canvas");

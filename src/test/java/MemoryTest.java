@@ -117,7 +117,8 @@ public class MemoryTest
 		String server = Settings.serverHost;
 		Settings.serverHost = "127.0.0.1:" + tooBig.getLocalPort();
 		Emulator.command(7);
-		Emulator.waitFor(() -> MessageDialog.current != null && RecoveryScreen.errorKind == 2, 10000, "no recovery dialog");
+		// The request thread sets the dialog's softkeys and listener after MessageDialog.current.
+		Emulator.waitFor(() -> MessageDialog.current != null && RecoveryScreen.errorKind == 2 && Emulator.requestsEnded(), 10000, "no recovery dialog");
 		Settings.serverHost = server;
 	}
 

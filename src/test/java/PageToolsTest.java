@@ -248,7 +248,6 @@ public class PageToolsTest
 		((ChoiceMenuItem)find(EditorForm.active.form.getPanel(), e -> e instanceof ChoiceMenuItem && ((ChoiceMenuItem)e).getText().equals(key))).toggle();
 		Emulator.command(100);
 		assertNull("the form closed", EditorForm.active);
-		Emulator.settle();
 	}
 
 	/** Rows (or, across, columns) where the title bar's blue fills more than half the line. */
@@ -278,8 +277,11 @@ public class PageToolsTest
 		assertEquals(0, titleLines(f, false));
 		assertTrue(titleLines(f, true) >= TitleBar.height - 2);
 		assertEquals(0x203C78, f.getRGB(w - 2, h / 2) & 0xFFFFFF);
+		int from = proxy.received.size();
 		settingsToggle("lsorient");
 		assertFalse(Settings.rotated);
+		// Back upright, the page is asked for again (<RF>) on a request thread.
+		Emulator.waitFor(() -> proxy.received.size() > from && Emulator.requestsEnded(), 20000, "no page again");
 		f = Emulator.paint();
 		assertTrue(titleLines(f, false) >= TitleBar.height - 2);
 		assertEquals(0, titleLines(f, true));
