@@ -1,17 +1,23 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -178,6 +184,27 @@ final class Emulator
 	static void command(int code) throws Exception
 	{
 		onEventThread(() -> THJava.instance.handleCommand(code));
+	}
+
+	/** Gives the screen's command to its listener on the event thread, as the phone does. */
+	static void commandAction(Displayable screen, Command command) throws Exception
+	{
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		onEventThread(() -> ((CommandListener)listener.invoke(screen)).commandAction(command, screen));
+	}
+
+	/** The phone's text box on screen: its text is replaced and its OK command given. */
+	static void enterText(String text) throws Exception
+	{
+		waitFor(() -> current(midlet) instanceof TextBox, 5000, "no text box");
+		TextBox box = (TextBox)current(midlet);
+		box.setString(text);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>)commands.invoke(box))
+			if (((Command)c).getCommandType() == Command.OK)
+				commandAction(box, (Command)c);
 	}
 
 	/** The MIDlet's canvas (its private field). */

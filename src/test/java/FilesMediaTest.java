@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,11 +19,6 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -362,21 +356,6 @@ public class FilesMediaTest
 		Emulator.waitFor(() -> THJava.mediaPlayer == null && video.stopped && video.closed, 10000, "still playing");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static void sendFromTextBox(String text) throws Exception
-	{
-		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) instanceof TextBox, 5000, "no message box");
-		TextBox box = (TextBox)Emulator.current(Emulator.midlet);
-		box.setString(text);
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		commands.setAccessible(true);
-		listener.setAccessible(true);
-		for (Object c : (Vector<Object>)commands.invoke(box))
-			if (((Command)c).getCommandType() == Command.OK)
-				Emulator.onEventThread(() -> ((CommandListener)listener.invoke(box)).commandAction((Command)c, box));
-	}
-
 	private static void pressChoiceText(BrowserCanvas canvas) throws Exception
 	{
 		for (int i = 0; i < 4 && !(BrowserCanvas.focusedItem instanceof TextItem); i++)
@@ -410,7 +389,7 @@ public class FilesMediaTest
 		BrowserCanvas canvas = Emulator.canvas();
 		pressChoiceText(canvas);
 		choose(Strings.get(117));
-		sendFromTextBox("Hello there");
+		Emulator.enterText("Hello there");
 		// The sending thread gives the note its softkeys and listener after MessageDialog.current.
 		Emulator.waitFor(() -> MessageDialog.current != null && BrowserCanvas.dialogListener == MessageDialog.current, 5000, "no note");
 		assertEquals(Strings.get(212), MessageDialog.current.text);
@@ -423,7 +402,7 @@ public class FilesMediaTest
 		assertNull(MessageDialog.current);
 		pressChoiceText(canvas);
 		choose(Strings.get(117));
-		sendFromTextBox("Again");
+		Emulator.enterText("Again");
 		Emulator.waitFor(() -> MessageDialog.current != null, 5000, "no alert");
 		assertEquals(Strings.get(213), MessageDialog.current.text);
 		assertEquals(Strings.get(52), MessageDialog.current.title);

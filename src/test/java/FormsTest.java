@@ -281,21 +281,6 @@ public class FormsTest
 		assertTrue(mc, mc.contains("<tf,2,go>\r\n") && mc.contains("<sc,1>\r\n"));
 	}
 
-	/** The phone's editor on screen: its text is replaced and its OK command given. */
-	private static void nativeEdit(String value) throws Exception
-	{
-		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) instanceof javax.microedition.lcdui.TextBox, 5000, "no native editor");
-		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox)Emulator.current(Emulator.midlet);
-		box.setString(value);
-		java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-		java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
-		commands.setAccessible(true);
-		listener.setAccessible(true);
-		for (Object c : (java.util.Vector<?>)commands.invoke(box))
-			if (((javax.microedition.lcdui.Command)c).getCommandType() == javax.microedition.lcdui.Command.OK)
-				Emulator.onEventThread(() -> ((javax.microedition.lcdui.CommandListener)listener.invoke(box)).commandAction((javax.microedition.lcdui.Command)c, box));
-	}
-
 	@Test
 	public void job9b_nativeEditor() throws Exception
 	{
@@ -305,7 +290,7 @@ public class FormsTest
 		int from = proxy.received.size();
 		press(all(InputField.class).get(0));
 		Emulator.command(91);
-		nativeEdit("one");
+		Emulator.enterText("one");
 		assertTrue(await(from, "<tf,3,one>").contains("<fi,"));
 		awaitField("one");
 		Object canvas = Emulator.canvas();
@@ -313,7 +298,7 @@ public class FormsTest
 		// Without inline editing the phone's editor opens at once; the value goes with the submit.
 		Settings.editMode = 0;
 		press(all(InputField.class).get(0));
-		nativeEdit("two");
+		Emulator.enterText("two");
 		assertNull(TextInputField.instance);
 		assertEquals("two", all(InputField.class).get(0).getValue());
 		submit();

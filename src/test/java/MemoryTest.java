@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
@@ -163,9 +160,7 @@ public class MemoryTest
 		// Its "free memory" (122) frees without a retry and closes the dialog.
 		assertEquals(Strings.get(129), list.getString(2));
 		list.setSelectedIndex(2, true);
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		listener.setAccessible(true);
-		Emulator.onEventThread(() -> ((CommandListener)listener.invoke(list)).commandAction(List.SELECT_COMMAND, list));
+		Emulator.commandAction(list, List.SELECT_COMMAND);
 		assertNull(MessageDialog.current);
 		assertEquals(0, RecoveryScreen.errorKind);
 		Emulator.waitFor(() -> Emulator.current(Emulator.midlet) == canvas, 5000, "the canvas is not shown again");
