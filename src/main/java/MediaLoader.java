@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -147,6 +148,8 @@ public final class MediaLoader extends Thread
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // Nothing or only part was read: no data, which the consumer reports as not loaded.
+                    this.data = null;
                 }
                 this.dataReady = true;
                 this.notifyAll();
@@ -220,16 +223,26 @@ public final class MediaLoader extends Thread
             try
             {
                 this.serverCon = (ContentConnection) Connector.open (url);
-            }
-            catch (Exception e)
-            {
-            }
-            this.dataInput = this.serverCon.openDataInputStream();
-            try
-            {
+                this.dataInput = this.serverCon.openDataInputStream();
                 int totalLen = (int)this.serverCon.getLength();
-                this.data = new byte[totalLen];
                 int totalRead = 0;
+                if (totalLen < 0)
+                {
+                    // No length given: read to the end of the stream.
+                    ByteArrayOutputStream all = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[2048];
+                    int n;
+                    while (!this.cancelled && (n = this.dataInput.read (chunk)) != -1)
+                    {
+                        all.write (chunk, 0, n);
+                    }
+                    this.data = all.toByteArray();
+                    totalLen = totalRead = this.data.length;
+                }
+                else
+                {
+                    this.data = new byte[totalLen];
+                }
                 while (totalRead < totalLen)
                 {
                     if (this.cancelled)

@@ -75,7 +75,8 @@ public class FilesMediaTest
 				return;
 			}
 			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(200, ex.getRequestMethod().equals("HEAD") ? -1 : b.length);
+			// Segment 2 comes without a length (chunked).
+			ex.sendResponseHeaders(200, ex.getRequestMethod().equals("HEAD") ? -1 : path.equals("/v/2.3gp") ? 0 : b.length);
 			try
 			{
 				if (!ex.getRequestMethod().equals("HEAD"))
