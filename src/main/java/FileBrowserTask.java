@@ -130,7 +130,8 @@ final class FileBrowserTask extends Thread {
 			}
 
 			else if (taskType == TASK_CHECK_WRITE_FILE) {
-				writeFile(listKind, null, currentPath, -1);
+				// No data to copy: length 0, so the copy loop reads nothing.
+				writeFile(listKind, null, currentPath, 0);
 			} else if (taskType == TASK_DOWNLOAD_URL) {
 				downloadUrl();
 			}
@@ -192,10 +193,13 @@ final class FileBrowserTask extends Thread {
 				fc = null;
 				fc = (FileConnection) Connector.open("file://" + currentPath);
 
-				// Splits at the first '.', so "a.b.blt" gives "a" and "b.blt", and a free name
-				// would be "a-1.b.blt".
-				String pre = fileName.substring(0, fileName.indexOf('.'));
-				String sub = fileName.substring(fileName.indexOf('.') + 1);
+				// Splits at the first '.', so "a.b.blt" gives "a" and ".b.blt", and a free name
+				// would be "a-1.b.blt"; a name without a '.' gives "a-1".
+				int dot = fileName.indexOf('.');
+				if (dot == -1)
+					dot = fileName.length();
+				String pre = fileName.substring(0, dot);
+				String sub = fileName.substring(dot);
 
 				Enumeration enu = fc.list(pre + "*", false);
 				java.util.Vector files = new java.util.Vector();
@@ -207,7 +211,7 @@ final class FileBrowserTask extends Thread {
 				for (int np = 1; np <= files.size(); np++) {
 					int i = 0;
 					while (i < files.size()) {
-						if (((String) files.elementAt(i)).equals(pre + '-' + np + '.' + sub))
+						if (((String) files.elementAt(i)).equals(pre + '-' + np + sub))
 							break;
 
 						i++;
@@ -216,15 +220,15 @@ final class FileBrowserTask extends Thread {
 					if (i != files.size())
 						continue;
 
-					fileName = pre + '-' + np + '.' + sub;
-					fc = (FileConnection) Connector.open("file://" + currentPath
-							+ fileName);
+					fileName = pre + '-' + np + sub;
+					sourcePath = currentPath + fileName;
+					fc = (FileConnection) Connector.open("file://" + sourcePath);
 
 					break;
 				}
 			}
-			// fc is either the original path, which did not exist, or the numbered name picked
-			// above.
+			// fc and sourcePath are either the original path, which did not exist, or the
+			// numbered name picked above.
 			fc.create();
 			os = fc.openOutputStream();
 			String size = null;
@@ -301,6 +305,12 @@ final class FileBrowserTask extends Thread {
 			
 			MessageDialog.show(Strings.get(58), Strings.get(221), 1, 0, 0); 
 		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (Exception e) {
+			}
 			try {
 				if (fc != null) {
 					fc.close();
@@ -443,17 +453,21 @@ final class FileBrowserTask extends Thread {
 					filename = "default";
 					writeFile(FILE_BROWSER_SAVE, inputStream, currentPath
 							+ filename, httpc.getLength());
+			}
+
+			BrowserCanvas.fileFlags &= ~2;
+		} catch (Exception ex) {
+			BrowserCanvas.fileFlags &= ~2;
+		} finally {
+			try {
 				if (inputStream != null) {
 					inputStream.close();
 				}
 				if (httpc != null) {
 					httpc.close();
 				}
+			} catch (Exception e) {
 			}
-
-			BrowserCanvas.fileFlags &= ~2;
-		} catch (Exception ex) {
-			BrowserCanvas.fileFlags &= ~2;
 		}
 	}
 
@@ -541,7 +555,7 @@ final class FileBrowserTask extends Thread {
 	/**
 	 * Moves into the selected listing entry, or up for "..", and starts a new listing task.
 	 */
-	public static void openEntry() {
+	public static synchronized void openEntry() {
 		String filename;
 
 		filename = (String) entries.elementAt(selectedIndex);
@@ -593,7 +607,7 @@ final class FileBrowserTask extends Thread {
 	/**
 	 * A null enumeration leaves the previous listing on screen. Root listings get no header rows.
 	 */
-	private static void buildListing(Enumeration contents, boolean root) {
+	private static synchronized void buildListing(Enumeration contents, boolean root) {
 		if (contents == null)
 			return;
 
@@ -695,7 +709,8 @@ final class FileBrowserTask extends Thread {
 				THJava.fileConnectionBusy = true;
 				Request.processStream(null, inputStream);
 				if (THJava.storeFileSize) {
-					Browser.pageInfo.contentLength = currentConnection.fileSize() - 1;
+					// Without the one header byte of older files, or the two of newer ones.
+					Browser.pageInfo.contentLength = currentConnection.fileSize() - (formatVersion == 0 ? 1 : 2);
 				}
 				break;
 			case FILE_BROWSER_SEP:
@@ -762,6 +777,13 @@ final class FileBrowserTask extends Thread {
 					Strings.get(10), 1, 0, 0);
 		} catch (Exception e) {
 
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 }

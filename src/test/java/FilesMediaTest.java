@@ -54,7 +54,7 @@ public class FilesMediaTest
 			byte[] b = null;
 			String type = "text/html; charset=utf-8";
 			if (path.equals("/a.html"))
-				b = ("<html><head><title>Saved Title</title></head><body>Kept offline text. <a href=\"file.bin\">a file</a> <a href=\"big.bin\">a big file</a>"
+				b = ("<html><head><title>Saved Title</title></head><body>Kept offline text. <a href=\"file.bin\">a file</a> <a href=\"big.bin\">a big file</a> <a href=\"nodot\">no dot</a>"
 						+ "<form action=\"a.html\" method=\"post\"><input type=\"file\" name=\"f\"></form></body></html>").getBytes(StandardCharsets.UTF_8);
 			else if (path.equals("/video.html"))
 				b = "<html><head><title>Clip</title></head><body><a href=\"v/0.3gp\">the clip</a></body></html>".getBytes(StandardCharsets.UTF_8);
@@ -63,7 +63,7 @@ public class FilesMediaTest
 				b = SEGMENT;
 				type = "video/3gpp";
 			}
-			else if (path.equals("/file.bin") || path.equals("/big.bin"))
+			else if (path.equals("/file.bin") || path.equals("/big.bin") || path.equals("/nodot"))
 			{
 				b = path.equals("/big.bin") ? bytes(200000, 5) : FILE;
 				type = "application/octet-stream";
@@ -213,6 +213,11 @@ public class FilesMediaTest
 		assertEquals(21, data[0]);
 		assertEquals(Settings.fontLevel, data[1]);
 		assertEquals('P', data[2]);
+		// Saved again: the next free name, and the list opens that file.
+		menu(Strings.get(222));
+		File again = new File(fs, "c/Saved_Title-1.blt");
+		Emulator.waitFor(() -> again.length() > 20 && Emulator.requestsEnded(), 10000, "not saved again");
+		assertTrue(Persistence.sessionFiles.toString(), Persistence.sessionFiles.contains("/c/Saved_Title-1.blt"));
 
 		// Open it offline: the list of saved pages of the folder, choose it.
 		Page online = Browser.currentPage;
@@ -274,6 +279,15 @@ public class FilesMediaTest
 		Emulator.waitFor(() -> (BrowserCanvas.fileFlags & 2) == 0, 10000, "the download goes on");
 		assertTrue(big.length() + " bytes", big.length() > 0 && big.length() < 200000);
 		assertFalse(FileBrowserTask.cancelRequested);
+		Emulator.key(-7);
+
+		// A name without a '.' that is taken gets the next free one.
+		Files.write(new File(fs, "c/" + Strings.get(0) + "/nodot").toPath(), new byte[1]);
+		follow("nodot");
+		choose(Strings.get(1));
+		choose(Strings.get(51));
+		File numbered = new File(fs, "c/" + Strings.get(0) + "/nodot-1");
+		Emulator.waitFor(() -> (BrowserCanvas.fileFlags & 2) == 0 && numbered.length() == FILE.length, 10000, "not saved as nodot-1");
 		Emulator.key(-7);
 	}
 
