@@ -12,9 +12,9 @@ final class SmsSender implements Runnable {
 	}
 	
 	public final void run() {
+		MessageConnection conn = null;
 		try {
 			String addr = "sms://" + phone;
-			MessageConnection conn = null;
 			conn = (MessageConnection) Connector.open(addr);
 			TextMessage smsMsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 			smsMsg.setPayloadText(msg);
@@ -24,6 +24,14 @@ final class SmsSender implements Runnable {
 		} 
 		catch (Exception e) {			
 			MessageDialog.show(Strings.get(52), Strings.get(213), 1, 0, 0);		
+		}
+		finally {
+			try {
+				if (conn != null)
+					conn.close();
+			}
+			catch (Exception e) {
+			}
 		}
 	}
 }
