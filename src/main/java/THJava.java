@@ -1238,7 +1238,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			String forward = Browser.sessionPrefix() + "<GF>\r\n";
 			if (pageCacheEnabled)
 			{
-				sendWithPrefix(forward, 40);
+				sendRequest(forward, 40);
 				break;
 			}
 			sendText(forward);

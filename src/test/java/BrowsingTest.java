@@ -236,6 +236,22 @@ public class BrowsingTest
 	}
 
 	@Test
+	public void job4e_forwardTellsNewSizeOnce() throws Exception
+	{
+		Emulator.command(5);
+		Emulator.waitPage("b.html");
+		PageCache.trim(-1);
+		// Turned, the view has a new size to tell the server with the next request.
+		Emulator.command(153);
+		int from = proxy.received.size();
+		Emulator.command(4);
+		Emulator.waitPage("c.html");
+		Emulator.command(153);
+		String forward = sent(from, "<GF>").get(0);
+		assertTrue(forward, forward.contains("<SZ ") && forward.indexOf("<SZ ") == forward.lastIndexOf("<SZ "));
+	}
+
+	@Test
 	public void rules1_fbAndLnHeaders() throws Exception
 	{
 		String ln = "<LN 1 0 " + Strings.languageCode + ">\r\n";
