@@ -2941,10 +2941,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	}
 
 	/**
-	 * Starts the one-shot UI timer.
+	 * Starts the one-shot UI timer, in place of the one started before.
 	 */
 	public static synchronized void startTimers()
 	{
+		stopTimers();
 		TimerJob.flags |= 1;
 		uiTimer = new Timer();
 		uiTask = new TimerJob(0);

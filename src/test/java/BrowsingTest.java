@@ -251,6 +251,24 @@ public class BrowsingTest
 		assertTrue(forward, forward.contains("<SZ ") && forward.indexOf("<SZ ") == forward.lastIndexOf("<SZ "));
 	}
 
+	private static List<Thread> timerThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("java.util.TimerThread")).toList();
+	}
+
+	@Test
+	public void job4f_editorClosedKeepsOneUiTimer() throws Exception
+	{
+		List<Thread> before = timerThreads();
+		// The URL editor opened and closed, twice: the UI timers of the past are stopped.
+		for (int i = 0; i < 2; i++)
+		{
+			Emulator.command(3);
+			Emulator.command(92);
+		}
+		Emulator.waitFor(() -> timerThreads().stream().filter(t -> !before.contains(t)).count() <= 1, 5000, "UI timers left running");
+	}
+
 	@Test
 	public void rules1_fbAndLnHeaders() throws Exception
 	{
