@@ -227,7 +227,7 @@ public final class EditorForm implements ItemListener {
         if (item == null && event != 1 && event != 2) {
             return;
         }
-        Vector contacts = Browser.store.bookmarks;
+        Vector contacts = Browser.store != null ? Browser.store.bookmarks : null;
         if (event == 1) {
             boolean changed = false;
             if (mode == 0) {
