@@ -2534,7 +2534,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				Settings.fontLevel = (byte)level;
 				Browser.applyFontLevel();
 				Request.sendNow(request);
-				if (!formMode)
+				if (formMode)
 					EditorForm.active.reload = true;
 				else
 				{
