@@ -103,7 +103,7 @@ final class TextItem extends Element
                     matchLength = fullText.length();
 
                 if (fullText.length() == 0)
-                    return;  // Empty text, no highlighting
+                    matchPosition = matchLength = 0;  // Empty text, no highlighting
 
                 // Measure text before the match (pre-match width)
                 String preMatchText = fullText.substring (0, matchPosition);
