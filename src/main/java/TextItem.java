@@ -14,11 +14,12 @@ final class TextItem extends Element
         // Swap the two low style bits in this state
         if (THJava.fileConnectionBusy && FileBrowserTask.formatVersion > 0 && FileBrowserTask.formatVersion <= 20)
         {
-            // Bit 0 → bit 1, bit 1 → bit 0
+            // Bit 0 → bit 1, bit 1 → bit 0; the higher bits stay
+            this.mode = mode & ~3;
             if ((mode & 1) == 1)
-                this.mode = 2;   // bit 0 → bit 1
-            else if ((mode & 2) == 2)
-                this.mode = 1;   // bit 1 → bit 0
+                this.mode |= 2;   // bit 0 → bit 1
+            if ((mode & 2) == 2)
+                this.mode |= 1;   // bit 1 → bit 0
         }
         else
         {
