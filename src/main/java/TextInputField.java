@@ -949,6 +949,7 @@ public final class TextInputField implements Runnable {
 	private void navigateForward(int step) {
 		if (suggestionCount <= 0) {
 			openMenu();
+			return;
 		}
 
 		// Inside the window only the selection moves. Past the last entry the typed text is
