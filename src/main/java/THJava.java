@@ -2163,7 +2163,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			return 0;
 		}
 		String platform;
-		if ((platform = System.getProperty("microedition.platform")) != null && "j2me".indexOf(platform) != -1)
+		if ((platform = System.getProperty("microedition.platform")) != null && platform.indexOf("j2me") != -1)
 			return 0;
 		return 1;
 	}
