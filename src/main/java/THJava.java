@@ -2082,6 +2082,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			catch (OutOfMemoryError oome)
 			{
 				releaseMemory(lowMemoryThreshold, (Container)null);
+				if (Settings.rotated)
+					lowMemoryThreshold -= 50000;
 				Settings.rotated = false;
 				Request.alert(Strings.get(52), Strings.get(57));
 			}
