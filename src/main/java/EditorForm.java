@@ -334,12 +334,12 @@ public final class EditorForm implements ItemListener {
                     contact.type = 1;
                     // In rename mode, keeping the same name closes the form without touching any
                     // lists.
-                    if (5 == mode && ListItem.selected.label.equals(contact.title)) {
+                    if (5 == mode && ListItem.selected.label.equals(contact.title.trim())) {
                         this.cleanup();
                         return;
                     }
                     String oldGroup = ListItem.selected != null ? ListItem.selected.label : "";
-                    if (Browser.store.folders.contains(contact.title)) {
+                    if (Browser.store.folders.contains(contact.title.trim())) {
                         MessageDialog.show(Strings.get(58), Strings.get(160), 1, 0, 0);
                         return;
                     }
