@@ -590,7 +590,7 @@ public final class EditorForm implements ItemListener {
                 // In split mode the restored scroll is clamped when the saved offset lies past the
                 // last full viewport of the screen.
                 if (Browser.savedViewMode != 0 && Browser.savedScrollY > Browser.currentPage.height - canvas.visibleHeight) {
-                    canvas.scrollY = Math.min(Browser.currentPage.height, Browser.savedScrollY) + canvas.originY;
+                    canvas.scrollY = Math.min(Browser.currentPage.height - canvas.visibleHeight, Browser.savedScrollY) + canvas.originY;
                 }
                 canvas.cursorX = Browser.savedScrollX + Browser.savedCursorX - canvas.scrollX + canvas.originX;
                 canvas.cursorY = Browser.savedScrollY + Browser.savedCursorY - canvas.scrollY + canvas.originY;
