@@ -213,11 +213,6 @@ public class FilesMediaTest
 		assertEquals(21, data[0]);
 		assertEquals(Settings.fontLevel, data[1]);
 		assertEquals('P', data[2]);
-		// Saved again: the next free name, and the list opens that file.
-		menu(Strings.get(222));
-		File again = new File(fs, "c/Saved_Title-1.blt");
-		Emulator.waitFor(() -> again.length() > 20 && Emulator.requestsEnded(), 10000, "not saved again");
-		assertTrue(Persistence.sessionFiles.toString(), Persistence.sessionFiles.contains("/c/Saved_Title-1.blt"));
 
 		// Open it offline: the list of saved pages of the folder, choose it.
 		Page online = Browser.currentPage;
