@@ -587,7 +587,7 @@ public final class ProxyServer
 						begin(rx, y, w, s.lineHeight, "<url," + href + ">\r\n");
 						Spot sp = new Spot(); sp.kind = "link"; sp.href = href; sp.x = rx; sp.y = y; sp.w = w; sp.h = s.lineHeight; spots.add(sp);
 					}
-					// Link text is underlined (Font2 style bit 4).
+					// Link text is underlined (PageFont style bit 4).
 					rec.writeByte('T'); rec.writeShort(rx); rec.writeInt(y); rec.writeByte((int)r[1] | (r[3] != null ? 4 : 0)); rec.writeByte(0); rec.writeUTF(t);
 					if (r[3] != null) rec.writeByte(']');
 				}

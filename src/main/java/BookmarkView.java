@@ -78,10 +78,10 @@ final class BookmarkView
 	}
 
 	/** The font of the rows. */
-	static Font2 font()
+	static PageFont font()
 	{
 		if (Browser.textFont == null)
-			Browser.textFont = new Font2(Font.SIZE_SMALL);
+			Browser.textFont = new PageFont(Font.SIZE_SMALL);
 		return Browser.textFont;
 	}
 
@@ -161,7 +161,7 @@ final class BookmarkView
 		view.items.removeAllElements();
 		root.size = 0;
 		int width = root.width;
-		Font2 font = font();
+		PageFont font = font();
 		int rowHeight = font.getHeight() + 6;
 		int y = 2;
 		// While a bookmark is moved, the line above the list names it.

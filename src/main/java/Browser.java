@@ -13,8 +13,8 @@ final class Browser
 	static Page currentPage;
 
 	/** Font of the page text and of the small texts (status, hints). */
-	static Font2 textFont;
-	static Font2 smallFont;
+	static PageFont textFont;
+	static PageFont smallFont;
 
 	/** Where the elements paint (set by the canvas for each paint). */
 	static Graphics offscreenGraphics;
@@ -78,7 +78,7 @@ final class Browser
 	{
 		store = new Store();
 		applyFontLevel();
-		smallFont = new Font2(Font.SIZE_SMALL);
+		smallFont = new PageFont(Font.SIZE_SMALL);
 		pendingCommands = new StringBuffer();
 		currentPage = null;
 	}
@@ -121,7 +121,7 @@ final class Browser
 			size = Font.SIZE_MEDIUM;
 		else
 			size = Font.SIZE_LARGE;
-		textFont = new Font2(size);
+		textFont = new PageFont(size);
 	}
 
 	/** Keeps the page on screen and its view while a list or form covers it. */

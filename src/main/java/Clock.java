@@ -99,7 +99,7 @@ final class Clock
 	 * Cuts a text to the given width in the page font. mode < 0 keeps the start and ends the text
 	 * with "...", mode > 0 keeps the end and starts it with "...", mode 0 just cuts the end.
 	 */
-	static String truncate(String text, int width, Font2 font, int mode)
+	static String truncate(String text, int width, PageFont font, int mode)
 	{
 		return (font == null) ? text : truncate(text, width, font.getFont(), mode);
 	}

@@ -35,7 +35,7 @@ final class InputField extends Element
 	ItemListener listener;
 
 	/** Font of the field: customFont when set, else font. */
-	Font2 customFont;
+	PageFont customFont;
 	Font font;
 
 	InputField(int x, int y, int width, int height, int type, int id, byte[] text, Container parent, boolean local, int maxLength)

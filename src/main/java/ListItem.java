@@ -102,7 +102,7 @@ final class ListItem extends Element
 			g.setColor(0xDDE6F8);
 			g.fillRect(x, y, w, h);
 		}
-		Font2 font = BookmarkView.font();
+		PageFont font = BookmarkView.font();
 		int textX = x + 4 + indent;
 		if (kind == FOLDER)
 		{

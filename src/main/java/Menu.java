@@ -31,7 +31,7 @@ final class Menu
 	}
 
 	/** A pop-up menu anchored at an element (the page font is the one the page uses). */
-	Menu(int count, int x, int y, Font2 pageFont)
+	Menu(int count, int x, int y, PageFont pageFont)
 	{
 		this(count, x, y, false);
 	}

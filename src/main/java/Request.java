@@ -594,7 +594,7 @@ final class Request implements Runnable
 		Vector stack = new Vector();
 		Container current = null;
 		int count = 0;
-		Font2 font = Browser.textFont;
+		PageFont font = Browser.textFont;
 		while (true)
 		{
 			int tag = in.read();

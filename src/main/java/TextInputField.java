@@ -55,7 +55,7 @@ public final class TextInputField implements Runnable {
 	private int lastKey = Integer.MIN_VALUE;
 	private int keyRepeatCount = 0;
 
-	private Font2 renderer = null;
+	private PageFont renderer = null;
 	private Font font = null;
 
 	// Text input field vertical position and height
@@ -513,7 +513,7 @@ public final class TextInputField implements Runnable {
 		}
 
 		// Cache renderer and font values
-		Font2 renderer = this.renderer;
+		PageFont renderer = this.renderer;
 		Font font = this.font;
 
 		// Save the current clip settings
@@ -1367,8 +1367,8 @@ public final class TextInputField implements Runnable {
 		canvas = THJava.instance.getCanvas();
 
 		// Save the associated font
-		if (font instanceof Font2) {
-			renderer = (Font2) font;
+		if (font instanceof PageFont) {
+			renderer = (PageFont) font;
 		} else if (font instanceof Font) {
 			this.font = (Font) font;
 		}

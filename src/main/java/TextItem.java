@@ -32,7 +32,7 @@ final class TextItem extends Element
             left   = (short)x;
             bottom = y;
 
-            Font2 font;
+            PageFont font;
             (font = Browser.textFont).setStyle (this.mode);
             top = bottom - font.getAscent() + 1;
 
@@ -52,7 +52,7 @@ final class TextItem extends Element
         if (BrowserCanvas.overlayShown && BrowserCanvas.overlay != null)
             return;
 
-        Font2 font;
+        PageFont font;
         (font = Browser.textFont).setStyle (mode);
 
         int drawX = left - parent.getX();

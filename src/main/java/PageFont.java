@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * draws. The style bits are those of the page stream and of the device font: 1 bold, 2 italic,
  * 4 underlined. Positions given to draw and drawText are baselines.
  */
-final class Font2
+final class PageFont
 {
 	/** Rows above the top and below the bottom of a line that the glyphs may reach (italics). */
 	int padTop;
@@ -17,7 +17,7 @@ final class Font2
 	private int style;
 	private Font font;
 
-	Font2(int size)
+	PageFont(int size)
 	{
 		this.size = size;
 		this.style = Font.STYLE_PLAIN;
