@@ -156,7 +156,7 @@ public final class EditorForm implements ItemListener {
         Container panel = this.form.getPanel();
         // The label is passed as bytes. Button events in itemEvent compare its text with the
         // localized strings.
-        MapState button = new MapState(4, y, width, height, label.getBytes(), panel);
+        Button button = new Button(4, y, width, height, label.getBytes(), panel);
         if (focusable != 0) {
             button.focusMode = 1;
             button.listener = this;
@@ -461,9 +461,9 @@ public final class EditorForm implements ItemListener {
             if (linkItem.link != null) {
                 THJava.sendWithPrefix(Request.goCommand(linkItem.link), 0);
             }
-        } else if (item instanceof MapState) {
+        } else if (item instanceof Button) {
             if (mode == 0) {
-                MapState button = (MapState)item;
+                Button button = (Button)item;
                 if (button.getText().equals(Strings.get(169))) {
                     int size;
                     String[] stringArray = new String[size = Persistence.presetOptions.size()];

@@ -48,7 +48,7 @@ final class FileBrowserTask extends Thread {
 	public static boolean listingFlag = false;
 	public String folderName = null;
 	private FileConnection currentConnection = null;
-	public static MapState mapState;
+	public static Button uploadButton;
 	public static byte formatVersion = 0;
 
 	FileBrowserTask(int taskType, byte listKind) {
@@ -719,8 +719,8 @@ final class FileBrowserTask extends Thread {
 				final String fileName = currentPath.substring(currentPath
 						.lastIndexOf('/'));
 				try {
-					mapState.tiles.mapId = TextUtil.encode(fileName);
-					mapState.tiles.reload();
+					uploadButton.fileNameButton.label = TextUtil.encode(fileName);
+					uploadButton.fileNameButton.reload();
 				} catch (Exception e) {
 				}
 				
@@ -728,16 +728,16 @@ final class FileBrowserTask extends Thread {
 				// Reports the map centre relative to the view; when headerMode is non-zero, the
 				// view offset is reduced by one header height.
 				String request = Browser.sessionPrefix() + "<mc,"
-						+ (((mapState.left + mapState.right) >> 1) - mapState.view.offsetX) + ","
-						+ (((mapState.top + mapState.bottom) >> 1) - TitleBar.height
-								- (mapState.view.offsetY - (mapState.view.headerMode == 0 ? 0
+						+ (((uploadButton.left + uploadButton.right) >> 1) - uploadButton.view.offsetX) + ","
+						+ (((uploadButton.top + uploadButton.bottom) >> 1) - TitleBar.height
+								- (uploadButton.view.offsetY - (uploadButton.view.headerMode == 0 ? 0
 										: TitleBar.height)))
 						+ ","
-						+ mapState.view.offsetX
+						+ uploadButton.view.offsetX
 						+ ","
-						+ (mapState.view.offsetY - (mapState.view.headerMode == 0 ? 0
+						+ (uploadButton.view.offsetY - (uploadButton.view.headerMode == 0 ? 0
 								: TitleBar.height)) + ","
-						+ mapState.view.mapId + ">\r\n";
+						+ uploadButton.view.elementId + ">\r\n";
 				
 				request = request.concat("<FN ");
 				request = request.concat(fileName.length() + " ");

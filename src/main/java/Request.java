@@ -689,8 +689,8 @@ final class Request implements Runnable
 					break;
 				if (type == 7)
 				{
-					// A file field: pressing it picks a file to upload (FileBrowserTask.mapState).
-					MapState file = new MapState(x, y, w, h, TextUtil.encode(value), current);
+					// A file field: pressing it picks a file to upload (FileBrowserTask.uploadButton).
+					Button file = new Button(x, y, w, h, TextUtil.encode(value), current);
 					file.id = id;
 					current.add(file);
 					count += 16 + value.length();

@@ -130,8 +130,8 @@ public class FilesMediaTest
 			Object e = c.children.elementAt(i);
 			if (e instanceof TextItem)
 				sb.append(TextUtil.decode(((TextItem)e).data)).append(' ');
-			else if (e instanceof MapState)
-				sb.append(((MapState)e).getText()).append(' ');
+			else if (e instanceof Button)
+				sb.append(((Button)e).getText()).append(' ');
 			else if (e instanceof Container)
 				sb.append(pageText((Container)e));
 		}
@@ -290,9 +290,9 @@ public class FilesMediaTest
 	public void job13c_upload() throws Exception
 	{
 		Files.write(new File(fs, "c/up.txt").toPath(), "hello upload".getBytes(StandardCharsets.UTF_8));
-		for (int i = 0; i < 8 && !(BrowserCanvas.focusedItem instanceof MapState); i++)
+		for (int i = 0; i < 8 && !(BrowserCanvas.focusedItem instanceof Button); i++)
 			Emulator.key(BrowserCanvas.KEY_NUM8);
-		assertTrue("the file field is focused", BrowserCanvas.focusedItem instanceof MapState);
+		assertTrue("the file field is focused", BrowserCanvas.focusedItem instanceof Button);
 		int from = proxy.received.size();
 		Emulator.key(BrowserCanvas.KEY_NUM5);
 		choose("c/");

@@ -126,9 +126,9 @@ public class FormsTest
 		throw new AssertionError("no toggle " + key);
 	}
 
-	private static MapState button(int label)
+	private static Button button(int label)
 	{
-		for (MapState b : all(MapState.class))
+		for (Button b : all(Button.class))
 			if (b.getText().equals(Strings.get(label)))
 				return b;
 		throw new AssertionError("no button " + Strings.get(label));

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A button. On a local form (EditorForm) it shows a label and reports a press to its listener.
- * On a page it is a file-upload control: a press remembers it as FileBrowserTask.mapState,
+ * On a page it is a file-upload control: a press remembers it as FileBrowserTask.uploadButton,
  * together with the view it was pressed in, and opens the file browser in "select file to
  * upload" mode; when a file was chosen the browser writes the file name into the element shown
- * by tiles (this button by default) and sends the file with the click on this element
+ * by fileNameButton (this button by default) and sends the file with the click on this element
  * (<mc,...><FN ...><FD ...>).
  */
-final class MapState extends Element
+final class Button extends Element
 {
 	/**
 	 * The view a page element was pressed in: the scroll offsets of the canvas, its header
@@ -20,14 +20,14 @@ final class MapState extends Element
 		int offsetX;
 		int offsetY;
 		int headerMode;
-		int mapId;
+		int elementId;
 	}
 
 	/** The text shown (button label, or the name of the chosen file). */
-	byte[] mapId;
+	byte[] label;
 
 	/** The element that shows the chosen file name; this button unless the page links another. */
-	MapState tiles;
+	Button fileNameButton;
 
 	/** Where a page element was pressed; filled at the press. */
 	View view;
@@ -44,12 +44,12 @@ final class MapState extends Element
 	private int minWidth;
 	private int minHeight;
 
-	MapState(int x, int y, int width, int height, byte[] label, Container parent)
+	Button(int x, int y, int width, int height, byte[] label, Container parent)
 	{
 		reset();
 		this.parent = parent;
-		this.mapId = (label == null) ? new byte[0] : label;
-		this.tiles = this;
+		this.label = (label == null) ? new byte[0] : label;
+		this.fileNameButton = this;
 		this.view = new View();
 		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.minWidth = width;
@@ -62,7 +62,7 @@ final class MapState extends Element
 	/** The label text (the bytes as EditorForm made them with String.getBytes()). */
 	String getText()
 	{
-		return new String(mapId);
+		return new String(label);
 	}
 
 	/** Sizes the button to its text (at least the size it was made with). */
@@ -70,12 +70,12 @@ final class MapState extends Element
 	{
 		if (font == null)
 			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		if (mapId == null)
-			mapId = new byte[0];
+		if (label == null)
+			label = new byte[0];
 		int width = Math.max(minWidth, font.stringWidth(getText()) + 6);
 		int height = Math.max(minHeight, font.getHeight() + 4);
 		setBounds(left, top, width, height);
-		size = mapId.length;
+		size = label.length;
 	}
 
 	/** Brings the size up to date with the text and repaints the button. */
@@ -130,8 +130,8 @@ final class MapState extends Element
 		view.offsetX = canvas.scrollX;
 		view.offsetY = canvas.scrollY;
 		view.headerMode = canvas.viewMode;
-		view.mapId = id;
-		FileBrowserTask.mapState = this;
+		view.elementId = id;
+		FileBrowserTask.uploadButton = this;
 		FileBrowserTask.setCurrentPath("/");
 		FileBrowserTask.startTask((byte)1);
 		return true;
