@@ -1455,7 +1455,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					{
 						// The match of the old text loses its highlight (else it stays on the page).
 						if (searchResults.size() > 0 && searchResultIndex > -1)
-							((TextItem)searchResults.elementAt(searchResultIndex)).editState = 0;
+							((TextItem)searchResults.elementAt(searchResultIndex)).highlight = 0;
 						resetSearchState();
 						searchQuery = newText;
 						searchText = newText;
@@ -2804,7 +2804,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					// Remove the find highlight
 					TextItem pageObject;
-					(pageObject = (TextItem)instance.searchResults.elementAt(instance.searchResultIndex)).editState = 0;
+					(pageObject = (TextItem)instance.searchResults.elementAt(instance.searchResultIndex)).highlight = 0;
 					pageObject.invalidate();
 					Browser.currentPage.refresh();
 					repaintCanvas();
@@ -3089,14 +3089,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					searchResultIndex = 0;
 				}
-				text.editState = 0;
+				text.highlight = 0;
 				text.invalidate();
 				findNext(true);
 				instance.canvas.repaint();
 			}
 			else
 			{
-				text.editState = 1;
+				text.highlight = 1;
 			}
 		}
 		else
@@ -3116,17 +3116,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					searchResultIndex = searchResults.size() - 1;
 				}
-				text.editState = 0;
+				text.highlight = 0;
 				text.invalidate();
 				findNext(false);
 				instance.canvas.repaint();
 			}
 			else
 			{
-				text.editState = 1;
+				text.highlight = 1;
 			}
 		}
-		if (text.editState == 1)
+		if (text.highlight == 1)
 		{
 			text.invalidate();
 			instance.canvas.repaint();

@@ -642,7 +642,7 @@ public final class TextInputField implements Runnable {
 					if (THJava.instance.searchResults.size() > 0) {
 						// Restore selected item to its original state
 						TextItem item = (TextItem) THJava.instance.searchResults.elementAt(THJava.instance.searchResultIndex);
-						item.editState = 0;
+						item.highlight = 0;
 						item.paint();
 						Browser.currentPage.refresh();
 						THJava.repaintCanvas();

@@ -1,29 +1,30 @@
+import javax.microedition.lcdui.Font;
+
 /** Text item that renders a line of text */
 final class TextItem extends Element
 {
     byte[]        data;
-    private int   mode;
-    byte          editState = 0;  // 0=none, 1=highlight search result, 2=highlight whole text
+    private int   style;
+    byte          highlight = 0;  // 0=none, 1=highlight search result, 2=highlight whole text
 
-    /** Creates a text item at the given position with the given text and style mode */
-    TextItem (int x, int y, byte[] textData, Container callback, int mode)
+    /** Creates a text item at the given position with the given text and style */
+    TextItem (int x, int y, byte[] textData, Container parent, int style)
     {
         reset();
-        editState = 0;
 
         // Swap the two low style bits in this state
         if (THJava.fileConnectionBusy && FileBrowserTask.formatVersion > 0 && FileBrowserTask.formatVersion <= 20)
         {
             // Bit 0 → bit 1, bit 1 → bit 0; the higher bits stay
-            this.mode = mode & ~3;
-            if ((mode & 1) == 1)
-                this.mode |= 2;   // bit 0 → bit 1
-            if ((mode & 2) == 2)
-                this.mode |= 1;   // bit 1 → bit 0
+            this.style = style & ~3;
+            if ((style & 1) == 1)
+                this.style |= 2;   // bit 0 → bit 1
+            if ((style & 2) == 2)
+                this.style |= 1;   // bit 1 → bit 0
         }
         else
         {
-            this.mode = mode;
+            this.style = style;
         }
 
         if (textData != null)
@@ -32,17 +33,16 @@ final class TextItem extends Element
             left   = (short)x;
             bottom = y;
 
-            PageFont font;
-            (font = Browser.textFont).setStyle (this.mode);
+            PageFont font = Browser.textFont;
+            font.setStyle (this.style);
             top = bottom - font.getAscent() + 1;
 
-            int width = font.textWidth (data);
-            setWidth (width);
+            setWidth (font.textWidth (data));
             setHeight (font.getHeight());
-            font.setStyle (0);
+            font.setStyle (Font.STYLE_PLAIN);
         }
 
-        this.parent = callback;
+        this.parent = parent;
     }
 
     /** Render text item with optional search highlight */
@@ -52,8 +52,8 @@ final class TextItem extends Element
         if (BrowserCanvas.overlayShown && BrowserCanvas.overlay != null)
             return;
 
-        PageFont font;
-        (font = Browser.textFont).setStyle (mode);
+        PageFont font = Browser.textFont;
+        font.setStyle (style);
 
         int drawX = left - parent.getX();
         int drawY = top - parent.getY();
@@ -82,12 +82,12 @@ final class TextItem extends Element
 
             // Search highlighting mode 1: highlight the current match
             // Search highlighting mode 2: highlight the entire text item
-            if (editState == 1 || editState == 2)
+            if (highlight == 1 || highlight == 2)
             {
                 int matchPosition = 0;
                 int matchLength = 0;
 
-                if (editState == 1)
+                if (highlight == 1)
                 {
                     // Mode 1: highlight specific occurrence
                     matchPosition = THJava.findMatchIndex;
@@ -100,7 +100,7 @@ final class TextItem extends Element
                 }
 
                 String fullText = TextUtil.decode (data);
-                if (editState == 2)
+                if (highlight == 2)
                     matchLength = fullText.length();
 
                 if (fullText.length() == 0)
@@ -121,7 +121,7 @@ final class TextItem extends Element
                     int savedColor = Browser.offscreenGraphics.getColor();
                     Browser.offscreenGraphics.setColor (0xFFFFFF);  // White
 
-                    if (editState == 1)
+                    if (highlight == 1)
                     {
                         // Mode 1: white frame + orange fill
                         BrowserCanvas.fillRect (drawX + preMatchWidth - 1, drawY - 1,
@@ -136,7 +136,7 @@ final class TextItem extends Element
                     BrowserCanvas.fillRect (drawX + preMatchWidth, drawY,
                                 matchWidth, font.getHeight(), Browser.offscreenGraphics);
 
-                    if (editState == 1)
+                    if (highlight == 1)
                     {
                         // Mode 1: blue text
                         Browser.offscreenGraphics.setColor (0x0000FF);  // Blue
@@ -167,7 +167,7 @@ final class TextItem extends Element
         }
 
         Browser.restoreClip();
-        font.setStyle (0);
+        font.setStyle (Font.STYLE_PLAIN);
     }
 
     /** Check if point hits this item; handle link/command actions */

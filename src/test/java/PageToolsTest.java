@@ -77,7 +77,7 @@ public class PageToolsTest
 	{
 		String at = null;
 		for (TextItem t : items(Browser.currentPage.root, new ArrayList<>()))
-			if (t.editState == 1)
+			if (t.highlight == 1)
 			{
 				assertNull("one highlight", at);
 				at = TextUtil.decode(t.data) + "@" + THJava.findMatchIndex;
