@@ -88,7 +88,7 @@ public final class EditorForm implements ItemListener {
         int screenWidth = THJava.instance.getCanvas().screenWidth;
         InputField field = new InputField(4, y, screenWidth - 8, 0, 3, 0, TextUtil.encode(text), panel, true, 0);
         field.focusMode = 1;
-        field.secondary = isAddress;
+        field.isAddress = isAddress;
         field.listener = this;
         this.form.add(field);
         return field.getHeight();
@@ -505,7 +505,7 @@ public final class EditorForm implements ItemListener {
             if (field != null && this.form != null && this.form.model != null && TextInputField.instance != null && TextInputField.instance.getText() != null && TextInputField.instance.getText().length() > 0) {
                 if (mode == 0) {
                     this.pendingURL = TextInputField.instance.getText();
-                } else if (field.secondary) {
+                } else if (field.isAddress) {
                     this.form.model.url = TextInputField.instance.getText();
                 } else {
                     this.form.model.title = TextInputField.instance.getText();

@@ -23,7 +23,7 @@ final class InputField extends Element
 	int maxLength;
 
 	/** True for an address field of a local form (bookmark address). */
-	boolean secondary;
+	boolean isAddress;
 
 	/** True for a field of a local form (EditorForm), which sends nothing to the server. */
 	boolean local;
@@ -34,8 +34,8 @@ final class InputField extends Element
 	/** Receives event 0 when the editor commits. */
 	ItemListener listener;
 
-	/** Font of the field: customFont when set, else font. */
-	PageFont customFont;
+	/** Font of the field: pageFont when set, else font. */
+	PageFont pageFont;
 	Font font;
 
 	InputField(int x, int y, int width, int height, int type, int id, byte[] text, Container parent, boolean local, int maxLength)
@@ -48,9 +48,9 @@ final class InputField extends Element
 		this.maxLength = maxLength;
 		this.parent = parent;
 		focusMode = 1;
-		customFont = Browser.textFont;
+		pageFont = Browser.textFont;
 		if (height <= 0)
-			height = (customFont != null) ? customFont.getHeight() + 4 : 16;
+			height = (pageFont != null) ? pageFont.getHeight() + 4 : 16;
 		setBounds(x, y, width, height);
 		size = this.text.length;
 	}
@@ -152,8 +152,8 @@ final class InputField extends Element
 			value = mask(value.length());
 		Browser.saveClip();
 		g.clipRect(x + 1, y + 1, w - 2, h - 2);
-		if (customFont != null)
-			customFont.draw(g, value, x + 2, y + 2 + customFont.getBaseline());
+		if (pageFont != null)
+			pageFont.draw(g, value, x + 2, y + 2 + pageFont.getBaseline());
 		else if (font != null)
 		{
 			g.setFont(font);

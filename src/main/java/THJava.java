@@ -1478,14 +1478,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					field.parent.endUpdate();
 					if (EditorForm.active != null)
 					{
-						// Form modes 1 to 3 store the value in secondary or primary according to
-						// the field. Modes 4 and 5 always use primary.
+						// Form modes 1 to 3 store the value in the address or the title according to
+						// the field. Modes 4 and 5 always use the title.
 						if (1 != EditorForm.mode && 2 != EditorForm.mode && 3 != EditorForm.mode)
 						{
 							if (4 == EditorForm.mode || 5 == EditorForm.mode)
 								EditorForm.active.form.model.title = value;
 						}
-						else if (field.secondary)
+						else if (field.isAddress)
 						{
 							EditorForm.active.form.model.url = value;
 						}

@@ -99,8 +99,8 @@ public final class TextInputField implements Runnable {
 		this.mode = mode;
 		Object inputFont;
 		if (InputField.focused != null) {
-			if (InputField.focused.customFont != null) {
-				inputFont = InputField.focused.customFont;
+			if (InputField.focused.pageFont != null) {
+				inputFont = InputField.focused.pageFont;
 			} else {
 				inputFont = InputField.focused.font;
 			}

@@ -61,7 +61,7 @@ public class BookmarksTest
 	private static void type(String text) throws Exception
 	{
 		for (Object o : Browser.currentPage.root.children)
-			if (o instanceof InputField && !((InputField)o).secondary)
+			if (o instanceof InputField && !((InputField)o).isAddress)
 			{
 				Emulator.onEventThread(() ->
 				{
