@@ -45,13 +45,13 @@ final class Request implements Runnable
 	private static Vector running = new Vector();
 
 	/** Show the loading progress while the request runs. */
-	boolean echo = true;
+	boolean showProgress = true;
 
 	/** The starter yields to the request thread. */
-	boolean async = true;
+	boolean yieldOnStart = true;
 
 	/** The answer updates the page on screen: the view stays where it is. */
-	boolean withMode;
+	boolean keepView;
 
 	/** No alert when the connection fails. */
 	boolean silent;
@@ -215,7 +215,7 @@ final class Request implements Runnable
 		if (connected)
 		{
 			Request request = new Request(commands);
-			request.echo = false;
+			request.showProgress = false;
 			request.silent = true;
 			new Thread(request).start();
 		}
@@ -273,7 +273,7 @@ final class Request implements Runnable
 		byte[] answer = null;
 		try
 		{
-			if (echo)
+			if (showProgress)
 			{
 				Browser.loading = true;
 				if (THJava.instance != null && THJava.instance.loadProgress != null)
@@ -316,7 +316,7 @@ final class Request implements Runnable
 				if (n < 0)
 					break;
 				read += n;
-				if (echo && THJava.instance != null && THJava.instance.loadProgress != null && data.length > 0)
+				if (showProgress && THJava.instance != null && THJava.instance.loadProgress != null && data.length > 0)
 					THJava.instance.updateProgress(read * 80 / data.length);
 			}
 			if (cancelled || myStamp != stamp)
@@ -360,7 +360,7 @@ final class Request implements Runnable
 			{
 			}
 			close();
-			if (last == this || echo)
+			if (last == this || showProgress)
 			{
 				busy = false;
 				Browser.loading = false;
@@ -408,7 +408,7 @@ final class Request implements Runnable
 	/** Puts the canvas back to rest after a request. */
 	private void finish()
 	{
-		if (!echo || THJava.instance == null)
+		if (!showProgress || THJava.instance == null)
 			return;
 		try
 		{
@@ -863,7 +863,7 @@ final class Request implements Runnable
 			}
 			Browser.currentPage.release();
 		}
-		boolean samePage = withMode && Browser.currentPage != null && page.url.equals(Browser.currentPage.url);
+		boolean samePage = keepView && Browser.currentPage != null && page.url.equals(Browser.currentPage.url);
 		int keepX = cvs.scrollX;
 		int keepY = cvs.scrollY;
 		if (THJava.bookmarkMode)

@@ -505,7 +505,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	{
 		try
 		{
-			// Flag bits: 1 no echo, 2 not async (no yield), 4 withMode, 8 serve back/forward from
+			// Flag bits: 1 no progress shown, 2 no yield, 4 keep the view, 8 serve back/forward from
 			// the cache, 16 silent, 32 set Request.busy, 64 attach a cache entry. For example, 40
 			// is 8|32 and 112 is 16|32|64.
 			boolean localNavigation = (flags & 8) != 0;
@@ -605,9 +605,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				MessageDialog.showChoice(Strings.get(58), Strings.get(8), Strings.get(48), 128, Strings.get(20), 0);
 				return;
 			}
-			request.echo = (flags & 1) == 0;
-			request.async = (flags & 2) == 0;
-			request.withMode = (flags & 4) == 4;
+			request.showProgress = (flags & 1) == 0;
+			request.yieldOnStart = (flags & 2) == 0;
+			request.keepView = (flags & 4) == 4;
 			request.silent = (flags & 16) == 16;
 			if ((flags & 32) == 32)
 				Request.busy = true;
@@ -620,7 +620,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			new Thread(request).start();
 			// Yielding gives the new request thread a chance to start before the caller goes on.
-			if (request.async)
+			if (request.yieldOnStart)
 				Thread.yield();
 		}
 		catch (Exception ignored)
