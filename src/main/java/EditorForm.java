@@ -259,15 +259,15 @@ public final class EditorForm implements ItemListener {
                     string = string + THJava.buildVideoPrefix();
                 }
                 if (this.settings[5] == 0) {
-                    if (!Strings.get(105).equals(Settings.serverUrl)) {
-                        Settings.serverUrl = Strings.get(105);
+                    if (!Strings.get(105).equals(Settings.uaProfileUrl)) {
+                        Settings.uaProfileUrl = Strings.get(105);
                         // Command format is "<UA", the agent length in hex, a space, then the
                         // agent. A 26-character agent gives "<UA 1a ...>".
                         string = string + "<UA " + Integer.toHexString(Strings.get(105).length()) + " " + Strings.get(105) + ">\r\n";
                         changed = true;
                     }
-                } else if (this.settings[5] == 1 && !Strings.get(104).equals(Settings.serverUrl)) {
-                    Settings.serverUrl = Strings.get(104);
+                } else if (this.settings[5] == 1 && !Strings.get(104).equals(Settings.uaProfileUrl)) {
+                    Settings.uaProfileUrl = Strings.get(104);
                     string = string + "<UA " + Integer.toHexString(Strings.get(104).length()) + " " + Strings.get(104) + ">\r\n";
                     changed = true;
                 }
@@ -746,14 +746,14 @@ public final class EditorForm implements ItemListener {
                         y += toggleHeight + 10;
                         if (!THJava.bookmarkMode && (!THJava.hasFileConnection || !THJava.fileConnectionBusy)) {
                             toggleHeight = this.addToggle(4, y + 10, false, "mdlayout", (byte)1,
-                                    Strings.get(104).equals(Settings.serverUrl) ? Strings.get(138) : Strings.get(139));
+                                    Strings.get(104).equals(Settings.uaProfileUrl) ? Strings.get(138) : Strings.get(139));
                         } else {
                             toggleHeight = this.addToggle(4, y + 10, false, "mdlayout", (byte)0,
-                                    Strings.get(104).equals(Settings.serverUrl) ? Strings.get(138) : Strings.get(139));
+                                    Strings.get(104).equals(Settings.uaProfileUrl) ? Strings.get(138) : Strings.get(139));
                         }
                         // Slot 5 is 1 when the current agent is Strings.get(104), else 0. Confirm
                         // maps 0 to Strings.get(105) and 1 to Strings.get(104).
-                        this.settings[5] = (byte)(Strings.get(104).equals(Settings.serverUrl) ? 1 : 0);
+                        this.settings[5] = (byte)(Strings.get(104).equals(Settings.uaProfileUrl) ? 1 : 0);
                         y += toggleHeight + 10;
                         if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
                             toggleHeight = this.addToggle(4, y + 10, false, "lsorient", (byte)0,

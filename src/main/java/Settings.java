@@ -13,7 +13,7 @@ final class Settings
 	static String serverHost;
 
 	/** The layout profile the server is told with <UA> (Strings.get(104) mobile or 105 desktop). */
-	static String serverUrl;
+	static String uaProfileUrl;
 
 	/** Text size level 1..6. */
 	static byte fontLevel;
@@ -83,7 +83,7 @@ final class Settings
 	static void defaults()
 	{
 		serverHost = "";
-		serverUrl = "";
+		uaProfileUrl = "";
 		fontLevel = 1;
 		customFont = false;
 		editMode = 1;
@@ -115,7 +115,7 @@ final class Settings
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				in.readInt();
 				serverHost = in.readUTF();
-				serverUrl = in.readUTF();
+				uaProfileUrl = in.readUTF();
 				fontLevel = in.readByte();
 				customFont = in.readBoolean();
 				editMode = in.readByte();
@@ -160,7 +160,7 @@ final class Settings
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(VERSION);
 			out.writeUTF((serverHost == null) ? "" : serverHost);
-			out.writeUTF((serverUrl == null) ? "" : serverUrl);
+			out.writeUTF((uaProfileUrl == null) ? "" : uaProfileUrl);
 			out.writeByte(fontLevel);
 			out.writeBoolean(customFont);
 			out.writeByte(editMode);

@@ -311,17 +311,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		cmdSearchNext = new Command(Strings.get(58) + " " + Strings.get(21), 4, 5);
 		cmdSearchPrev = new Command(Strings.get(58) + " " + Strings.get(22), 4, 6);
 		cmdOptions = new Command(Strings.get(99), 4, 4);
-		// After this serverUrl is always Strings.get(104) or Strings.get(105). Only the first 11
+		// After this uaProfileUrl is always Strings.get(104) or Strings.get(105). Only the first 11
 		// characters are compared, case-sensitively.
-		if ((Settings.serverUrl != null) && (Settings.serverUrl.length() != 0))
+		if ((Settings.uaProfileUrl != null) && (Settings.uaProfileUrl.length() != 0))
 		{
-			if (Settings.serverUrl.regionMatches(false, 0, Strings.get(104), 0, 11))
-				Settings.serverUrl = Strings.get(104);
+			if (Settings.uaProfileUrl.regionMatches(false, 0, Strings.get(104), 0, 11))
+				Settings.uaProfileUrl = Strings.get(104);
 			else
-				Settings.serverUrl = Strings.get(105);
+				Settings.uaProfileUrl = Strings.get(105);
 		}
 		else
-			Settings.serverUrl = Strings.get(104);
+			Settings.uaProfileUrl = Strings.get(104);
 		if (isWindowsCe)
 			new StringBuffer().append(Strings.get(37)).append("(P)").toString();
 		// An exception from openList or close also skips refreshMenu and startTimers.
@@ -703,8 +703,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					FileBrowserTask.setCurrentPath(Persistence.currentDirectory);
 				browser = new Browser();
 				// Defaults are filled after Strings.load because they come from the string table.
-				if ((Settings.serverUrl == null) || (Settings.serverUrl.length() == 0))
-					Settings.serverUrl = Strings.get(104);
+				if ((Settings.uaProfileUrl == null) || (Settings.uaProfileUrl.length() == 0))
+					Settings.uaProfileUrl = Strings.get(104);
 				if ((Settings.serverHost == null) || (Settings.serverHost.length() <= 0))
 					Settings.serverHost = "us.browser.example";
 			}

@@ -145,7 +145,7 @@ public class FormsTest
 		assertEquals(0, EditorForm.mode);
 		assertEquals(Strings.get(31), Browser.currentPage.title);
 		byte edit = Settings.editMode, https = Settings.useHttps;
-		String agent = Strings.get(104).equals(Settings.serverUrl) ? Strings.get(105) : Strings.get(104);
+		String agent = Strings.get(104).equals(Settings.uaProfileUrl) ? Strings.get(105) : Strings.get(104);
 		choose(choice(0), 2);
 		choose(choice(1), 2);
 		press(toggle("mdlayout"));
@@ -178,7 +178,7 @@ public class FormsTest
 		Settings.load();
 		assertEquals("127.0.0.1:" + port, Settings.serverHost);
 		assertEquals(3, Settings.imageQuality);
-		assertEquals(agent, Settings.serverUrl);
+		assertEquals(agent, Settings.uaProfileUrl);
 		assertEquals(1 - edit, Settings.editMode);
 		assertEquals(1 - https, Settings.useHttps);
 	}
