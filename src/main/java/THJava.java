@@ -115,7 +115,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 
 	public static int pageSubState;
 
-	public static boolean groupMenuShown;
+	public static boolean historyMenuShown;
 
 	public static Command cmdBack;
 	private static Command cmdBackAlt;
@@ -242,7 +242,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		savedPageSubState = 0;
 		pageState = 0;
 		pageSubState = 0;
-		groupMenuShown = false;
+		historyMenuShown = false;
 		cmdBack = null;
 		cmdBackAlt = null;
 		cmdGo = null;
@@ -1219,7 +1219,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			else if (TextInputField.instance != null)
 				openEditor(TextInputField.instance.mode);
-			groupMenuShown = false;
+			historyMenuShown = false;
 			MenuManager.showMenu((Menu)null);
 			refreshMenu();
 			restoreSoftkeys = false;
@@ -1412,12 +1412,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			groupMenu.addBookmark(24, lastEntry, groupIdx);
 			MenuManager.showMenu(groupMenu);
 			restoreSoftkeys = false;
-			groupMenuShown = true;
+			historyMenuShown = true;
 			this.canvas.repaint();
 			break;
 		}
 		case 35:
-			groupMenuShown = false;
+			historyMenuShown = false;
 			break;
 		case 36:
 			if (!urlInputMode && !textInputMode)

@@ -290,7 +290,7 @@ public class BookmarksTest
 	{
 		// Key 1 opens the history menu; choosing an entry opens the page.
 		key(BrowserCanvas.KEY_NUM1);
-		assertTrue(THJava.groupMenuShown);
+		assertTrue(THJava.historyMenuShown);
 		Vector<?> items = (Vector<?>)field(MenuManager.openMenu, "items");
 		assertEquals("Page B", ((Object[])items.elementAt(0))[0]);
 		assertEquals("Page A", ((Object[])items.elementAt(1))[0]);
