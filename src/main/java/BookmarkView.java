@@ -27,7 +27,7 @@ final class BookmarkView
 	static Bookmark moveTarget;
 
 	/** The address field at the top of the list (the address editor writes into it). */
-	static InputField searchField;
+	static InputField addressField;
 
 	/** Line shown above the list (the bookmark being moved), "" for none. */
 	static String statusLabel = "";
@@ -175,10 +175,10 @@ final class BookmarkView
 			root.add(status);
 			y += font.getHeight() + 4;
 		}
-		searchField = new InputField(2, y, width - 4, 0, 0, 0, new byte[0], root, true, 0);
-		root.add(searchField);
-		view.items.addElement(searchField);
-		y += searchField.getHeight() + 4;
+		addressField = new InputField(2, y, width - 4, 0, 0, 0, new byte[0], root, true, 0);
+		root.add(addressField);
+		view.items.addElement(addressField);
+		y += addressField.getHeight() + 4;
 		if (store != null)
 		{
 			if (mode == 2)
@@ -286,7 +286,7 @@ final class BookmarkView
 	 * (command 151), 1 empties the list on screen (152), 2 puts the bookmark of the open bookmark
 	 * form in place of the one with the same address (150).
 	 */
-	static void show(int action)
+	static void applyAction(int action)
 	{
 		Store store = Browser.store;
 		if (store == null)
@@ -447,7 +447,7 @@ final class BookmarkView
 	 * address, 3 adds it as a new bookmark in the chosen folder, 4 marks the request of a command
 	 * text seen again, 5 remembers a request not seen before.
 	 */
-	static void showResult(int code)
+	static void storeFormResult(int code)
 	{
 		Store store = Browser.store;
 		EditorForm form = EditorForm.active;
@@ -459,7 +459,7 @@ final class BookmarkView
 		{
 		case 2:
 		{
-			Bookmark existing = findFolder(model.url, store.bookmarks, 0);
+			Bookmark existing = findEntry(model.url, store.bookmarks, 0);
 			if (existing != null && existing.type != Bookmark.LOCKED)
 			{
 				if (model.title != null && model.title.length() > 0)
@@ -481,7 +481,7 @@ final class BookmarkView
 		}
 		case 4:
 		{
-			Bookmark request = findFolder(model.url, store.requests, 0);
+			Bookmark request = findEntry(model.url, store.requests, 0);
 			if (request != null)
 			{
 				request.lastSeen = now;
@@ -530,7 +530,7 @@ final class BookmarkView
 	 * named key, other types the entry of that type (a bookmark, also a locked one) with the
 	 * address key.
 	 */
-	static Bookmark findFolder(String key, Vector list, int type)
+	static Bookmark findEntry(String key, Vector list, int type)
 	{
 		if (list == null || key == null)
 			return null;

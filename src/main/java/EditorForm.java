@@ -320,7 +320,7 @@ public final class EditorForm implements ItemListener {
                             contacts.setElementAt(this.form.model, index);
                         }
                     } else {
-                        BookmarkView.showResult(3);
+                        BookmarkView.storeFormResult(3);
                     }
                 }
                 this.cleanup();
@@ -358,7 +358,7 @@ public final class EditorForm implements ItemListener {
                         // Moves the previously selected contact to just after the new group entry.
                         // For example, [A, B, G] with source A: index is 2, removing A gives [B,
                         // G], and inserting at 2 gives [B, G, A].
-                        if (ListItem.selected != null && (source = BookmarkView.findFolder(ListItem.selected.url, contacts, 0)) != null) {
+                        if (ListItem.selected != null && (source = BookmarkView.findEntry(ListItem.selected.url, contacts, 0)) != null) {
                             source.folder = contact.folder;
                             int index = contacts.indexOf(contact);
                             contacts.removeElement(source);
@@ -398,20 +398,20 @@ public final class EditorForm implements ItemListener {
                 // result call.
                 if (this.hiddenNumber == 1 && Browser.store != null && contacts != null) {
                     this.suppressing = true;
-                    Bookmark contact = BookmarkView.findFolder(this.form.model.url, contacts, 0);
+                    Bookmark contact = BookmarkView.findEntry(this.form.model.url, contacts, 0);
                     if (contact != null) {
-                        BookmarkView.showResult(2);
+                        BookmarkView.storeFormResult(2);
                     } else {
-                        BookmarkView.showResult(3);
+                        BookmarkView.storeFormResult(3);
                     }
                     this.suppressing = false;
                 }
                 Browser.store.requestsPending = false;
-                Bookmark request = BookmarkView.findFolder(this.form.model.url, Browser.store.requests, 0);
+                Bookmark request = BookmarkView.findEntry(this.form.model.url, Browser.store.requests, 0);
                 if (request == null) {
-                    BookmarkView.showResult(5);
+                    BookmarkView.storeFormResult(5);
                 } else {
-                    BookmarkView.showResult(4);
+                    BookmarkView.storeFormResult(4);
                 }
                 // Sends "<AR" followed by the current time, whichever result was shown.
                 THJava.sendRaw("<AR " + Clock.now() + ">\r\n");

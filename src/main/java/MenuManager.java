@@ -21,7 +21,7 @@ final class MenuManager
 	}
 
 	/** Passes a game action (Canvas.FIRE for the select softkey) to the open menu or list. */
-	static void showScreen(int action, BrowserCanvas canvas)
+	static void dispatchAction(int action, BrowserCanvas canvas)
 	{
 		if (canvas.popup != null)
 			canvas.popup.handleKey(action, 0);

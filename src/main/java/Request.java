@@ -870,7 +870,7 @@ final class Request implements Runnable
 		{
 			THJava.bookmarkMode = false;
 			BookmarkView.current = null;
-			BookmarkView.searchField = null;
+			BookmarkView.addressField = null;
 			ListItem.selected = null;
 			Browser.savedPage = null;
 			Browser.savedImages = null;

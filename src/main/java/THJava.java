@@ -851,7 +851,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 		}
 		if (null == folderEntry)
-			folderIndex = hotlist.indexOf(BookmarkView.findFolder(Persistence.selectedFolder, hotlist, 1));
+			folderIndex = hotlist.indexOf(BookmarkView.findEntry(Persistence.selectedFolder, hotlist, 1));
 		int entryIndex = hotlist.indexOf(entry);
 		hotlist.removeElement(entry);
 		// Removing an entry that came before the target shifts the target left by one. Inserting
@@ -1228,7 +1228,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		case 3:
 		case 28:
 			if (bookmarkMode && !formMode)
-				InputField.focused = BookmarkView.searchField;
+				InputField.focused = BookmarkView.addressField;
 			THJava.instance.canvas.cursorHidden = true;
 			openEditor(0);
 			restoreSoftkeys = false;
@@ -1654,7 +1654,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			break;
 		case 101:
-			MenuManager.showScreen(8, this.canvas);
+			MenuManager.dispatchAction(8, this.canvas);
 			restoreSoftkeys = false;
 			break;
 		case 102:
@@ -1776,7 +1776,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					bookmarkMode = false;
 					BookmarkView.current = null;
-					BookmarkView.searchField = null;
+					BookmarkView.addressField = null;
 					InputField.focused = null;
 					ListItem.selected = null;
 					BrowserCanvas.focusedItem = null;
@@ -1793,7 +1793,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					BrowserCanvas.pageImages = Browser.savedImages;
 					BrowserCanvas.pageForms = Browser.savedForms;
 					BookmarkView.current = null;
-					BookmarkView.searchField = null;
+					BookmarkView.addressField = null;
 					InputField.focused = null;
 					ListItem.selected = null;
 					BrowserCanvas.focusedItem = null;
@@ -2036,7 +2036,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		case 150:
 		case 151:
 		case 152:
-			BookmarkView.show(((command == 151) ? 0 : ((command == 152) ? 1 : 2)));
+			BookmarkView.applyAction(((command == 151) ? 0 : ((command == 152) ? 1 : 2)));
 			if (EditorForm.active != null)
 				EditorForm.active.cleanup();
 			BookmarkView.expandedKey = "";
