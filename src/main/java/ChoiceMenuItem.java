@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A toggle of a local form: a check box followed by its label. The key (given as bytes) names
  * the toggle for the listener (getText), the label is what the user reads. A press flips the
- * box and, while the toggle takes presses (selected), reports event 0 to the listener.
+ * box and, while the toggle takes presses (enabled), reports event 0 to the listener.
  */
 final class ChoiceMenuItem extends Element
 {
@@ -18,7 +18,7 @@ final class ChoiceMenuItem extends Element
 	boolean checked;
 
 	/** True while the toggle takes presses and reports them. */
-	boolean selected;
+	boolean enabled;
 
 	/** Size of the box. */
 	private int boxWidth;
@@ -29,13 +29,13 @@ final class ChoiceMenuItem extends Element
 	/** Receives event 0 for every press, or null. */
 	ItemListener listener;
 
-	ChoiceMenuItem(int x, int y, int boxWidth, int boxHeight, byte[] key, boolean checked, Container parent, boolean selected, String label, byte focusable)
+	ChoiceMenuItem(int x, int y, int boxWidth, int boxHeight, byte[] key, boolean checked, Container parent, boolean enabled, String label, byte focusable)
 	{
 		reset();
 		this.key = key;
 		this.checked = checked;
 		this.parent = parent;
-		this.selected = selected;
+		this.enabled = enabled;
 		this.label = (label == null) ? "" : label;
 		this.boxWidth = boxWidth;
 		this.boxHeight = boxHeight;
@@ -56,7 +56,7 @@ final class ChoiceMenuItem extends Element
 	/** Flips the box and reports the press. */
 	void toggle()
 	{
-		if (!selected)
+		if (!enabled)
 			return;
 		checked = !checked;
 		if (parent != null)

@@ -427,10 +427,10 @@ public final class EditorForm implements ItemListener {
             this.cleanup();
             return;
         }
-        // Toggle events count only while the toggle reports selected.
+        // Toggle events count only while the toggle is enabled.
         if (item instanceof ChoiceMenuItem) {
             ChoiceMenuItem toggle = (ChoiceMenuItem)item;
-            if (toggle.selected) {
+            if (toggle.enabled) {
                 if (mode == 0) {
                     EditorForm.markConfigChanged();
                     if (toggle.getText().equals("https")) {
