@@ -35,7 +35,7 @@ final class Clock
 	}
 
 	/** A byte count as text: "512 B", "1.5 KB", "2.3 MB". */
-	static String format(long bytes)
+	static String formatSize(long bytes)
 	{
 		if (bytes < 0)
 			bytes = 0;

@@ -242,7 +242,7 @@ final class FileBrowserTask extends Thread {
 					BrowserCanvas.activeTask.stop();
 					BrowserCanvas.taskRunning = false;
 				}
-				size = Clock.format(length);
+				size = Clock.formatSize(length);
 				MessageDialog.showProgress(Strings.get(58),
 						Strings.get(219) + " " + fileName + "\n 0/" + size, "", Strings.get(27)); 
 			}
@@ -263,7 +263,7 @@ final class FileBrowserTask extends Thread {
 					// update progress
 					if (THJava.hasFileConnectionCopy && fileBrowserSave == FILE_BROWSER_SAVE) {
 						MessageDialog.progress.updateText(Strings.get(219)
-								+ " " + fileName + "\n" + Clock.format(rest)
+								+ " " + fileName + "\n" + Clock.formatSize(rest)
 								+ "/" + size, false); 
 					}
 				}

@@ -4,7 +4,7 @@
  */
 final class InputState
 {
-	static boolean isActive()
+	static boolean isCovered()
 	{
 		return MenuManager.openMenu != null || MessageDialog.current != null
 				|| (THJava.instance != null && THJava.instance.getCanvas() != null && THJava.instance.getCanvas().popup != null);

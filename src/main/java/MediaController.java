@@ -15,7 +15,7 @@ import javax.microedition.media.PlayerListener;
  * 0: the base address is played as one stream; 1: each segment is downloaded into memory and
  * played from there; 2: each segment's address is handed to the player); while a segment is
  * fetched the status line shows the progress. The segments known to exist are the loader's
- * loadedIndices: all of them when the page gave their number, else this controller asks the
+ * knownIndices: all of them when the page gave their number, else this controller asks the
  * server for each next one (HEAD) until there is none. THJava.mediaPlayer is the one playing;
  * THJava pauses and resumes it around menus and stops and closes it when the page is left.
  */
@@ -129,7 +129,7 @@ final class MediaController extends Element implements PlayerListener, Runnable
 		loader.baseUrl = baseUrl;
 		if (loadMode == 0)
 		{
-			loader.loadedIndices = "0,";
+			loader.knownIndices = "0,";
 			loader.state = "finished";
 		}
 		else if (segmentCount >= 0)
@@ -137,7 +137,7 @@ final class MediaController extends Element implements PlayerListener, Runnable
 			StringBuffer known = new StringBuffer();
 			for (int i = 0; i < segmentCount; i++)
 				known.append(i).append(',');
-			loader.loadedIndices = known.toString();
+			loader.knownIndices = known.toString();
 			loader.state = "finished";
 		}
 		else
@@ -337,7 +337,7 @@ final class MediaController extends Element implements PlayerListener, Runnable
 			{
 				current.cancelled = true;
 				current.waiting = true;
-				current.pause();
+				current.markConsumed();
 				current.resumeLoading();
 			}
 			if (current == loader)
@@ -358,7 +358,7 @@ final class MediaController extends Element implements PlayerListener, Runnable
 			index = current.index - 1;
 		}
 		// Consumed: the loader goes on with the next segment while this one plays.
-		current.pause();
+		current.markConsumed();
 		closePlayer();
 		String locator = null;
 		boolean failed = false;
@@ -451,7 +451,7 @@ final class MediaController extends Element implements PlayerListener, Runnable
 		}
 		if (code == HttpConnection.HTTP_OK)
 		{
-			current.loadedIndices = current.loadedIndices + wanted + ",";
+			current.knownIndices = current.knownIndices + wanted + ",";
 			probeIndex = wanted + 1;
 		}
 		else if (code == HttpConnection.HTTP_NOT_FOUND || code == HttpConnection.HTTP_GONE || code < 0 && wanted > 0)

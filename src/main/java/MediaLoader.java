@@ -35,7 +35,7 @@ public final class MediaLoader extends Thread
     boolean dataReady;
     byte[] data;
     int index;
-    String loadedIndices;
+    String knownIndices;
     String state;
     int stage;
     boolean waiting;
@@ -67,7 +67,7 @@ public final class MediaLoader extends Thread
         this.dataInput = null;
         this.data = null;
         this.index = -1;
-        this.loadedIndices = "";
+        this.knownIndices = "";
         this.state = "unknown";
         this.stage = -1;
         this.waiting = false;
@@ -115,7 +115,7 @@ public final class MediaLoader extends Thread
                 }
                 loadStages = new String[]{"Connecting.", "Connecting..", "Connecting..."};
                 animIdx = 0;
-                while (this.loadedIndices.indexOf((new StringBuffer()).append(this.index).append(",").toString()) < 0 && !this.cancelled)
+                while (this.knownIndices.indexOf((new StringBuffer()).append(this.index).append(",").toString()) < 0 && !this.cancelled)
                 {
                     if (this.state.equals("started") || this.state.equals("unknown"))
                     {
@@ -168,7 +168,7 @@ public final class MediaLoader extends Thread
                     // Interrupted while waiting — re-check loop condition
                 }
             }
-            if ((this.parent.loadMode == 1 || this.parent.loadMode == 2) && this.state.equals("finished") && this.loadedIndices.indexOf((new StringBuffer()).append(this.index).append(",").toString()) < 0)
+            if ((this.parent.loadMode == 1 || this.parent.loadMode == 2) && this.state.equals("finished") && this.knownIndices.indexOf((new StringBuffer()).append(this.index).append(",").toString()) < 0)
             {
                 this.waiting = true;
                 this.cancelled = true;
@@ -320,7 +320,7 @@ public final class MediaLoader extends Thread
     /**
      * Marks the current data as consumed so the thread can load the next file.
      */
-    final synchronized void pause()
+    final synchronized void markConsumed()
     {
         this.dataReady = false;
         this.notify();

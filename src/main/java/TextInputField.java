@@ -411,7 +411,7 @@ public final class TextInputField implements Runnable {
 							Graphics.TOP | Graphics.LEFT);
 				}
 
-				if (!InputState.isActive()) {
+				if (!InputState.isCovered()) {
 					// Cursor mode
 					if (stc && !hs) {
 						if (stc && cv && !(THJava.findMode && THJava.findStarted)) {
@@ -1769,7 +1769,7 @@ public final class TextInputField implements Runnable {
 				startNewChar = true;
 			}
 			// Repaints only while the canvas is shown, in those modes, and not paused.
-			boolean draw = !InputState.isActive();
+			boolean draw = !InputState.isCovered();
 			if (draw && THJava.instance.getCanvas().isShown() &&
 					(THJava.findMode ||
 					THJava.urlInputMode ||
