@@ -32,7 +32,7 @@ final class BrowserCanvas extends Canvas implements CommandListener
 	static boolean focusEnabled = true;
 	/** Where the focus (and the last pointer press) was: kept by a local form while it is shown. */
 	static Holder focusHolder;
-	static Holder hoverHolder;
+	static Holder pressHolder;
 	static Element pressedItem;
 	static int pressState;
 	/** Sees every command first (the dialog on screen). */
@@ -832,7 +832,7 @@ final class BrowserCanvas extends Canvas implements CommandListener
 					Element e = (Element)focusList.elementAt(i);
 					if (e.contains(pageX + offsetX(e), pageY + offsetY(e)))
 					{
-						hoverHolder = new Holder(e, x, y);
+						pressHolder = new Holder(e, x, y);
 						focus(e);
 						fire();
 						break;

@@ -546,17 +546,17 @@ public final class EditorForm implements ItemListener {
                 Form form = this.form;
                 Browser.currentPage = form.previousScreen;
                 BrowserCanvas.focusHolder = form.savedFocusHolder;
-                BrowserCanvas.hoverHolder = form.savedHoverHolder;
+                BrowserCanvas.pressHolder = form.savedPressHolder;
                 form.layout = null;
                 form.previousScreen = null;
                 if (form.savedFocusHolder != null) {
                     ((Holder)form.savedFocusHolder).owner = null;
                 }
-                if (form.savedHoverHolder != null) {
-                    ((Holder)form.savedHoverHolder).owner = null;
+                if (form.savedPressHolder != null) {
+                    ((Holder)form.savedPressHolder).owner = null;
                 }
                 form.savedFocusHolder = null;
-                form.savedHoverHolder = null;
+                form.savedPressHolder = null;
                 // Reads active before it is cleared below. The content height is recomputed only
                 // when no reload is pending, since a reload rebuilds the page.
                 if (Browser.currentPage != null && THJava.bookmarkMode && active != null && !active.reload) {

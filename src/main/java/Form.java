@@ -17,7 +17,7 @@ final class Form
 
 	/** The canvas's focus and pointer holders of the previous page, parked while the form is shown. */
 	Holder savedFocusHolder;
-	Holder savedHoverHolder;
+	Holder savedPressHolder;
 
 	Form(int width, int height)
 	{
@@ -26,13 +26,13 @@ final class Form
 		if (EditorForm.mode == 0)
 			layout.title = Strings.get(31);
 		savedFocusHolder = (Holder)BrowserCanvas.focusHolder;
-		savedHoverHolder = (Holder)BrowserCanvas.hoverHolder;
+		savedPressHolder = (Holder)BrowserCanvas.pressHolder;
 		if (savedFocusHolder != null)
 			savedFocusHolder.owner = this;
-		if (savedHoverHolder != null)
-			savedHoverHolder.owner = this;
+		if (savedPressHolder != null)
+			savedPressHolder.owner = this;
 		BrowserCanvas.focusHolder = null;
-		BrowserCanvas.hoverHolder = null;
+		BrowserCanvas.pressHolder = null;
 		model = createModel();
 	}
 
