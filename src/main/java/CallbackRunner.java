@@ -1,19 +1,19 @@
 /**
- * Passes a fixed message to the loading screen when run.
+ * Passes a fixed message to a video's status line (MediaController.showMessage) when run.
  */
 final class CallbackRunner implements Runnable {
 
-	private final MediaController notifier;
+	private final MediaController controller;
 	private final String text;
 
-	CallbackRunner(MediaController handlerUI2,
-			String string) {
-		notifier = handlerUI2;
-		text = string;
+	CallbackRunner(MediaController controller,
+			String text) {
+		this.controller = controller;
+		this.text = text;
 
 	}
 
 	public final void run() {
-		notifier.showMessage(text);
+		controller.showMessage(text);
 	}
 }

@@ -75,20 +75,20 @@ final class Clock
 		calendar.setTime(new Date(time));
 		StringBuffer sb = new StringBuffer(16);
 		sb.append(calendar.get(Calendar.YEAR)).append('-');
-		two(sb, calendar.get(Calendar.MONTH) + 1);
+		appendTwoDigits(sb, calendar.get(Calendar.MONTH) + 1);
 		sb.append('-');
-		two(sb, calendar.get(Calendar.DAY_OF_MONTH));
+		appendTwoDigits(sb, calendar.get(Calendar.DAY_OF_MONTH));
 		if (mode != 2)
 		{
 			sb.append(' ');
-			two(sb, calendar.get(Calendar.HOUR_OF_DAY));
+			appendTwoDigits(sb, calendar.get(Calendar.HOUR_OF_DAY));
 			sb.append(':');
-			two(sb, calendar.get(Calendar.MINUTE));
+			appendTwoDigits(sb, calendar.get(Calendar.MINUTE));
 		}
 		return sb.toString();
 	}
 
-	private static void two(StringBuffer sb, int value)
+	private static void appendTwoDigits(StringBuffer sb, int value)
 	{
 		if (value < 10)
 			sb.append('0');

@@ -256,7 +256,7 @@ final class MediaController extends Element implements PlayerListener, Runnable
 		suppressRepaint = false;
 	}
 
-	/** Waits a little for the playing thread to end (after stop). */
+	/** Waits for the playing thread to end (after stop). */
 	private void waitForEnd()
 	{
 		Thread t = thread;

@@ -4,9 +4,10 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
+import javax.microedition.media.PlayerListener;
 
 // ============================================
-// Media Loader Thread (Multi-Format File Loader)
+// Media Loader Thread
 // ============================================
 
 /**
@@ -28,8 +29,8 @@ import javax.microedition.io.ContentConnection;
  */
 public final class MediaLoader extends Thread
 {
-    // Final field reference to parent object
-    final MediaController parent;
+    // The video this loader fetches for
+    final MediaController controller;
     
     // Loading state control flags
     boolean dataReady;
@@ -57,11 +58,11 @@ public final class MediaLoader extends Thread
     /**
      * Creates a new media loader thread.
      * 
-     * @param parent The parent object (MediaController)
+     * @param controller The video this loader fetches for
      */
-    public MediaLoader (MediaController parent)
+    public MediaLoader (MediaController controller)
     {
-        this.parent = parent;
+        this.controller = controller;
         this.dataReady = false;
         this.serverCon = null;
         this.dataInput = null;
@@ -90,7 +91,7 @@ public final class MediaLoader extends Thread
      */
     private synchronized void runLoop()
     {
-        String[] loadStages;
+        String[] connectingFrames;
         int animIdx;
         this.stage = 0;
         this.waiting = false;
@@ -113,14 +114,14 @@ public final class MediaLoader extends Thread
                 {
                     break;
                 }
-                loadStages = new String[]{"Connecting.", "Connecting..", "Connecting..."};
+                connectingFrames = new String[]{"Connecting.", "Connecting..", "Connecting..."};
                 animIdx = 0;
-                while (this.knownIndices.indexOf((new StringBuffer()).append(this.index).append(",").toString()) < 0 && !this.cancelled)
+                while (this.knownIndices.indexOf(this.index + ",") < 0 && !this.cancelled)
                 {
                     if (this.state.equals("started") || this.state.equals("unknown"))
                     {
-                        this.parent.sleepBriefly();
-                        this.parent.statusText = loadStages[animIdx];
+                        this.controller.sleepBriefly();
+                        this.controller.statusText = connectingFrames[animIdx];
                         animIdx = (animIdx + 1) % 3;
                         THJava.instance.getCanvas().repaint();
                         continue;
@@ -129,7 +130,7 @@ public final class MediaLoader extends Thread
                     this.waiting = true;
                     break;
                 }
-                if (this.parent.loadMode == 0)
+                if (this.controller.loadMode == 0)
                 {
                     this.data = this.baseUrl.getBytes();
                     this.dataReady = true;
@@ -168,7 +169,7 @@ public final class MediaLoader extends Thread
                     // Interrupted while waiting — re-check loop condition
                 }
             }
-            if ((this.parent.loadMode == 1 || this.parent.loadMode == 2) && this.state.equals("finished") && this.knownIndices.indexOf((new StringBuffer()).append(this.index).append(",").toString()) < 0)
+            if ((this.controller.loadMode == 1 || this.controller.loadMode == 2) && this.state.equals("finished") && this.knownIndices.indexOf(this.index + ",") < 0)
             {
                 this.waiting = true;
                 this.cancelled = true;
@@ -200,24 +201,24 @@ public final class MediaLoader extends Thread
      */
     private void loadMedia() throws IOException
     {
-        this.parent.loading = true;
+        this.controller.loading = true;
         String url = this.baseUrl + this.index + ".3gp";
-        if ((MediaController.lastEvent (this.parent) == "" || MediaController.lastEvent (this.parent) == "endOfMedia") && !this.parent.statusHidden)
+        if ((MediaController.lastEvent (this.controller) == "" || MediaController.lastEvent (this.controller) == PlayerListener.END_OF_MEDIA) && !this.controller.statusHidden)
         {
-            if (this.parent.loadMode == 1)
+            if (this.controller.loadMode == 1)
             {
-                this.parent.statusText = "Loading: 0%";
+                this.controller.statusText = "Loading: 0%";
             }
-            else if (this.parent.loadMode == 2)
+            else if (this.controller.loadMode == 2)
             {
-                this.parent.statusText = "Loading...";
+                this.controller.statusText = "Loading...";
             }
             if (!MediaController.suppressRepaint)
             {
                 THJava.repaintCanvas();
             }
         }
-        if (this.parent.loadMode == 1)
+        if (this.controller.loadMode == 1)
         {
             // Mode 1: Load directly to memory from server
             try
@@ -255,13 +256,13 @@ public final class MediaLoader extends Thread
                         break;
                     }
                     totalRead += bytesRead;
-                    if (MediaController.lastEvent (this.parent) != "" && MediaController.lastEvent (this.parent) != "endOfMedia")
+                    if (MediaController.lastEvent (this.controller) != "" && MediaController.lastEvent (this.controller) != PlayerListener.END_OF_MEDIA)
                     {
                         continue;
                     }
-                    if (!this.parent.statusHidden)
+                    if (!this.controller.statusHidden)
                     {
-                        this.parent.statusText = "Loading: " + (totalRead * 100 / totalLen) + "%";
+                        this.controller.statusText = "Loading: " + (totalRead * 100 / totalLen) + "%";
                         if (!MediaController.suppressRepaint)
                         {
                             THJava.repaintCanvas();
@@ -271,7 +272,7 @@ public final class MediaLoader extends Thread
             }
             finally
             {
-                this.parent.loading = false;
+                this.controller.loading = false;
                 if (this.dataInput != null)
                 {
                     this.dataInput.close();
@@ -284,10 +285,10 @@ public final class MediaLoader extends Thread
                 }
             }
         }
-        else if (this.parent.loadMode == 2)
+        else if (this.controller.loadMode == 2)
         {
             // Mode 2: store the file URL instead of its data
-            this.parent.loading = false;
+            this.controller.loading = false;
             this.data = url.getBytes();
         }
         if (!MediaController.suppressRepaint)

@@ -14,8 +14,7 @@ final class SmsSender implements Runnable {
 	public final void run() {
 		MessageConnection conn = null;
 		try {
-			String addr = "sms://" + phone;
-			conn = (MessageConnection) Connector.open(addr);
+			conn = (MessageConnection) Connector.open("sms://" + phone);
 			TextMessage smsMsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 			smsMsg.setPayloadText(msg);
 			conn.send(smsMsg);

@@ -34,7 +34,7 @@ final class TimerJob extends TimerTask
 				{
 					THJava.tryFreeMemory();
 					if (Runtime.getRuntime().freeMemory() < THJava.lowMemoryThreshold)
-						THJava.releaseMemory(THJava.lowMemoryThreshold, (Container)null);
+						THJava.releaseMemory(THJava.lowMemoryThreshold, null);
 				}
 			}
 		}
