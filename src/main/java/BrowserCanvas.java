@@ -450,7 +450,7 @@ final class BrowserCanvas extends Canvas implements CommandListener
 		catch (OutOfMemoryError oome)
 		{
 			backBuffer = null;
-			THJava.releaseMemory(THJava.lowMemoryThreshold, (Container)null);
+			THJava.releaseMemory(THJava.lowMemoryThreshold, null);
 		}
 		catch (Exception ignored)
 		{
@@ -492,7 +492,7 @@ final class BrowserCanvas extends Canvas implements CommandListener
 					g.translate(originX - scrollX, headerOffset + originY);
 				editor.paint(g);
 			}
-			// The find editor paints its own hint bar; painting it again here covered the editor.
+			// The find editor paints its own hint bar.
 			else if (main != null && Browser.offscreenGraphics != null)
 				main.paintFindHint(g);
 		}

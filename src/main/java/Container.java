@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * An element holding other elements: the root of a page, a block of it, or a link whose
  * children are its text and images (action holds the link's request).
@@ -188,7 +190,7 @@ class Container extends Element
 	/** Paints the children lying in the clip. */
 	void paint()
 	{
-		javax.microedition.lcdui.Graphics g = Browser.offscreenGraphics;
+		Graphics g = Browser.offscreenGraphics;
 		if (g == null)
 			return;
 		int clipTop = g.getClipY() + getY();

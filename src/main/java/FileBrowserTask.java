@@ -15,7 +15,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  */
 final class FileBrowserTask extends Thread {
 	private static final byte FILE_BROWSER_OPEN = 0;
-	private static final byte FILE_BROWSER_SEP = 1;
+	private static final byte FILE_BROWSER_UPLOAD = 1;
 	private static final byte FILE_BROWSER_SAVE = 2;
 
 	private byte taskType = TASK_LIST_FOLDER;
@@ -25,7 +25,7 @@ final class FileBrowserTask extends Thread {
 	 * Every entry added by buildListing increments this, so after a listing it equals
 	 * entries.size().
 	 */
-	private static int headerCount = 0;
+	private static int entryCount = 0;
 	
 	
 	public static boolean cancelRequested = false;
@@ -54,7 +54,7 @@ final class FileBrowserTask extends Thread {
 	FileBrowserTask(int taskType, byte listKind) {
 		this.taskType = (byte) taskType;
 		// listKind is static, so constructing a task changes the mode for all code in this class.
-		this.listKind = listKind;
+		FileBrowserTask.listKind = listKind;
 	}
 
 	public final void run() {
@@ -163,31 +163,31 @@ final class FileBrowserTask extends Thread {
 	public static void startTask(byte listKind) {
 		if (THJava.hasFileConnection) {
 			FileBrowserTask.listKind = listKind;
-			FileBrowserTask t = new FileBrowserTask(TASK_LIST_FOLDER,
-					FileBrowserTask.listKind);
-			t.start();
+			new FileBrowserTask(TASK_LIST_FOLDER,
+					FileBrowserTask.listKind).start();
 		}
 	}
 
 	/**
 	 * Copies inputStream into a new file; a length of -1 means read until end of stream. If
-	 * sourcePath already exists, the first free name "pre-N.sub" in currentPath is used instead.
+	 * targetPath already exists, the first free name in currentPath, "prefix-N" followed by
+	 * suffix, is used instead.
 	 */
-	public static void writeFile(byte fileBrowserSave, InputStream inputStream,
-			String sourcePath, long length) {
+	public static void writeFile(byte kind, InputStream inputStream,
+			String targetPath, long length) {
 		final int BUFFER_SIZE = 1024;
 		OutputStream os = null;
 		FileConnection fc = null;
-		listKind = fileBrowserSave;
+		listKind = kind;
 
 		try {
-			if (sourcePath == null || sourcePath.equals(""))
+			if (targetPath == null || targetPath.equals(""))
 				return;
 
-			String fileName = sourcePath.substring(sourcePath.lastIndexOf('/') + 1);
+			String fileName = targetPath.substring(targetPath.lastIndexOf('/') + 1);
 
 			// check if file exist
-			fc = (FileConnection) Connector.open("file://" + sourcePath);
+			fc = (FileConnection) Connector.open("file://" + targetPath);
 			if (fc.exists()) {
 				fc.close();
 				fc = null;
@@ -198,46 +198,44 @@ final class FileBrowserTask extends Thread {
 				int dot = fileName.indexOf('.');
 				if (dot == -1)
 					dot = fileName.length();
-				String pre = fileName.substring(0, dot);
-				String sub = fileName.substring(dot);
+				String prefix = fileName.substring(0, dot);
+				String suffix = fileName.substring(dot);
 
-				Enumeration enu = fc.list(pre + "*", false);
-				java.util.Vector files = new java.util.Vector();
+				Enumeration enu = fc.list(prefix + "*", false);
+				Vector files = new Vector();
 				while (enu.hasMoreElements()) {
-					String filesText = (String) enu.nextElement();
-					files.addElement(filesText);
+					files.addElement((String) enu.nextElement());
 				}
 				fc.close();
-				for (int np = 1; np <= files.size(); np++) {
+				for (int number = 1; number <= files.size(); number++) {
 					int i = 0;
 					while (i < files.size()) {
-						if (((String) files.elementAt(i)).equals(pre + '-' + np + sub))
+						if (((String) files.elementAt(i)).equals(prefix + '-' + number + suffix))
 							break;
 
 						i++;
-						continue;
 					}
 					if (i != files.size())
 						continue;
 
-					fileName = pre + '-' + np + sub;
-					sourcePath = currentPath + fileName;
-					fc = (FileConnection) Connector.open("file://" + sourcePath);
+					fileName = prefix + '-' + number + suffix;
+					targetPath = currentPath + fileName;
+					fc = (FileConnection) Connector.open("file://" + targetPath);
 
 					break;
 				}
 			}
-			// fc and sourcePath are either the original path, which did not exist, or the
+			// fc and targetPath are either the original path, which did not exist, or the
 			// numbered name picked above.
 			fc.create();
 			os = fc.openOutputStream();
 			String size = null;
-			if (fileBrowserSave == FILE_BROWSER_OPEN) {
-				// format version, then page version
+			if (kind == FILE_BROWSER_OPEN) {
+				// format version, then font level
 				os.write(21);
 				os.write(Settings.fontLevel);
 
-			} else if (THJava.hasFileConnectionCopy && fileBrowserSave == FILE_BROWSER_SAVE) {
+			} else if (THJava.hasFileConnectionCopy && kind == FILE_BROWSER_SAVE) {
 				if (BrowserCanvas.activeTask != null) {
 					BrowserCanvas.activeTask.stop();
 					BrowserCanvas.taskRunning = false;
@@ -246,28 +244,28 @@ final class FileBrowserTask extends Thread {
 				MessageDialog.showProgress(Strings.get(58),
 						Strings.get(219) + " " + fileName + "\n 0/" + size, "", Strings.get(27)); 
 			}
-			long rest = 0;
+			long copied = 0;
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int bufferPos = 0;
-			int data = 0;
+			int data;
 			// Stops after length bytes, at end of stream, or when cancelRequested is set from
 			// another thread.
-			while ((rest < length || length == -1) && !cancelRequested
+			while ((copied < length || length == -1) && !cancelRequested
 					&& ((data = inputStream.read()) != -1)) {
 				buffer[bufferPos++] = (byte) data;
-				// Writes and reports progress once per full 1024-byte buffer; rest is incremented
+				// Writes and reports progress once per full 1024-byte buffer; copied is incremented
 				// after this block, so the shown count is one byte behind.
 				if (bufferPos == buffer.length) {
 					os.write(buffer, 0, bufferPos);
 					bufferPos = 0;
 					// update progress
-					if (THJava.hasFileConnectionCopy && fileBrowserSave == FILE_BROWSER_SAVE) {
+					if (THJava.hasFileConnectionCopy && kind == FILE_BROWSER_SAVE) {
 						MessageDialog.progress.updateText(Strings.get(219)
-								+ " " + fileName + "\n" + Clock.formatSize(rest)
+								+ " " + fileName + "\n" + Clock.formatSize(copied)
 								+ "/" + size, false); 
 					}
 				}
-				rest++;
+				copied++;
 			}
 			// Reset so that the next transfer is not cancelled at its start.
 			cancelRequested = false;
@@ -279,7 +277,7 @@ final class FileBrowserTask extends Thread {
 
 			if (listKind == FILE_BROWSER_OPEN) {
 				Persistence.sessionFiles.addElement(savedFileName);
-				Persistence.sessionFiles.addElement(sourcePath);
+				Persistence.sessionFiles.addElement(targetPath);
 
 				// Re-index only when the save went to a folder other than the one already indexed.
 				if (!currentPath.equals(Persistence.currentDirectory)) {
@@ -366,8 +364,8 @@ final class FileBrowserTask extends Thread {
 	}
 
 	/**
-	 * Bit 2 of busyFlags allows only one download at a time; it is cleared on both the normal and
-	 * the exception path.
+	 * Bit 2 of BrowserCanvas.fileFlags allows only one download at a time; it is cleared on both
+	 * the normal and the exception path.
 	 */
 	private static void downloadUrl() {
 		if (!THJava.hasFileConnectionCopy)
@@ -389,7 +387,7 @@ final class FileBrowserTask extends Thread {
 			if (Browser.downloadHeaders != null) {
 				String line;
 				int delimPos;
-				int delimPos2;
+				int colonPos;
 				String rawHeaders = Browser.downloadHeaders;
 				// Headers are used once and then cleared.
 				Browser.downloadHeaders = null;
@@ -398,17 +396,17 @@ final class FileBrowserTask extends Thread {
 						&& (delimPos = rawHeaders.indexOf("\r\n")) != -1) {
 					line = rawHeaders.substring(0, delimPos);
 					rawHeaders = rawHeaders.substring(delimPos + 2);
-					if ((delimPos2 = line.indexOf(':')) != -1) {
+					if ((colonPos = line.indexOf(':')) != -1) {
 						httpc.setRequestProperty(line
-								.substring(0, delimPos2), line
-								.substring(delimPos2 + 2));
+								.substring(0, colonPos), line
+								.substring(colonPos + 2));
 					}
 				}
 			}
 			String filename = null;
 			// open socket connection and send a request
 			HandlerUI.Request(httpc);
-			// check if we have server-sugguesed file name
+			// check if we have server-suggested file name
 			String disposition = httpc.getHeaderField("content-disposition");
 			final String search = "filename=";
 			int startPos;
@@ -421,9 +419,7 @@ final class FileBrowserTask extends Thread {
 			// ok.So we have got the file.
 			// time to check actual response code - if it is valid then
 			// save that file
-			int resp = httpc.getResponseCode();
-
-			if (resp == HttpConnection.HTTP_OK) {
+			if (httpc.getResponseCode() == HttpConnection.HTTP_OK) {
 				inputStream = httpc.openInputStream();
 				int pos;
 				// if server does not suggest filename - use URL name
@@ -441,7 +437,6 @@ final class FileBrowserTask extends Thread {
 				else {
 					filename = filename.replace('"', ' ').trim();
 				}
-				// save the file
 				filename = decodePercent(filename);
 				// keep only the last name component so the file stays in the current folder
 				filename = filename.substring(filename.lastIndexOf('/') + 1);
@@ -451,8 +446,8 @@ final class FileBrowserTask extends Thread {
 				if (filename.length() == 0 || filename.equals(".")
 						|| filename.equals(".."))
 					filename = "default";
-					writeFile(FILE_BROWSER_SAVE, inputStream, currentPath
-							+ filename, httpc.getLength());
+				writeFile(FILE_BROWSER_SAVE, inputStream, currentPath
+						+ filename, httpc.getLength());
 			}
 
 			BrowserCanvas.fileFlags &= ~2;
@@ -517,19 +512,19 @@ final class FileBrowserTask extends Thread {
 
 			String path = currentPath;
 			boolean add;
-			Enumeration enu = null;
+			Enumeration enu;
 			if ((enu = fc.list("*.blt", false)) != null) {
 				while (enu.hasMoreElements()) {
 					String filename = (String) enu.nextElement();
 					String fullname = path + filename;
 					add = true;
 
-					o: for (pos = 0; pos < size; pos++) {
+					for (pos = 0; pos < size; pos++) {
 						if (fullname.equals((String) Persistence.sessionFiles
 								.elementAt((pos << 1) + 1))) {
 							add = false;
 
-							break o;
+							break;
 						}
 					}
 
@@ -576,7 +571,7 @@ final class FileBrowserTask extends Thread {
 
 		// Only entries inside the header-and-folder range navigate; the entry mapped to "" above
 		// re-lists the same folder.
-		if (selectedIndex < headerCount) {
+		if (selectedIndex < entryCount) {
 			currentPath = currentPath + filename;
 
 			startTask(listKind);
@@ -613,31 +608,31 @@ final class FileBrowserTask extends Thread {
 
 		entries.removeAllElements();
 		int i;
-		headerCount = 0;
+		entryCount = 0;
 		selectedIndex = 0;
 
 		if (!root) {
-			if (listKind == FILE_BROWSER_SEP) {
+			if (listKind == FILE_BROWSER_UPLOAD) {
 				entries.addElement("..");
-				headerCount += 1;
+				entryCount += 1;
 			} else if (listKind == FILE_BROWSER_OPEN
 					|| listKind == FILE_BROWSER_SAVE) {
 				entries.addElement(Strings.get(2) + currentPath);
-				headerCount += 1;
+				entryCount += 1;
 				entries.addElement("..");
-				headerCount += 1;
+				entryCount += 1;
 				entries.addElement(Strings.get(1));
-				headerCount += 1;
+				entryCount += 1;
 			}
 		}
 
 		while (contents.hasMoreElements()) {
 			String filename = (String) contents.nextElement();
-			// The SEP mode shows files and folders; other modes show folders only, in enumeration
+			// The upload mode shows files and folders; other modes show folders only, in enumeration
 			// order after the headers.
-			if (listKind == FILE_BROWSER_SEP || filename.endsWith("/")) {
-				entries.insertElementAt(filename, headerCount);
-				headerCount += 1;
+			if (listKind == FILE_BROWSER_UPLOAD || filename.endsWith("/")) {
+				entries.insertElementAt(filename, entryCount);
+				entryCount += 1;
 			}
 		}
 
@@ -649,7 +644,7 @@ final class FileBrowserTask extends Thread {
 		if (listKind == FILE_BROWSER_OPEN)
 			new ChoiceList(items, Strings.get(4), selectedIndex, 
 					20).show();
-		else if (listKind == FILE_BROWSER_SEP)
+		else if (listKind == FILE_BROWSER_UPLOAD)
 			new ChoiceList(items, Strings.get(61),
 					selectedIndex, 22).show();
 		else if (THJava.hasFileConnectionCopy && listKind == FILE_BROWSER_SAVE)
@@ -686,7 +681,7 @@ final class FileBrowserTask extends Thread {
 				THJava.lastPageIndex = THJava.currentPageIndex;
 				THJava.initialFontLevel = Settings.fontLevel;
 				byte fileVersion;
-				// older files start directly with the page version
+				// older files start directly with the font level
 				if ((fileVersion = (byte) inputStream.read()) < 20) {
 					formatVersion = 0;
 					Settings.fontLevel = fileVersion;
@@ -713,7 +708,7 @@ final class FileBrowserTask extends Thread {
 					Browser.pageInfo.contentLength = currentConnection.fileSize() - (formatVersion == 0 ? 1 : 2);
 				}
 				break;
-			case FILE_BROWSER_SEP:
+			case FILE_BROWSER_UPLOAD:
 				final long length = currentConnection.fileSize();
 				// The name keeps its leading '/', so "/a.map" is sent with length 6.
 				final String fileName = currentPath.substring(currentPath

@@ -25,8 +25,8 @@ final class Form
 		layout = new Page(previousScreen != null && previousScreen.url != null ? previousScreen.url : "", (byte)2, width, height);
 		if (EditorForm.mode == 0)
 			layout.title = Strings.get(31);
-		savedFocusHolder = (Holder)BrowserCanvas.focusHolder;
-		savedPressHolder = (Holder)BrowserCanvas.pressHolder;
+		savedFocusHolder = BrowserCanvas.focusHolder;
+		savedPressHolder = BrowserCanvas.pressHolder;
 		if (savedFocusHolder != null)
 			savedFocusHolder.owner = this;
 		if (savedPressHolder != null)
@@ -44,7 +44,7 @@ final class Form
 	private Bookmark createModel()
 	{
 		Bookmark bookmark = new Bookmark();
-		bookmark.type = 0;
+		bookmark.type = Bookmark.BOOKMARK;
 		bookmark.folder = "";
 		bookmark.lastSeen = Clock.now();
 		int mode = EditorForm.mode;

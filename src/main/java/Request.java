@@ -1,12 +1,12 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -118,14 +118,14 @@ final class Request implements Runnable
 			PageCache.clear();
 		}
 		String request = Browser.sessionPrefix() + "<HP>\r\n";
-		if (((Settings.flags & 1) != 1))
+		if ((Settings.flags & 1) != 1)
 		{
 			// Held back until the terms are accepted, as sendRequest does.
 			THJava.lastTextSent = request;
 			request = "<EU>\r\n" + Browser.sessionPrefix();
 		}
-		if (((Settings.flags & 4) != 4))
-			request = request + "<LN 1 " + 0 + " " + Strings.languageCode + ">\r\n";
+		if ((Settings.flags & 4) != 4)
+			request = request + "<LN 1 0 " + Strings.languageCode + ">\r\n";
 		if (Browser.pendingCommands.length() > 0)
 		{
 			request = request + Browser.pendingCommands.toString();
@@ -570,12 +570,9 @@ final class Request implements Runnable
 		{
 			bytes = parse.readStream(in);
 		}
-		catch (EOFException cut)
-		{
-			// Keep what arrived.
-		}
 		catch (IOException cut)
 		{
+			// Keep what arrived.
 		}
 		if (parse.page == null)
 			return false;
@@ -665,7 +662,7 @@ final class Request implements Runnable
 				// The stream gives the top of the line; TextItem takes the baseline row.
 				font.setStyle(style);
 				int baseline = y + font.getAscent() - 1;
-				font.setStyle(0);
+				font.setStyle(Font.STYLE_PLAIN);
 				TextItem item = new TextItem(x, baseline, TextUtil.encode(value), current, style);
 				item.type = (byte)kind;
 				item.size = value.length();
@@ -828,7 +825,7 @@ final class Request implements Runnable
 	/** Puts the parsed page on screen and into the cache. */
 	private void show(boolean offline)
 	{
-		BrowserCanvas cvs = THJava.instance.getCanvas();
+		BrowserCanvas canvas = THJava.instance.getCanvas();
 		THJava.clearCachedContainer();
 		if (offline)
 		{
@@ -858,14 +855,14 @@ final class Request implements Runnable
 			Container root = Browser.currentPage.root;
 			if (root != null)
 			{
-				from.setScroll(root.getX() + cvs.scrollX, root.getY() + cvs.scrollY);
-				from.setCursor(cvs.cursorX, cvs.cursorY);
+				from.setScroll(root.getX() + canvas.scrollX, root.getY() + canvas.scrollY);
+				from.setCursor(canvas.cursorX, canvas.cursorY);
 			}
 			Browser.currentPage.release();
 		}
 		boolean samePage = keepView && Browser.currentPage != null && page.url.equals(Browser.currentPage.url);
-		int keepX = cvs.scrollX;
-		int keepY = cvs.scrollY;
+		int keepX = canvas.scrollX;
+		int keepY = canvas.scrollY;
 		if (THJava.bookmarkMode)
 		{
 			THJava.bookmarkMode = false;
@@ -904,11 +901,11 @@ final class Request implements Runnable
 			MediaController.play(videoUrl, video[4], video[5], videoParent, video[0], video[1], video[2], video[3]);
 		if (Browser.store != null)
 			Browser.store.pageChanged();
-		cvs.pageChanged();
+		canvas.pageChanged();
 		BrowserCanvas.scaledWidth = page.root.width * BrowserCanvas.scaleNumerator / BrowserCanvas.scaleDenominator;
-		THJava.layoutPage(cvs);
+		THJava.layoutPage(canvas);
 		if (samePage)
-			cvs.scrollTo(keepX, keepY);
+			canvas.scrollTo(keepX, keepY);
 		Browser.stopRequested = false;
 		THJava.refreshMenu();
 		THJava.repaintCanvas();

@@ -45,20 +45,20 @@ public final class TeaCipher
             if (encrypt)
             {
                 // TEA encrypt: delta = 0x9E3779B9, 32 rounds
-                int delta = 0;
+                int sum = 0;
                 final int D = 0x61C88647;
 
                 for (int round = 0; round < 0x20; round++)
                 {
-                    delta -= D;
-                    v0 += ((v1 << 4) + key1) ^ (v1 + delta) ^ ((v1 >>> 5) + key2);
-                    v1 += ((v0 << 4) + key3) ^ (v0 + delta) ^ ((v0 >>> 5) + key4);
+                    sum -= D;
+                    v0 += ((v1 << 4) + key1) ^ (v1 + sum) ^ ((v1 >>> 5) + key2);
+                    v1 += ((v0 << 4) + key3) ^ (v0 + sum) ^ ((v0 >>> 5) + key4);
                 }
             }
             else
             {
                 // TEA decrypt: sum starts at 0xC6EF3720, 32 rounds
-                int sum = -957401312;  // 0xC6EF3720
+                int sum = 0xC6EF3720;
 
                 for (int round = 0; round < 0x20; round++)
                 {

@@ -17,7 +17,6 @@ final class TitleBar
 	TitleBar(int width)
 	{
 		this.width = width;
-		height = font.getHeight() + 6;
 	}
 
 	final void paint(Graphics g)
