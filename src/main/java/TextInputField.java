@@ -22,7 +22,7 @@ public final class TextInputField implements Runnable {
 	static String pendingText = null;
 
 	// Properties of URL suggestion list
-	private int listTop, listHeight, visibleSpace, baseWidth;
+	private int listWidth, listHeight, visibleSpace, baseWidth;
 	private String[] suggestions;
 	int suggestionCount;
 	private int selectedIndex;
@@ -31,12 +31,12 @@ public final class TextInputField implements Runnable {
 	int rowHeight = 0;
 	private int scrollBarWidth = 5;
 	private int scrollThumbHeight = 20;
-	private int scrollStep = 0;
+	private int thumbStep = 0;
 	int scrollOffset = 0;
-	private int scrollSteps = 0;
+	private int rowsPerThumbStep = 0;
 
 	// Multi-tap key definitions
-	private static char[] oneKeyChars = {'.', '/', '_', '-', ':', '?', '1', '@',
+	private static char[] key1Chars = {'.', '/', '_', '-', ':', '?', '1', '@',
 		'%', '$', '&', '*', '(', ')', '+', '=', '!', '\\', '#', '"' };
 
 	private static char[] key2Chars = {'a', 'b', 'c', '2'};
@@ -229,10 +229,10 @@ public final class TextInputField implements Runnable {
 			THJava.urlInputMode && (!THJava.bookmarkMode || THJava.overlayInTextMode))
 		{
 			// contentTop is swapped only while the title bar paints, then restored.
-			int a = BrowserCanvas.contentTop;
+			int savedContentTop = BrowserCanvas.contentTop;
 			BrowserCanvas.contentTop = TitleBar.height;
 			THJava.titleBar.paint(g);
-			BrowserCanvas.contentTop = a;
+			BrowserCanvas.contentTop = savedContentTop;
 		}
 
 		if (THJava.findClearEnabled || !THJava.findMode) {
@@ -282,7 +282,6 @@ public final class TextInputField implements Runnable {
 					g.setColor(0xff0000);
 					if (renderer != null) {
 						int width = THJava.instance.getCanvas().getViewWidth();
-						THJava.instance.getCanvas().getViewHeight();
 						String text = Strings.get(164);
 						int textWidth;
 						// Check if it fits
@@ -300,11 +299,11 @@ public final class TextInputField implements Runnable {
 							}
 						}
 
-						// Center title
+						// Center the message
 						int textLeft = left + Math.abs((width - textWidth) / 2);
 						int textTop = fieldTop - textHeight + renderer.getBaseline();
-						// Display title
-						renderer.draw(g, text + "", textLeft, textTop);
+						// Display the message
+						renderer.draw(g, text, textLeft, textTop);
 					} else if (font != null) { // Use system fonts
 						g.setFont(font);
 						g.drawString("No results found",
@@ -347,18 +346,16 @@ public final class TextInputField implements Runnable {
 				Browser.offscreenGraphics.setColor(fontColor);
 			}
 
-			String text = null;
-
 			// Saving original text
-			text = this.text.toString();
+			String text = this.text.toString();
 
 			// Saving parameter values before clipping
-			boolean stc = startNewChar;
-			boolean cv = caretVisible;
-			boolean hs = hasSelection;
-			int coX = caretOffsetX;
-			int cp = caretPos;
-			int tp = textPadding;
+			boolean newChar = startNewChar;
+			boolean caretOn = caretVisible;
+			boolean selecting = hasSelection;
+			int caretX = caretOffsetX;
+			int caret = caretPos;
+			int padding = textPadding;
 			int start = selectionStart;
 			int len = selectionLength;
 
@@ -374,12 +371,11 @@ public final class TextInputField implements Runnable {
 				if (Settings.editMode == 1 && masked) {
 					int textLength = text.length();
 					if (textLength > 0) {
-						if (stc) { // Mask the whole text
+						if (newChar) { // Mask the whole text
 							text = InputField.mask(textLength);
 						} else { // Mask all except the last character
 							char lastChar = text.charAt(textLength - 1);
-							String masked = InputField.mask(textLength - 1);
-							text = masked;
+							text = InputField.mask(textLength - 1);
 							text += lastChar;
 						}
 					}
@@ -392,7 +388,7 @@ public final class TextInputField implements Runnable {
 				g.setClip(left, fieldTop, width, fieldHeight);
 
 				// With a selection the text is drawn at offset 1, ignoring the scroll padding.
-				offset = (hs ? 1 : tp);
+				offset = (selecting ? 1 : padding);
 
 				if (renderer != null) {
 					renderer.draw(g, text,
@@ -413,24 +409,24 @@ public final class TextInputField implements Runnable {
 
 				if (!InputState.isCovered()) {
 					// Cursor mode
-					if (stc && !hs) {
-						if (stc && cv && !(THJava.findMode && THJava.findStarted)) {
-							g.drawLine(coX + left + offset, fieldTop,
-										coX + left + offset, fieldTop + fieldHeight);
+					if (newChar && !selecting) {
+						if (caretOn && !(THJava.findMode && THJava.findStarted)) {
+							g.drawLine(caretX + left + offset, fieldTop,
+										caretX + left + offset, fieldTop + fieldHeight);
 						}
 					} else {
 						// Text selection mode
-						if (hs) {
+						if (selecting) {
 							// The highlight is placed to end at the end of the text, which matches
 							// the selections made in this class.
 							if (renderer != null) {
-								coX = renderer.textWidth(TextUtil.encode(text));
+								caretX = renderer.textWidth(TextUtil.encode(text));
 							} else if (font != null) {
-								coX = font.stringWidth(text);
+								caretX = font.stringWidth(text);
 							}
-						} else if (!stc) {
+						} else if (!newChar) {
 							// Highlight the character being composed
-							start = cp - 1;
+							start = caret - 1;
 							len = 1;
 						}
 
@@ -444,7 +440,7 @@ public final class TextInputField implements Runnable {
 							}
 
 							g.setColor(0x316ac5);
-							g.fillRect(coX - strWidth +
+							g.fillRect(caretX - strWidth +
 									left + offset,
 									1 + fieldTop, strWidth,
 									fieldHeight - 2);
@@ -452,14 +448,14 @@ public final class TextInputField implements Runnable {
 							g.setColor(0xffffff);
 							if (renderer != null) {
 								renderer.draw(g, fragString,
-											coX - strWidth +
+											caretX - strWidth +
 											left + offset,
 											fieldTop + ((fieldHeight -
 											renderer.getHeight()) >> 1) +
 											renderer.getBaseline());
 							} else if (font != null) {
 								g.drawString(fragString,
-										coX - strWidth +
+										caretX - strWidth +
 										left + offset,
 										fieldTop + ((fieldHeight -
 										font.getHeight()) >> 1),
@@ -487,24 +483,24 @@ public final class TextInputField implements Runnable {
 		String[] suggestions = null;
 		int suggestionCount = 0;
 		int scrollOffset = 0;
-		int scrollSteps = 0;
-		int listTop = 0;
+		int rowsPerThumbStep = 0;
+		int listWidth = 0;
 		int listHeight = 0;
 
 		if (this.suggestionCount > 0) {
 			suggestionCount = this.suggestionCount;
-			listTop = this.listTop;
+			listWidth = this.listWidth;
 			listHeight = this.listHeight;
 			selected = selectedIndex;
 			windowStart = this.windowStart;
 			windowEnd = this.windowEnd;
 			scrollable = this.scrollable;
 			scrollOffset = this.scrollOffset;
-			scrollSteps = this.scrollSteps;
+			rowsPerThumbStep = this.rowsPerThumbStep;
 			try {
 				suggestions = new String[windowEnd - windowStart + 1];
 			} catch (OutOfMemoryError e) {
-				THJava.releaseMemory(THJava.lowMemoryThreshold, (Container) null);
+				THJava.releaseMemory(THJava.lowMemoryThreshold, null);
 				return;
 			}
 			for (int i = 0; i < suggestions.length; i++) {
@@ -525,27 +521,27 @@ public final class TextInputField implements Runnable {
 			if (suggestionCount > 0) { // Draw suggestions list background
 				g.setColor(0xffffff);
 				g.fillRect(left, top + 2,
-							listTop, listHeight);
+							listWidth, listHeight);
 				g.setColor(0x000000);
 				g.drawRect(left, top + 2,
-							listTop, listHeight);
+							listWidth, listHeight);
 
 				g.setClip(left, top + 2,
-							listTop, listHeight);
+							listWidth, listHeight);
 
 				for (int index = windowStart, lineTop = top + 2;
 						index <= windowEnd; index++, lineTop += rowHeight + 1) {
 					String text = suggestions[index - windowStart];
 					if (this.renderer != null) {
 						text = Clock.truncate(
-								text, listTop, renderer, -1);
+								text, listWidth, renderer, -1);
 					} else if (this.font != null) {
 						text = Clock.truncate(
-								text, listTop, this.font, -1);
+								text, listWidth, this.font, -1);
 					}
 					if (index == selected) {
 						g.setColor(0x316ac5);
-						g.fillRect(left, lineTop, listTop, rowHeight);
+						g.fillRect(left, lineTop, listWidth, rowHeight);
 						g.setColor(0xffffff);
 						if (renderer != null) {
 							renderer.draw(g, text,
@@ -575,36 +571,36 @@ public final class TextInputField implements Runnable {
 				}
 
 				if (scrollable) {
-					g.setClip(left + listTop, top + 2,
+					g.setClip(left + listWidth, top + 2,
 							  scrollBarWidth, listHeight + 1);
 
 					g.setColor(0x000000);
-					g.drawRect(left + listTop, top + 2,
+					g.drawRect(left + listWidth, top + 2,
 							   scrollBarWidth - 1, listHeight);
 
 					g.setColor(0xffffff);
-					g.fillRect(left + listTop + 1, top + 2,
+					g.fillRect(left + listWidth + 1, top + 2,
 							   scrollBarWidth - 2, listHeight);
 
-					// The thumb moves once per scrollSteps rows, and the division happens before
-					// the multiplication. Example: offset 5, steps 2, step 3 gives top + 2*3. The
-					// guard avoids dividing by zero before any list has been built.
-					int at = top + scrollOffset /
-							((scrollSteps <= 0) ? 1 : scrollSteps) * scrollStep;
+					// The thumb moves once per rowsPerThumbStep rows, and the division happens
+					// before the multiplication. Example: offset 5, steps 2, step 3 gives top + 2*3.
+					// The guard avoids dividing by zero before any list has been built.
+					int thumbTop = top + scrollOffset /
+							((rowsPerThumbStep <= 0) ? 1 : rowsPerThumbStep) * thumbStep;
 
 					g.setColor(0x000000);
-					g.drawRect(left + listTop, at,
+					g.drawRect(left + listWidth, thumbTop,
 							   scrollBarWidth - 1, scrollThumbHeight);
 
 					g.setColor(0x808080);
-					g.fillRect(left + listTop + 1, at,
+					g.fillRect(left + listWidth + 1, thumbTop,
 							   scrollBarWidth - 2, scrollThumbHeight);
 				}
 			}
 
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
-			THJava.releaseMemory(THJava.lowMemoryThreshold, (Container) null);
+			THJava.releaseMemory(THJava.lowMemoryThreshold, null);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -612,9 +608,8 @@ public final class TextInputField implements Runnable {
 	// Key process handling
 	final synchronized boolean processKey(int keyCode) {
 		try {
-			boolean result = false;
-			String backText = null;
-			backText = text.toString();
+			boolean handled = false;
+			String oldText = text.toString();
 
 			if (THJava.findPending) {
 				THJava.findPending = false;
@@ -624,7 +619,7 @@ public final class TextInputField implements Runnable {
 				// In platform mode 0, keys are edited only while the canvas is not the current
 				// display.
 				if (Settings.editMode != 0 || Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()) {
-					result = handleKey(keyCode);
+					handled = handleKey(keyCode);
 				}
 			} else {
 				int action;
@@ -656,10 +651,9 @@ public final class TextInputField implements Runnable {
 				} else if (Canvas.KEY_NUM8 == keyCode && !THJava.findPending) {
 					THJava.instance.findNext(true);
 				}
-				result = true;
+				handled = true;
 			}
-			String newText = null;
-			newText = text.toString();
+			String newText = text.toString();
 
 			// Sync search string
 			THJava.instance.searchQuery = newText;
@@ -693,9 +687,9 @@ public final class TextInputField implements Runnable {
 			if (mode == 0) {
 				// In address mode, suggestions are rebuilt only when a key actually changed the
 				// text.
-				if (result) {
-					if (backText != null && newText != null &&
-							!backText.equals(newText))
+				if (handled) {
+					if (oldText != null && newText != null &&
+							!oldText.equals(newText))
 					{
 						buildSuggestions(newText);
 					}
@@ -738,7 +732,7 @@ public final class TextInputField implements Runnable {
 				}
 				return false;
 			}
-			if (result) {
+			if (handled) {
 				return true;
 			} else if (action == Canvas.FIRE) {
 				commit(true);
@@ -746,8 +740,6 @@ public final class TextInputField implements Runnable {
 			return false;
 		} catch (Exception e) {
 			return false;
-		} catch (Throwable th) {
-			throw th;
 		}
 	}
 
@@ -798,7 +790,7 @@ public final class TextInputField implements Runnable {
 		}
 
 		// Empty text is written back only in modes 4 and 5, so clearing such a field takes effect.
-		if (InputField.focused != null && text.toString() != null &&
+		if (InputField.focused != null &&
 				(text.toString().length() > 0 ||
 				(mode == 4 || mode == 5)))
 		{
@@ -845,7 +837,7 @@ public final class TextInputField implements Runnable {
 	}
 
 	public final void layout() {
-		// Places the field above the bottom by the title font height plus 10.
+		// Places the field above the bottom by the small font height plus 10.
 		top = ScreenMetrics.screenHeight - Browser.smallFont.getHeight() - 10;
 		fieldTop = top;
 	}
@@ -871,9 +863,7 @@ public final class TextInputField implements Runnable {
 		if (where == 0 && suggestions != null) {
 			url = suggestions[0];
 		} else {
-			String backText = null;
-			backText = text.toString();
-			url = backText;
+			url = text.toString();
 		}
 
 		if (url != null) {
@@ -899,8 +889,8 @@ public final class TextInputField implements Runnable {
 					if (Persistence.contextSelection != -1 &&
 							Persistence.contextSelection < Persistence.contextItems.size())
 					{
-						Bookmark c = (Bookmark) Persistence.contextItems.elementAt(Persistence.contextSelection);
-						id = c.id;
+						Bookmark provider = (Bookmark) Persistence.contextItems.elementAt(Persistence.contextSelection);
+						id = provider.id;
 					}
 					// Produces "<GS id length text>\r\n" with a decimal length. Example: id 0 and
 					// "abc" give "<GS 0 3 abc>\r\n".
@@ -932,12 +922,11 @@ public final class TextInputField implements Runnable {
 
 	private static void openMenu() {
 		if (THJava.bookmarkMode) {
-			Element item;
-			item = (Element) ((BookmarkView)
-					BookmarkView.current).view.items.elementAt(6);
+			Element item = (Element)
+					BookmarkView.current.view.items.elementAt(6);
 			if (item == null) {
-				item = (Element) ((BookmarkView)
-					BookmarkView.current).view.items.elementAt(4);
+				item = (Element)
+					BookmarkView.current.view.items.elementAt(4);
 			}
 			THJava.instance.getCanvas().showItem(
 					2, item, 0, 0);
@@ -1114,7 +1103,7 @@ public final class TextInputField implements Runnable {
 		// index points past the last entry. The count excludes slot 0, so the last counted slot is
 		// the "Search" entry.
 		suggestionCount = index - 1;
-		scrollSteps = 0;
+		rowsPerThumbStep = 0;
 		// Rows are rowHeight tall with a one-pixel gap, so n rows need n*(rowHeight+1)-1 pixels.
 		// Example: visibleSpace 54 and rowHeight 10 give 55/11 = 5 rows.
 		windowEnd = (visibleSpace + 1) / (rowHeight + 1);
@@ -1125,29 +1114,29 @@ public final class TextInputField implements Runnable {
 		listHeight = windowEnd * (rowHeight + 1) - 1;
 		scrollable = windowEnd < suggestionCount;
 		if (scrollable) {
-			// listTop is passed as the list width. It is narrowed here to leave room for the
-			// scroll bar drawn at left+listTop.
-			listTop = baseWidth - scrollBarWidth + 2;
+			// The list width is narrowed here to leave room for the scroll bar drawn at
+			// left+listWidth.
+			listWidth = baseWidth - scrollBarWidth + 2;
 			scrollThumbHeight = rowHeight + 1;
-			// Raises scrollSteps until the integer step is positive. Example: listHeight 54, thumb
-			// 11 and 7 hidden rows give (54-11)/7 = 6 on the first pass. With 50 hidden rows,
-			// 43/50 = 0, so a second pass gives 43/25 = 1.
+			// Raises rowsPerThumbStep until the integer step is positive. Example: listHeight 54,
+			// thumb 11 and 7 hidden rows give (54-11)/7 = 6 on the first pass. With 50 hidden
+			// rows, 43/50 = 0, so a second pass gives 43/25 = 1.
 			do {
-				scrollSteps++;
-				scrollStep = (listHeight - scrollThumbHeight) /
-						((suggestionCount - windowEnd) / scrollSteps);
-			} while (scrollStep <= 0);
+				rowsPerThumbStep++;
+				thumbStep = (listHeight - scrollThumbHeight) /
+						((suggestionCount - windowEnd) / rowsPerThumbStep);
+			} while (thumbStep <= 0);
 			// Grows the thumb so that at the last offset it reaches the list bottom. Example: 7*6
 			// + 11 = 53 < 54, so the thumb grows by 1 to 12.
-			if (((suggestionCount - windowEnd) / scrollSteps) *
-					scrollStep + scrollThumbHeight < listHeight)
+			if (((suggestionCount - windowEnd) / rowsPerThumbStep) *
+					thumbStep + scrollThumbHeight < listHeight)
 			{
 				scrollThumbHeight += listHeight -
-						(((suggestionCount - windowEnd) / scrollSteps) *
-						scrollStep + scrollThumbHeight);
+						(((suggestionCount - windowEnd) / rowsPerThumbStep) *
+						thumbStep + scrollThumbHeight);
 			}
 		} else {
-			listTop = baseWidth;
+			listWidth = baseWidth;
 		}
 	}
 
@@ -1158,45 +1147,43 @@ public final class TextInputField implements Runnable {
 		if (list == null)
 			return index;
 
-		String name = null, orgUrl = null;
+		String lowerUrl = null, entryUrl = null;
 		String path;
 		int protocolIndex;
 		String[] protocols = {"http://", "https://", "ftp://", "smtp://" };
 
 		int size = list.size();
-		// Favorites are visited twice per contact. Even j reads url and odd j reads homeUrl.
-		// Example: 3 contacts give j 0..5 with elementAt(j>>1).
+		// Favorites are visited twice per entry. Even j reads url and odd j reads homeUrl.
+		// Example: 3 entries give j 0..5 with elementAt(j>>1).
 		if (origin == 0) {
 			// Each entry holds two addresses
 			size = size << 1;
 		}
 		for (int j = 0; j < size; j++) {
-			Bookmark contact =  (Bookmark) list.elementAt(
+			Bookmark entry =  (Bookmark) list.elementAt(
 					origin == 0 ? (j >> 1) : j);
-			name = null;
-			orgUrl = null;
 			if (origin == 0 &&
 					(j & 1) != 0)
 			{
-				orgUrl = contact.homeUrl;
+				entryUrl = entry.homeUrl;
 			} else {
-				orgUrl = contact.url;
+				entryUrl = entry.url;
 			}
 
-			// name is the lowercased form used for matching. orgUrl is added as stored.
-			if (orgUrl == null || (name = orgUrl.toLowerCase()).equals("."))
+			// lowerUrl is the lowercased form used for matching. entryUrl is added as stored.
+			if (entryUrl == null || (lowerUrl = entryUrl.toLowerCase()).equals("."))
 				continue;
 
-			String protocolUrl = "";
+			String entryProtocol = "";
 			for (int i = 0; i < protocols.length; i++) {
-				if (name.startsWith(protocols[i])) {
-					protocolUrl = protocols[i];
+				if (lowerUrl.startsWith(protocols[i])) {
+					entryProtocol = protocols[i];
 				}
 			}
 
 			// Get protocol position index
-			protocolIndex = name.indexOf("://");
-			if ((path = name.substring(
+			protocolIndex = lowerUrl.indexOf("://");
+			if ((path = lowerUrl.substring(
 					protocolIndex >= 0 ? protocolIndex + 3 : 0)).startsWith(url)
 					|| path.startsWith("www." + url))
 			{
@@ -1210,8 +1197,8 @@ public final class TextInputField implements Runnable {
 
 				// When both the typed text and the entry carry a protocol, they must be the same
 				// one.
-				if (protocol.length() <= 0 || protocolUrl.length() <= 0 ||
-						protocolUrl.equals(protocol))
+				if (protocol.length() <= 0 || entryProtocol.length() <= 0 ||
+						entryProtocol.equals(protocol))
 				{
 					// Skips exact .com, .net and .org completions because these were already
 					// offered from the typed text ending in ".".
@@ -1226,12 +1213,12 @@ public final class TextInputField implements Runnable {
 						for (; idx < index; idx++) {
 							if (suggestions[idx] == null)
 								continue;
-							if (isSameUrl(suggestions[idx], orgUrl))
+							if (isSameUrl(suggestions[idx], entryUrl))
 								break;
 						}
 						// Add only URLs not listed yet
 						if (idx >= index) {
-							suggestions[index++] = orgUrl;
+							suggestions[index++] = entryUrl;
 						}
 					}
 				}
@@ -1259,7 +1246,6 @@ public final class TextInputField implements Runnable {
 		if (x > left && x < left + width && y > fieldTop
 				&& y < fieldTop + fieldHeight)
 		{
-			text = null;
 			text = this.text.toString();
 			// Calculate caret position index from the actual x pointer position
 			int totalWidth = 0;
@@ -1293,7 +1279,7 @@ public final class TextInputField implements Runnable {
 			if (hasSelection) {
 				hasSelection = false;
 				// Place caret at the end of text
-				caretPos = this.text.toString().length();
+				caretPos = this.text.length();
 			} else {
 				caretPos = position;
 			}
@@ -1306,17 +1292,17 @@ public final class TextInputField implements Runnable {
 	// Suggestion selection processing
 	public final void onPointerReleased(int x, int y) {
 		if (THJava.urlInputMode && x > left &&
-				x < left + listTop && y > top &&
+				x < left + listWidth && y > top &&
 				y < top + listHeight)
 		{
 			// Slot 0 is the typed text, hence the +1. Example: a tap 25px into the list with
 			// rowHeight 10 and scrollOffset 3 gives 2+3+1 = 6.
-			int forward = ((y - top - 2) / rowHeight +
+			int targetIndex = ((y - top - 2) / rowHeight +
 					scrollOffset) + 1;
-			if (forward >= selectedIndex) {
-				navigateForward(forward - selectedIndex);
+			if (targetIndex >= selectedIndex) {
+				navigateForward(targetIndex - selectedIndex);
 			} else {
-				navigateBack(selectedIndex - forward);
+				navigateBack(selectedIndex - targetIndex);
 			}
 			return;
 		}
@@ -1423,12 +1409,7 @@ public final class TextInputField implements Runnable {
 			return false;
 		}
 
-		if (keyCode == -8 ||
-				keyCode == 8)
-		{
-			return true;
-		}
-		return false;
+		return keyCode == -8 || keyCode == 8;
 	}
 
 	/**
@@ -1443,17 +1424,14 @@ public final class TextInputField implements Runnable {
 					text = InputField.mask(len);
 				} else { // Mask all except the last character
 					char lastChar = text.charAt(len - 1);
-					String masked = InputField.mask(len - 1);
-
-					text = masked;
+					text = InputField.mask(len - 1);
 					text += lastChar;
 				}
 			}
 		}
 
 		if (renderer != null) {
-			byte[] chars = TextUtil.encode(text);
-			caretOffsetX = renderer.textWidth(chars);
+			caretOffsetX = renderer.textWidth(TextUtil.encode(text));
 		} else if (font != null) {
 			caretOffsetX = font.stringWidth(text);
 		}
@@ -1466,7 +1444,7 @@ public final class TextInputField implements Runnable {
 			textPadding += width - caretOffsetX - 3;
 		}
 
-		int len = 0;
+		int len;
 		// Menu and soft keys are refreshed only around the empty and one-character lengths, where
 		// their state can change.
 		if ((len = this.text.length()) == 0 || len == 1) {
@@ -1509,12 +1487,11 @@ public final class TextInputField implements Runnable {
 		} // Handle delete key
 		else if (((THJava.isBlackberry || THJava.isIntentPlatform) &&
 						keyCode == 128) ||
-				(!(THJava.isBlackberry || THJava.isIntentPlatform) && keyCode == 42))
+				(!(THJava.isBlackberry || THJava.isIntentPlatform) && keyCode == Canvas.KEY_STAR))
 		{
 			// Menu key: handled by the worker
 			menuRequested = true;
-			Worker updateTasks = new Worker();
-			updateTasks.start();
+			new Worker().start();
 			handled = true;
 		} else if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 &&
 								!THJava.isIntentPlatform) ||
@@ -1638,37 +1615,37 @@ public final class TextInputField implements Runnable {
 					}
 				} else {
 					switch (keyCodeLocal) {
-						case 35:
+						case Canvas.KEY_POUND:
 							availableKeys = hashChars;
 							break;
-						case 48:
+						case Canvas.KEY_NUM0:
 							availableKeys = zeroChars;
 							break;
-						case 49:
-							availableKeys = oneKeyChars;
+						case Canvas.KEY_NUM1:
+							availableKeys = key1Chars;
 							break;
-						case 50:
+						case Canvas.KEY_NUM2:
 							availableKeys = key2Chars;
 							break;
-						case 51:
+						case Canvas.KEY_NUM3:
 							availableKeys = key3Chars;
 							break;
-						case 52:
+						case Canvas.KEY_NUM4:
 							availableKeys = key4Chars;
 							break;
-						case 53:
+						case Canvas.KEY_NUM5:
 							availableKeys = key5Chars;
 							break;
-						case 54:
+						case Canvas.KEY_NUM6:
 							availableKeys = key6Chars;
 							break;
-						case 55:
+						case Canvas.KEY_NUM7:
 							availableKeys = key7Chars;
 							break;
-						case 56:
+						case Canvas.KEY_NUM8:
 							availableKeys = key8Chars;
 							break;
-						case 57:
+						case Canvas.KEY_NUM9:
 							availableKeys = key9Chars;
 							break;
 						default:
@@ -1690,9 +1667,8 @@ public final class TextInputField implements Runnable {
 						if (upperCase && availableKeys[keyRepeatCount] >= 'a' &&
 								availableKeys[keyRepeatCount] <= 'z')
 						{
-							char upper = (char)
-									(availableKeys[keyRepeatCount] - 32);
-							text.insert(caretPos, upper);
+							text.insert(caretPos, (char)
+									(availableKeys[keyRepeatCount] - 32));
 						} else {
 							text.insert(caretPos, availableKeys[keyRepeatCount]);
 						}
@@ -1702,9 +1678,8 @@ public final class TextInputField implements Runnable {
 						if (upperCase && availableKeys[keyRepeatCount] >= 'a' &&
 								availableKeys[keyRepeatCount] <= 'z')
 						{
-							char upper = (char)
-									(availableKeys[keyRepeatCount] - 32);
-							text.setCharAt(caretPos - 1, upper);
+							text.setCharAt(caretPos - 1, (char)
+									(availableKeys[keyRepeatCount] - 32));
 						} else {
 							text.setCharAt(
 								caretPos - 1, availableKeys[keyRepeatCount]);
@@ -1715,11 +1690,7 @@ public final class TextInputField implements Runnable {
 					lastKeyTime = Clock.now();
 
 					// A key with a single character needs no cycling
-					if (availableKeys.length <= 1) {
-						startNewChar = true;
-					} else {
-						startNewChar = false;
-					}
+					startNewChar = availableKeys.length <= 1;
 					updateCaret();
 				}
 			}
@@ -1752,7 +1723,7 @@ public final class TextInputField implements Runnable {
 
 	// Worker thread execution
 	public final void run() {
-		Object obj = new Object();
+		Object lock = new Object();
 		// Ticks every 50 ms. The caret toggles every 500 ms and composition ends after 1 s without
 		// a key.
 		while (!stopped) {
@@ -1769,8 +1740,7 @@ public final class TextInputField implements Runnable {
 				startNewChar = true;
 			}
 			// Repaints only while the canvas is shown, in those modes, and not paused.
-			boolean draw = !InputState.isCovered();
-			if (draw && THJava.instance.getCanvas().isShown() &&
+			if (!InputState.isCovered() && THJava.instance.getCanvas().isShown() &&
 					(THJava.findMode ||
 					THJava.urlInputMode ||
 					THJava.textInputMode) &&
@@ -1779,9 +1749,9 @@ public final class TextInputField implements Runnable {
 				THJava.repaintCanvas();
 			}
 
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
-					obj.wait(50L);
+					lock.wait(50L);
 				} catch (Exception ex) {
 				}
 			}
