@@ -45,7 +45,7 @@ final class ChoiceList implements CommandListener
 	{
 		BrowserCanvas canvas = THJava.instance.getCanvas();
 		THJava.cancelTimers();
-		MenuManager.showMenu((Menu)null);
+		MenuManager.showMenu(null);
 		canvas.popup = this;
 		BrowserCanvas.overlay = this;
 		BrowserCanvas.overlayShown = true;

@@ -7,18 +7,19 @@ public final class EditorForm implements ItemListener {
     Form form;
     /**
      * Shared by every instance, and each constructor overwrites it. Mode 0 is the settings form, 4
-     * adds a group and 5 renames one. The other values edit or show a contact.
+     * adds a folder and 5 renames one. The other values edit or show a bookmark.
      */
     static int mode;
     boolean suppressing;
     boolean editing;
     /**
-     * Flipped between 0 and 1 by the toggle in contact modes. Confirm in mode 3 checks it.
+     * Flipped between 0 and 1 by the "fav" toggle (Add to bookmarks) of modes 2 and 3. Confirm in
+     * mode 3 checks it.
      */
-    private byte hiddenNumber = 0;
+    private byte addToBookmarks = 0;
     /**
-     * Set when the form is built and cleared when it closes. Group confirm reads the model through
-     * it.
+     * Set when the form is built and cleared when it closes. Folder confirm reads the model
+     * through it.
      */
     static EditorForm active = null;
     /**
@@ -85,8 +86,7 @@ public final class EditorForm implements ItemListener {
             return 0;
         }
         Container panel = this.form.getPanel();
-        int screenWidth = THJava.instance.getCanvas().screenWidth;
-        InputField field = new InputField(4, y, screenWidth - 8, 0, 3, 0, TextUtil.encode(text), panel, true, 0);
+        InputField field = new InputField(4, y, THJava.instance.getCanvas().screenWidth - 8, 0, 3, 0, TextUtil.encode(text), panel, true, 0);
         field.focusMode = 1;
         field.isAddress = isAddress;
         field.listener = this;
@@ -163,7 +163,7 @@ public final class EditorForm implements ItemListener {
         } else {
             button.focusMode = 0;
         }
-        button.font = Font.getFont(64, 0, 8);
+        button.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.form.add(button);
         return button.getHeight();
     }
@@ -180,7 +180,7 @@ public final class EditorForm implements ItemListener {
         for (int i = 0; i < options.length; ++i) {
             choice.options.addElement(options[i]);
         }
-        choice.font = Font.getFont(64, 0, 8);
+        choice.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (focusable != 0) {
             choice.focusMode = 1;
             choice.listener = this;
@@ -227,7 +227,7 @@ public final class EditorForm implements ItemListener {
         if (item == null && event != 1 && event != 2) {
             return;
         }
-        Vector contacts = Browser.store != null ? Browser.store.bookmarks : null;
+        Vector bookmarks = Browser.store != null ? Browser.store.bookmarks : null;
         if (event == 1) {
             boolean changed = false;
             if (mode == 0) {
@@ -245,10 +245,10 @@ public final class EditorForm implements ItemListener {
                     }
                     Request.serverConfirmed = false;
                 }
-                String string = "";
+                String commands = "";
                 if (this.settings[1] >= 0 && this.settings[1] != Settings.imageQuality) {
                     Settings.imageQuality = this.settings[1];
-                    string = string + "<IQ " + Settings.imageQuality + ">\r\n";
+                    commands = commands + "<IQ " + Settings.imageQuality + ">\r\n";
                     changed = true;
                 }
                 if (this.settings[3] >= 0 && this.settings[3] != Settings.videoLevel - 1) {
@@ -256,31 +256,31 @@ public final class EditorForm implements ItemListener {
                     // back by one here. This change appends a command but does not set changed, so
                     // on its own it does not trigger Notifier.signal.
                     Settings.videoLevel = (byte)(this.settings[3] + 1);
-                    string = string + THJava.buildVideoPrefix();
+                    commands = commands + THJava.buildVideoPrefix();
                 }
                 if (this.settings[5] == 0) {
                     if (!Strings.get(105).equals(Settings.uaProfileUrl)) {
                         Settings.uaProfileUrl = Strings.get(105);
                         // Command format is "<UA", the agent length in hex, a space, then the
                         // agent. A 26-character agent gives "<UA 1a ...>".
-                        string = string + "<UA " + Integer.toHexString(Strings.get(105).length()) + " " + Strings.get(105) + ">\r\n";
+                        commands = commands + "<UA " + Integer.toHexString(Strings.get(105).length()) + " " + Strings.get(105) + ">\r\n";
                         changed = true;
                     }
                 } else if (this.settings[5] == 1 && !Strings.get(104).equals(Settings.uaProfileUrl)) {
                     Settings.uaProfileUrl = Strings.get(104);
-                    string = string + "<UA " + Integer.toHexString(Strings.get(104).length()) + " " + Strings.get(104) + ">\r\n";
+                    commands = commands + "<UA " + Integer.toHexString(Strings.get(104).length()) + " " + Strings.get(104) + ">\r\n";
                     changed = true;
                 }
                 // A profile change hands the whole accumulated command string to changeFontLevel.
                 // Otherwise the commands are queued in deferredInput, which update sends once the
                 // form has closed.
                 if (this.settings[0] >= 0 && this.settings[0] != Settings.fontLevel - 1) {
-                    THJava.instance.changeFontLevel(string, this.settings[0]);
+                    THJava.instance.changeFontLevel(commands, this.settings[0]);
                     changed = true;
-                } else if (!"".equals(string)) {
+                } else if (!"".equals(commands)) {
                     // deferredInput is set to "" when a settings form opens, so this append starts
                     // from an empty queue.
-                    deferredInput = deferredInput + string;
+                    deferredInput = deferredInput + commands;
                 }
                 // Signals only when a change that needs it was made while connected.
                 if (changed && Request.connected) {
@@ -294,30 +294,30 @@ public final class EditorForm implements ItemListener {
                 }
                 return;
             }
-            // Every mode except the group modes 4 and 5 needs both an address and a name.
+            // Every mode except the folder modes 4 and 5 needs both an address and a name.
             // Otherwise the form stays open with an alert.
             if (4 != mode && 5 != mode && (this.form.model.url == null || this.form.model.title == null || "".equals(this.form.model.url) || "".equals(this.form.model.title))) {
                 MessageDialog.show(Strings.get(58), Strings.get(175), 1, 0, 0);
                 return;
             }
             if (mode == 1) {
-                if (Browser.store != null && contacts != null) {
-                    Bookmark existing = BookmarkView.find(contacts, this.form.model.url, Persistence.selectedFolder);
+                if (Browser.store != null && bookmarks != null) {
+                    Bookmark existing = BookmarkView.find(bookmarks, this.form.model.url, Persistence.selectedFolder);
                     if (existing != null) {
-                        int index = contacts.indexOf(existing);
+                        int index = bookmarks.indexOf(existing);
                         if (index >= 0) {
-                            // When not editing, a matching contact is a duplicate. The alert is
+                            // When not editing, a matching bookmark is a duplicate. The alert is
                             // shown, the form stays open, and nothing is stored. When editing, the
                             // model replaces the existing entry at the same index.
                             if (!this.editing) {
-                                if (existing.type == 2) {
+                                if (existing.type == Bookmark.LOCKED) {
                                     MessageDialog.show(Strings.get(58), Strings.get(230), 2, 0, 0);
                                     return;
                                 }
                                 MessageDialog.show(Strings.get(58), Strings.get(194), 3, 150, 0);
                                 return;
                             }
-                            contacts.setElementAt(this.form.model, index);
+                            bookmarks.setElementAt(this.form.model, index);
                         }
                     } else {
                         BookmarkView.storeFormResult(3);
@@ -326,80 +326,77 @@ public final class EditorForm implements ItemListener {
                 this.cleanup();
             }
             if (4 == mode || 5 == mode) {
-                if (Browser.store != null && contacts != null) {
-                    if (contacts == null) {
-                        return;
-                    }
-                    Bookmark contact = active.form.model.copy();
-                    contact.type = 1;
+                if (Browser.store != null && bookmarks != null) {
+                    Bookmark header = active.form.model.copy();
+                    header.type = Bookmark.FOLDER;
                     // In rename mode, keeping the same name closes the form without touching any
                     // lists.
-                    if (5 == mode && ListItem.selected.label.equals(contact.title.trim())) {
+                    if (5 == mode && ListItem.selected.label.equals(header.title.trim())) {
                         this.cleanup();
                         return;
                     }
-                    String oldGroup = ListItem.selected != null ? ListItem.selected.label : "";
-                    if (Browser.store.folders.contains(contact.title.trim())) {
+                    String oldFolder = ListItem.selected != null ? ListItem.selected.label : "";
+                    if (Browser.store.folders.contains(header.title.trim())) {
                         MessageDialog.show(Strings.get(58), Strings.get(160), 1, 0, 0);
                         return;
                     }
                     if (4 == mode) {
-                        // A new group takes its own name when it has no group set. It is trimmed,
+                        // A new folder takes its own name when no folder is set. It is trimmed,
                         // and a blank result is rejected with an alert while the form stays open.
-                        contact.folder = contact.folder != null && !"".equals(contact.folder) ? contact.folder : contact.title;
-                        contact.folder = contact.folder.trim();
-                        if ("".equals(contact.folder)) {
+                        header.folder = header.folder != null && !"".equals(header.folder) ? header.folder : header.title;
+                        header.folder = header.folder.trim();
+                        if ("".equals(header.folder)) {
                             MessageDialog.show(Strings.get(58), Strings.get(161), 1, 0, 0);
                             return;
                         }
-                        Browser.store.folders.addElement(contact.folder);
-                        contacts.addElement(contact);
+                        Browser.store.folders.addElement(header.folder);
+                        bookmarks.addElement(header);
                         Bookmark source;
-                        // Moves the previously selected contact to just after the new group entry.
+                        // Moves the previously selected bookmark right after the new folder entry.
                         // For example, [A, B, G] with source A: index is 2, removing A gives [B,
                         // G], and inserting at 2 gives [B, G, A].
-                        if (ListItem.selected != null && (source = BookmarkView.findEntry(ListItem.selected.url, contacts, 0)) != null) {
-                            source.folder = contact.folder;
-                            int index = contacts.indexOf(contact);
-                            contacts.removeElement(source);
-                            contacts.insertElementAt(source, index);
+                        if (ListItem.selected != null && (source = BookmarkView.findEntry(ListItem.selected.url, bookmarks, Bookmark.BOOKMARK)) != null) {
+                            source.folder = header.folder;
+                            int index = bookmarks.indexOf(header);
+                            bookmarks.removeElement(source);
+                            bookmarks.insertElementAt(source, index);
                         }
                     } else {
-                        contact.title = contact.title.trim();
-                        if ("".equals(contact.title)) {
+                        header.title = header.title.trim();
+                        if ("".equals(header.title)) {
                             MessageDialog.show(Strings.get(58), Strings.get(161), 1, 0, 0);
                             return;
                         }
-                        // Renaming moves every member of the old group into the new one. Type-1
-                        // entries (the group's own header contact) also take the new name.
-                        for (int i = 0; i < contacts.size(); ++i) {
-                            Bookmark member = (Bookmark)contacts.elementAt(i);
-                            if (oldGroup.equals(member.folder)) {
-                                member.folder = contact.title;
-                                if (member.type == 1) {
-                                    member.title = contact.title;
+                        // Renaming moves every member of the old folder into the new one. Type-1
+                        // entries (the folder's own header entry) also take the new name.
+                        for (int i = 0; i < bookmarks.size(); ++i) {
+                            Bookmark member = (Bookmark)bookmarks.elementAt(i);
+                            if (oldFolder.equals(member.folder)) {
+                                member.folder = header.title;
+                                if (member.type == Bookmark.FOLDER) {
+                                    member.title = header.title;
                                 }
                             }
                         }
                         int index;
-                        // Replaces the group name at the same index, so the group order is kept.
+                        // Replaces the folder name at the same index, so the folder order is kept.
                         if ((index = Browser.store.folders.indexOf(ListItem.selected.label)) != -1) {
                             Browser.store.folders.removeElementAt(index);
-                            Browser.store.folders.insertElementAt(contact.title, index);
+                            Browser.store.folders.insertElementAt(header.title, index);
                         }
                     }
                 }
-                // Group changes mark the contact list dirty even when no account is loaded.
+                // Folder changes mark the bookmarks changed even when no store is loaded.
                 Persistence.bookmarksChanged = true;
                 this.cleanup();
             }
             if (mode == 3) {
                 // Runs only when the toggle is on. The suppressing flag is raised just around the
                 // result call.
-                if (this.hiddenNumber == 1 && Browser.store != null && contacts != null) {
+                if (this.addToBookmarks == 1 && Browser.store != null && bookmarks != null) {
                     this.suppressing = true;
-                    Bookmark contact = BookmarkView.findEntry(this.form.model.url, contacts, 0);
-                    if (contact != null) {
+                    Bookmark bookmark = BookmarkView.findEntry(this.form.model.url, bookmarks, Bookmark.BOOKMARK);
+                    if (bookmark != null) {
                         BookmarkView.storeFormResult(2);
                     } else {
                         BookmarkView.storeFormResult(3);
@@ -407,7 +404,7 @@ public final class EditorForm implements ItemListener {
                     this.suppressing = false;
                 }
                 Browser.store.requestsPending = false;
-                Bookmark request = BookmarkView.findEntry(this.form.model.url, Browser.store.requests, 0);
+                Bookmark request = BookmarkView.findEntry(this.form.model.url, Browser.store.requests, Bookmark.BOOKMARK);
                 if (request == null) {
                     BookmarkView.storeFormResult(5);
                 } else {
@@ -453,7 +450,7 @@ public final class EditorForm implements ItemListener {
                         this.settings[8] = (byte)(1 ^ this.settings[8]);
                     }
                 } else {
-                    this.hiddenNumber = (byte)(1 - this.hiddenNumber);
+                    this.addToBookmarks = (byte)(1 - this.addToBookmarks);
                 }
             }
         } else if (item instanceof LinkItem) {
@@ -466,26 +463,26 @@ public final class EditorForm implements ItemListener {
                 Button button = (Button)item;
                 if (button.getText().equals(Strings.get(169))) {
                     int size;
-                    String[] stringArray = new String[size = Persistence.presetOptions.size()];
+                    String[] labels = new String[size = Persistence.presetOptions.size()];
                     for (int i = 0; i < size; ++i) {
-                        stringArray[i] = ((Option)Persistence.presetOptions.elementAt(i)).label;
+                        labels[i] = ((Option)Persistence.presetOptions.elementAt(i)).label;
                     }
                     // The preset list opens with item 0 highlighted, and the settings form closes.
-                    new ChoiceList(stringArray, Strings.get(169), 0, 25).show();
+                    new ChoiceList(labels, Strings.get(169), 0, 25).show();
                     this.cleanup();
                 } else if (button.getText().equals(Strings.get(181))) {
                     int size;
-                    String[] stringArray = new String[size = Persistence.localeOptions.size()];
+                    String[] labels = new String[size = Persistence.localeOptions.size()];
                     int selected = 0;
                     for (int i = 0; i < size; ++i) {
                         Option option = (Option)Persistence.localeOptions.elementAt(i);
-                        stringArray[i] = option.label;
+                        labels[i] = option.label;
                         // Highlights the current locale in the list.
                         if (option.id == Strings.languageCode) {
                             selected = i;
                         }
                     }
-                    new ChoiceList(stringArray, Strings.get(181), selected, 27).show();
+                    new ChoiceList(labels, Strings.get(181), selected, 27).show();
                     this.cleanup();
                 } else if (button.getText().equals(Strings.get(237))) {
                     Settings.videoVersion = 2;
@@ -502,7 +499,7 @@ public final class EditorForm implements ItemListener {
             InputField field = (InputField)item;
             // An empty editor text is ignored, so clearing a field keeps its previous value. For
             // the settings form, pendingURL stays "" and the server is left unchanged.
-            if (field != null && this.form != null && this.form.model != null && TextInputField.instance != null && TextInputField.instance.getText() != null && TextInputField.instance.getText().length() > 0) {
+            if (this.form != null && this.form.model != null && TextInputField.instance != null && TextInputField.instance.getText() != null && TextInputField.instance.getText().length() > 0) {
                 if (mode == 0) {
                     this.pendingURL = TextInputField.instance.getText();
                 } else if (field.isAddress) {
@@ -550,18 +547,17 @@ public final class EditorForm implements ItemListener {
                 form.layout = null;
                 form.previousScreen = null;
                 if (form.savedFocusHolder != null) {
-                    ((Holder)form.savedFocusHolder).owner = null;
+                    form.savedFocusHolder.owner = null;
                 }
                 if (form.savedPressHolder != null) {
-                    ((Holder)form.savedPressHolder).owner = null;
+                    form.savedPressHolder.owner = null;
                 }
                 form.savedFocusHolder = null;
                 form.savedPressHolder = null;
                 // Reads active before it is cleared below. The content height is recomputed only
                 // when no reload is pending, since a reload rebuilds the page.
                 if (Browser.currentPage != null && THJava.bookmarkMode && active != null && !active.reload) {
-                    int height = Browser.computeContentHeight();
-                    Browser.currentPage.setHeight(height);
+                    Browser.currentPage.setHeight(Browser.computeContentHeight());
                 }
                 BrowserCanvas canvas = THJava.instance.getCanvas();
                 THJava.formMode = false;
@@ -570,13 +566,13 @@ public final class EditorForm implements ItemListener {
                 // beginLayout here is paired with endLayout further down. Both run only when
                 // relayout is set.
                 if (this.relayout) {
-                    THJava.instance.getCanvas().beginLayout();
+                    canvas.beginLayout();
                     if (!THJava.bookmarkMode) {
                         canvas.layout();
                     }
                 }
-                // In text mode a reload or relayout fetches the page again. When offline, the
-                // cached content, styles and images are dropped.
+                // In bookmark mode a reload or relayout fetches the page again. When offline, the
+                // saved page, its forms and images are dropped.
                 if (THJava.bookmarkMode && (this.reload || this.relayout)) {
                     Request.openList(Browser.listMode, true);
                     if (!Request.connected) {
@@ -595,11 +591,11 @@ public final class EditorForm implements ItemListener {
                 canvas.cursorX = Browser.savedScrollX + Browser.savedCursorX - canvas.scrollX + canvas.originX;
                 canvas.cursorY = Browser.savedScrollY + Browser.savedCursorY - canvas.scrollY + canvas.originY;
                 if (this.relayout) {
-                    THJava.instance.getCanvas().endLayout();
+                    canvas.endLayout();
                 }
                 this.relayout = false;
                 // Split mode was saved and switched off when the form opened, and it is re-applied
-                // here. Outside text mode the saved value is then reset to 0.
+                // here. Outside bookmark mode the saved value is then reset to 0.
                 if (Browser.savedViewMode != 0) {
                     canvas.animate = false;
                     canvas.setViewMode(Browser.savedViewMode);
@@ -615,15 +611,15 @@ public final class EditorForm implements ItemListener {
             }
             BrowserCanvas.pressedItem = null;
             BrowserCanvas.pressState = 0;
-            // Timers are always stopped on close. They restart only when no waiting state, dialog,
-            // form or text mode holds the screen.
+            // Timers are always stopped on close. They restart only when no text editor, dialog,
+            // form or bookmark list holds the screen.
             THJava.cancelTimers();
             if (!(THJava.textInputMode || BrowserCanvas.dialogListener != null || THJava.formMode || THJava.bookmarkMode)) {
                 THJava.startTimers();
             }
             // Orientation is switched only after a confirmed settings form whose captured
             // landscape flag differs from Settings.rotated.
-            if (this.configDirty && this.settings[6] >= 0 && mode == 0 && (this.settings[6] ^ (!Settings.rotated ? 0 : 1)) != 0) {
+            if (this.configDirty && this.settings[6] >= 0 && mode == 0 && (this.settings[6] ^ (Settings.rotated ? 1 : 0)) != 0) {
                 if (Request.connected && Settings.rotated) {
                     Notifier.signal(-1);
                 }
@@ -652,7 +648,7 @@ public final class EditorForm implements ItemListener {
                 if (panel != null) {
                     int top = TitleBar.height;
                     int screenWidth = THJava.instance.getCanvas().screenWidth;
-                    Font font = Font.getFont(64, 0, 8);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     if (mode == 0) {
                         deferredInput = "";
                         int x = 4;
@@ -717,11 +713,11 @@ public final class EditorForm implements ItemListener {
                         int renderRow;
                         if (THJava.hasFileConnection && THJava.fileConnectionBusy) {
                             renderRow = Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, Strings.get(176), "", 131074, null),
-                                    this.addChoice(x + labelWidth, y + 12, labelWidth, videoRow, new String[]{Strings.get(186), Strings.get(187)}, (short)Settings.renderMode,
+                                    this.addChoice(x + labelWidth, y + 12, labelWidth, videoRow, new String[]{Strings.get(186), Strings.get(187)}, Settings.renderMode,
                                     true, (byte)0, (byte)3));
                         } else {
                             renderRow = Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, Strings.get(176), "", 2, null),
-                                    this.addChoice(x + labelWidth, y + 12, labelWidth, videoRow, new String[]{Strings.get(186), Strings.get(187)}, (short)Settings.renderMode,
+                                    this.addChoice(x + labelWidth, y + 12, labelWidth, videoRow, new String[]{Strings.get(186), Strings.get(187)}, Settings.renderMode,
                                     true, (byte)1, (byte)3));
                         }
                         this.settings[9] = Settings.renderMode;
@@ -797,11 +793,11 @@ public final class EditorForm implements ItemListener {
                         }
                     } else if ((mode == 1 || mode == 2 || mode == 3 || 4 == mode || 5 == mode) && this.form != null && this.form.model != null) {
                         int iconWidth = THJava.instance.getCanvas().infoIcon.getWidth();
-                        Bookmark contact = null;
-                        // In modes 1 and 4, a selected item that belongs to a group supplies the
+                        Bookmark bookmark = null;
+                        // In modes 1 and 4, a selected item that belongs to a folder supplies the
                         // name for the form.
                         if ((mode == 1 || mode == 4) && ListItem.selected != null && ListItem.selected.folder != null && !"".equals(ListItem.selected.folder)) {
-                            contact = BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, ListItem.selected.folder);
+                            bookmark = BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, ListItem.selected.folder);
                         }
                         if (4 != mode && 5 != mode) {
                             Image image;
@@ -815,11 +811,11 @@ public final class EditorForm implements ItemListener {
                             }
                         }
                         String text = "";
-                        if (contact != null) {
-                            this.form.model.title = contact.title;
+                        if (bookmark != null) {
+                            this.form.model.title = bookmark.title;
                         }
                         if (this.form.model.title != null) {
-                            // In rename mode the name field starts with the selected group label.
+                            // In rename mode the name field starts with the selected folder label.
                             text = this.form.model.title = 5 == mode && ListItem.selected != null ? ListItem.selected.label : this.form.model.title;
                         }
                         if (text != null) {
@@ -836,8 +832,8 @@ public final class EditorForm implements ItemListener {
                                 y = top + Math.max(this.addLinkItem(iconWidth + 8, top + 2, screenWidth - (iconWidth + 10), Strings.get(191), "", 2, null),
                                         iconHeight);
                             }
-                            // In text mode the address comes from the selected link, not from the
-                            // model.
+                            // In bookmark mode the address comes from the selected row, not from
+                            // the model.
                             if (THJava.bookmarkMode && ListItem.selected != null) {
                                 text = ListItem.selected.url;
                             } else if (this.form.model.url != null) {
@@ -854,38 +850,37 @@ public final class EditorForm implements ItemListener {
                                         text = Strings.get(193) + Clock.format(this.form.model.lastSeen, 3) + " ago";
                                     }
                                 }
-                                Font wrapFont = ScreenMetrics.defaultFont;
-                                Vector lines = Clock.wrap(text, THJava.instance.getCanvas().screenWidth - 10, wrapFont, null);
+                                Vector lines = Clock.wrap(text, THJava.instance.getCanvas().screenWidth - 10, ScreenMetrics.defaultFont, null);
                                 for (int i = 0; i < lines.size(); ++i) {
                                     y += this.addLinkItem(5, y + 4, screenWidth - 2, (String)lines.elementAt(i), "", 2, null);
                                 }
                                 y += 8;
                             }
                             if (mode == 1) {
-                                int groupCount = Browser.store.folders.size();
+                                int folderCount = Browser.store.folders.size();
                                 Persistence.selectedFolder = "";
-                                String label = THJava.bookmarkMode && ListItem.selected != null && ListItem.selected.kind == 0 ? Strings.get(123) : Strings.get(236);
+                                String label = THJava.bookmarkMode && ListItem.selected != null && ListItem.selected.kind == ListItem.BOOKMARK ? Strings.get(123) : Strings.get(236);
                                 int labelWidth = font.stringWidth(label) + 6;
                                 int lineHeight = font.getHeight() + 2;
                                 int choiceWidth = font.stringWidth(Strings.get(159)) + lineHeight + 4;
-                                // The choice list has one more entry than there are groups, and
-                                // the trailing one stands for "no group". It is preselected unless
-                                // the selected item already has a group.
-                                Settings.groupChoices = new String[groupCount + 1];
+                                // The choice list has one more entry than there are folders, and
+                                // the trailing one stands for "no folder". It is preselected
+                                // unless the selected item already has a folder.
+                                Settings.groupChoices = new String[folderCount + 1];
                                 int i;
-                                for (i = 0; i < groupCount; ++i) {
+                                for (i = 0; i < folderCount; ++i) {
                                     Settings.groupChoices[i] = (String)Browser.store.folders.elementAt(i);
                                 }
                                 Settings.groupChoices[i] = Strings.get(159);
-                                int selected = groupCount;
+                                int selected = folderCount;
                                 if (ListItem.selected != null && ListItem.selected.folder != null && !"".equals(ListItem.selected.folder)) {
                                     selected = Browser.store.folders.indexOf(ListItem.selected.folder);
                                 }
-                                Math.max(this.addLinkItem(4, y + 12, screenWidth - 8, label, "", 2, null),
-                                        this.addChoice(labelWidth + 4, y + 12, choiceWidth, lineHeight, Settings.groupChoices, (short)selected, true, (byte)1, (byte)0));
-                                // indexOf gives -1 for a group that is no longer listed. In that
-                                // case selectedGroup stays "".
-                                if (selected > -1 && selected != groupCount) {
+                                this.addLinkItem(4, y + 12, screenWidth - 8, label, "", 2, null);
+                                this.addChoice(labelWidth + 4, y + 12, choiceWidth, lineHeight, Settings.groupChoices, (short)selected, true, (byte)1, (byte)0);
+                                // indexOf gives -1 for a folder that is no longer listed. In that
+                                // case Persistence.selectedFolder stays "".
+                                if (selected > -1 && selected != folderCount) {
                                     Persistence.selectedFolder = Settings.groupChoices[selected];
                                 }
                             }
@@ -895,13 +890,12 @@ public final class EditorForm implements ItemListener {
                         }
                     }
                 }
-                Form form;
                 // The form layout becomes the current screen, and focus goes to the first item's
                 // centre.
-                if (this.form != null && (Browser.currentPage = (form = this.form).layout) != null) {
+                if (this.form != null && (Browser.currentPage = this.form.layout) != null) {
                     THJava.instance.getCanvas().resetView();
                     THJava.instance.getCanvas().clearFocus();
-                    Element first = (Element)form.layout.root.children.elementAt(0);
+                    Element first = (Element)this.form.layout.root.children.elementAt(0);
                     THJava.instance.getCanvas().showItem(2, first, first.getWidth() >> 1, first.getHeight() >> 1);
                     THJava.instance.getCanvas().repaint();
                 }
@@ -911,7 +905,7 @@ public final class EditorForm implements ItemListener {
             catch (OutOfMemoryError outOfMemoryError) {
                 // Out of memory during the build is passed to the low-memory handler. The form may
                 // then be only partly built.
-                THJava.releaseMemory(THJava.lowMemoryThreshold, (Container)null);
+                THJava.releaseMemory(THJava.lowMemoryThreshold, null);
             }
             // Timers stay stopped while a form is open. They restart on close.
             THJava.cancelTimers();
