@@ -1,6 +1,7 @@
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -177,28 +178,28 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		// A heap under 140000 bytes gives a negative threshold, and free memory never falls below
 		// that, so releaseMemory frees nothing.
 		lowMemoryThreshold = (int)((Runtime.getRuntime().totalMemory() - 140000L) / 10L);
-		String osName;
-		isP910Platform = (osName = System.getProperty("microedition.platform")) != null && osName.indexOf("P910") != -1;
+		String platform;
+		isP910Platform = (platform = System.getProperty("microedition.platform")) != null && platform.indexOf("P910") != -1;
 		imageLoadSupported = checkImageLoad();
 		isBlackberry = checkBlackberry();
-		boolean windowsCeBool = false;
+		boolean windowsCe = false;
 		isIntentPlatform = false;
-		if ((osName = System.getProperty("microedition.platform")) != null)
+		if ((platform = System.getProperty("microedition.platform")) != null)
 		{
 			// Lowercased so the match ignores case. The else means a platform that matches both
 			// sets only isWindowsCe.
-			osName = osName.toLowerCase();
-			if (osName.indexOf("windows ce") >= 0 || osName.indexOf("moto_q") >= 0)
+			platform = platform.toLowerCase();
+			if (platform.indexOf("windows ce") >= 0 || platform.indexOf("moto_q") >= 0)
 			{
-				windowsCeBool = true;
+				windowsCe = true;
 			}
-			else if (osName.indexOf("intent jte") >= 0)
+			else if (platform.indexOf("intent jte") >= 0)
 				isIntentPlatform = true;
 		}
-		isWindowsCe = windowsCeBool;
-		isSonyPlatform = (osName = System.getProperty("microedition.platform")) != null && osName.indexOf("Sony") != -1;
+		isWindowsCe = windowsCe;
+		isSonyPlatform = (platform = System.getProperty("microedition.platform")) != null && platform.indexOf("Sony") != -1;
 		// isBlackberry alone is enough to make this true.
-		isP9xxPlatform = isBlackberry || ((osName = System.getProperty("microedition.platform")) != null && (osName.indexOf("P910") != -1 || osName.indexOf("P900") != -1 || osName.indexOf("P990") != -1));
+		isP9xxPlatform = isBlackberry || ((platform = System.getProperty("microedition.platform")) != null && (platform.indexOf("P910") != -1 || platform.indexOf("P900") != -1 || platform.indexOf("P990") != -1));
 		useCachedContainer = false;
 		cachedContainer = null;
 		optionFlag = false;
@@ -206,7 +207,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		nokiaDevices[0] = "Nokia6101";
 		nokiaDevices[1] = "Nokia6020";
 		nokiaDevices[2] = "Nokia6070";
-		boolean nokiaSeriesBool = false;
+		boolean nokiaSeries = false;
 
 		String platformName;
 		if ((platformName = System.getProperty("microedition.platform")) != null)
@@ -215,12 +216,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			{
 				if (platformName.indexOf(nokiaDevices[i]) != -1)
 				{
-					nokiaSeriesBool = true;
+					nokiaSeries = true;
 					break;
 				}
 			}
 		}
-		isNokiaSeries = nokiaSeriesBool;
+		isNokiaSeries = nokiaSeries;
 		enabledFlag = true;
 		findClearEnabled = true;
 		stateFlag = true;
@@ -301,16 +302,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				canvas.removeCommand(cmdOptions);
 			canvas.clearCommands();
 		}
-		// In MIDP, type 4 is Command.OK and 2 is Command.BACK. The last argument is the priority,
-		// with lower values placed first.
-		cmdBack = new Command(Strings.get(48), 4, 1);
-		cmdBackAlt = new Command(Strings.get(48), 4, 1);
-		cmdGo = new Command(Strings.get(26), 2, 2);
-		cmdHome = new Command(Strings.get(20), 2, 3);
-		cmdSelect = new Command(Strings.get(51), 4, 1);
-		cmdSearchNext = new Command(Strings.get(58) + " " + Strings.get(21), 4, 5);
-		cmdSearchPrev = new Command(Strings.get(58) + " " + Strings.get(22), 4, 6);
-		cmdOptions = new Command(Strings.get(99), 4, 4);
+		// The last argument is the priority, with lower values placed first.
+		cmdBack = new Command(Strings.get(48), Command.OK, 1);
+		cmdBackAlt = new Command(Strings.get(48), Command.OK, 1);
+		cmdGo = new Command(Strings.get(26), Command.BACK, 2);
+		cmdHome = new Command(Strings.get(20), Command.BACK, 3);
+		cmdSelect = new Command(Strings.get(51), Command.OK, 1);
+		cmdSearchNext = new Command(Strings.get(58) + " " + Strings.get(21), Command.OK, 5);
+		cmdSearchPrev = new Command(Strings.get(58) + " " + Strings.get(22), Command.OK, 6);
+		cmdOptions = new Command(Strings.get(99), Command.OK, 4);
 		// After this uaProfileUrl is always Strings.get(104) or Strings.get(105). Only the first 11
 		// characters are compared, case-sensitively.
 		if ((Settings.uaProfileUrl != null) && (Settings.uaProfileUrl.length() != 0))
@@ -322,9 +322,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		else
 			Settings.uaProfileUrl = Strings.get(104);
-		if (isWindowsCe)
-			new StringBuffer().append(Strings.get(37)).append("(P)").toString();
-		// An exception from openList or close also skips refreshMenu and startTimers.
+		// An exception from openList or cleanup also skips refreshMenu and startTimers.
 		try
 		{
 			if (Browser.currentPage != null)
@@ -389,8 +387,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		clearCachedContainer();
 		PageCache fromEntry = PageCache.get(currentPageIndex);
 		PageCache toEntry = PageCache.get(newIndex);
-		THJava mainRef = THJava.instance;
-		BrowserCanvas cvs = mainRef.canvas;
+		BrowserCanvas cvs = THJava.instance.canvas;
 		// A pending cache entry takes precedence over the indexed ones
 		boolean isFromPending = false;
 		// A pending entry replaces both ends. The page being left is not saved into the cache, and
@@ -534,7 +531,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					|| Browser.stopRequested || (PageCache.peek() != null);
 			if (PageCache.active)
 				sendPageState = true;
-			if (browser.directMode || (text.indexOf("<DR") >= 0))
+			if (Browser.directMode || (text.indexOf("<DR") >= 0))
 				sendPageState = false;
 			if (videoViewPending)
 			{
@@ -542,8 +539,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					Settings.videoVersion = 1;
 				else if ((text.indexOf("<VW") >= 0) && (Browser.currentPage != null))
 				{
-					Page page = Browser.currentPage;
-					Browser.videoUrl = page.url;
+					Browser.videoUrl = Browser.currentPage.url;
 				}
 				text = buildVideoPrefix() + text;
 			}
@@ -561,7 +557,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			if (bookmarkMode && (text.indexOf("<mc") < 0) && (text.indexOf("<url") < 0))
 			{
 				sendPageState = false;
-				if (!browser.directMode)
+				if (!Browser.directMode)
 					text = "<HP>\r\n" + text;
 			}
 			// Until bit 1 of Settings.flags is set, every request except <QT> or <EU> (any case)
@@ -575,7 +571,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			else if (sendPageState && pageCacheEnabled)
 			{
 				String formData = "";
-				if (sendPageState && (Browser.currentPage != null) && (Browser.currentPage.root != null) && (text.indexOf("<mc") >= 0))
+				if ((Browser.currentPage != null) && (Browser.currentPage.root != null) && (text.indexOf("<mc") >= 0))
 					formData = Browser.currentPage.root.formData();
 				// The header is "<FB index historyCount>", for example "<FB 3 5>\r\n". Form data
 				// is added only for <mc requests.
@@ -589,7 +585,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			// The language tag is appended once unless bit 4 of Settings.flags is set or the text
 			// already has one.
 			if (((Settings.flags & 4) != 4) && (text.indexOf("<LN 1") == -1))
-				text = text + "<LN 1 " + 0 + " " + Strings.languageCode + ">\r\n";
+				text = text + "<LN 1 0 " + Strings.languageCode + ">\r\n";
 			// Queued commands ride on this request and are cleared, so each is sent once.
 			if (Browser.pendingCommands.length() > 0)
 			{
@@ -673,7 +669,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		// Expects Browser.currentPage to be set. Frees 45000 bytes from the page, prunes to the
 		// threshold, then lays out while locked.
 		Browser.currentPage.freeMemory(45000);
-		releaseMemory(lowMemoryThreshold, (Container)null);
+		releaseMemory(lowMemoryThreshold, null);
 		instance.canvas.setLocked(true);
 		instance.canvas.layout();
 		instance.canvas.setLocked(false);
@@ -717,8 +713,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			if (!sessionStarted)
 				startSession();
-			Request worker;
-			(worker = new Request()).open(true);
+			new Request().open(true);
 		}
 		catch (Exception ignored)
 		{
@@ -843,7 +838,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			Bookmark candidate = (Bookmark) hotlist.elementAt(i);
 			// The last matching entry in the folder wins. With none, the folder's own entry is
 			// used.
-			if (candidate.folder != null && 0 == candidate.type &&
+			if (candidate.folder != null && Bookmark.BOOKMARK == candidate.type &&
 					!"".equals(candidate.folder) && Persistence.selectedFolder.equals(candidate.folder))
 			{
 				folderEntry = candidate;
@@ -851,7 +846,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 		}
 		if (null == folderEntry)
-			folderIndex = hotlist.indexOf(BookmarkView.findEntry(Persistence.selectedFolder, hotlist, 1));
+			folderIndex = hotlist.indexOf(BookmarkView.findEntry(Persistence.selectedFolder, hotlist, Bookmark.FOLDER));
 		int entryIndex = hotlist.indexOf(entry);
 		hotlist.removeElement(entry);
 		// Removing an entry that came before the target shifts the target left by one. Inserting
@@ -877,21 +872,21 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	/**
 	 * Splits a string into trimmed parts at each occurrence of the given separator.
 	 */
-	public static Vector splitString(String str, String strSubStr)
+	public static Vector splitString(String str, String separator)
 	{
 		Vector v = new Vector();
 		int pos = 0;
-		int intSubStrLen = strSubStr.length();
-		int intStrLen = str.length();
+		int separatorLength = separator.length();
+		int length = str.length();
 		int i;
-		while ((i = str.indexOf(strSubStr, pos)) != -1)
+		while ((i = str.indexOf(separator, pos)) != -1)
 		{
 			// The separator must be non-empty, or the loop never advances. A trailing empty piece
 			// is dropped and a leading one kept: ",a," gives "" and "a".
 			v.addElement(str.substring(pos, i).trim());
-			pos = i + intSubStrLen;
+			pos = i + separatorLength;
 		}
-		if (pos < intStrLen)
+		if (pos < length)
 			v.addElement(str.substring(pos).trim());
 		return v;
 	}
@@ -903,47 +898,47 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	{
 		if ((BookmarkView.current != null) && (BookmarkView.current.mode == 2) && (ListItem.selected != null))
 		{
-			Bookmark bkmrkDrop = BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, ListItem.selected.folder);
+			Bookmark source = BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, ListItem.selected.folder);
 			// Strings.get(159) as selected folder is looked up with an empty folder name.
-			Bookmark bkmrkSelection = BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, Persistence.selectedFolder.equals(Strings.get(159)) ? "" : Persistence.selectedFolder);
-			if (bkmrkDrop != null && bkmrkSelection != null)
+			Bookmark target = BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, Persistence.selectedFolder.equals(Strings.get(159)) ? "" : Persistence.selectedFolder);
+			if (source != null && target != null)
 			{
-				if (bkmrkDrop != bkmrkSelection)
+				if (source != target)
 				{
-					if (bkmrkSelection.type == 2)
+					if (target.type == Bookmark.LOCKED)
 						MessageDialog.show(Strings.get(58), Strings.get(230), 2, 0, 0);
 					else
-						MessageDialog.show(Strings.get(58), Strings.get(179) + bkmrkSelection.title + Strings.get(180), 3, 143, 0);
+						MessageDialog.show(Strings.get(58), Strings.get(179) + target.title + Strings.get(180), 3, 143, 0);
 				}
-				else if (bkmrkDrop == bkmrkSelection)
+				else
 					refreshMenu();
 			}
 			else
 			{
 				Vector bookmarks = Browser.store.bookmarks;
-				if (bkmrkDrop != null)
+				if (source != null)
 				{
 					if (Persistence.selectedFolder.equals(Strings.get(159)))
 					{
-						bookmarks.removeElement(bkmrkDrop);
+						bookmarks.removeElement(source);
 						int count = bookmarks.size();
 						int j;
-						// Insert after the leading folder entries
+						// Insert after the leading locked entries
 						for (j = 0; j < count; j++)
 						{
-							if (((Bookmark) bookmarks.elementAt(j)).type != 2)
+							if (((Bookmark) bookmarks.elementAt(j)).type != Bookmark.LOCKED)
 								break;
 						}
-						bookmarks.insertElementAt(bkmrkDrop, j);
+						bookmarks.insertElementAt(source, j);
 					}
 					else
-						reorderEntry(bookmarks, bkmrkDrop);
+						reorderEntry(bookmarks, source);
 					// The folder is set after the move because reorderEntry looks entries up by
 					// the old folder.
 					if (Persistence.selectedFolder.equals(Strings.get(159)))
-						bkmrkDrop.folder = "";
+						source.folder = "";
 					else
-						bkmrkDrop.folder = Persistence.selectedFolder;
+						source.folder = Persistence.selectedFolder;
 				}
 				afterBookmarksChanged();
 			}
@@ -969,7 +964,6 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	final void showItemMenu(Element element)
 	{
 		int menuCount = Persistence.contextItems.size();
-		int startIndex = 0;
 		// The menu is anchored at the element's lower right corner in screen coordinates. Its
 		// width is two fifths of the view: 240 gives 96.
 		int menuX = element.right - element.parent.getX() - canvas.scrollX + canvas.originX;
@@ -982,11 +976,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		mainMenu.setWidth(((canvas.getViewWidth()) << 1) / 5);
 		mainMenu.setPopup();
 		mainMenu.setCompact();
-		for (int i = startIndex; i < menuCount; i++)
+		for (int i = 0; i < menuCount; i++)
 		{
-			Bookmark tmpEntry = (Bookmark)Persistence.contextItems.elementAt(i);
-			if (tmpEntry.title != null)
-				mainMenu.addBookmark(147, tmpEntry, i);
+			Bookmark contextItem = (Bookmark)Persistence.contextItems.elementAt(i);
+			if (contextItem.title != null)
+				mainMenu.addBookmark(147, contextItem, i);
 		}
 		mainMenu.select(Persistence.contextSelection);
 		MenuManager.showMenu(mainMenu);
@@ -1031,7 +1025,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				int idx = 0;
 				Menu mainMenu = null;
 
-				if (browser == null || !browser.loading)
+				if (browser == null || !Browser.loading)
 					MenuManager.softkeys.set(Strings.get(20), 2, 1);
 
 				if (!urlInputMode && !textInputMode)
@@ -1042,16 +1036,16 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 						mainMenu.addShortcutItem(3, Strings.get(59), '3', idx++, null);
 						if ((ListItem.selected != null) && ((BookmarkView.current.mode == 2) || (BookmarkView.current.mode == 1)))
 						{
-							if ((ListItem.selected.kind == 0) && (BookmarkView.current.mode == 2))
+							if ((ListItem.selected.kind == ListItem.BOOKMARK) && (BookmarkView.current.mode == 2))
 								mainMenu.addItem(98, Strings.get(124), idx++, null);
-							else if (ListItem.selected.kind == 1)
+							else if (ListItem.selected.kind == ListItem.FOLDER)
 								mainMenu.addItem(132, Strings.get(151), idx++, null);
 							else
 								mainMenu.addItem(98, Strings.get(125), idx++, null);
 
 							if (BookmarkView.current.mode == 2)
 							{
-								if (ListItem.selected.kind == 0)
+								if (ListItem.selected.kind == ListItem.BOOKMARK)
 								{
 									int folderCount = Browser.store.folders.size();
 									Bookmark bkmrk = null;
@@ -1060,23 +1054,23 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 										inFolder = true;
 									Menu folderMenu = new Menu(-1, 0, 0, true);
 									mainMenu.addItem(-1, Strings.get(123), idx++, folderMenu);
-									int max;
-									for (max = 0; max < folderCount; max++)
+									int folderIdx;
+									for (folderIdx = 0; folderIdx < folderCount; folderIdx++)
 									{
-										String title = Browser.store.folders.elementAt(max).toString();
-										folderMenu.addItem((title.equals(Strings.get(0)) ? 130 : 131), title, max, null);
+										String title = Browser.store.folders.elementAt(folderIdx).toString();
+										folderMenu.addItem((title.equals(Strings.get(0)) ? 130 : 131), title, folderIdx, null);
 									}
 									if (inFolder)
-										folderMenu.addItem(131, Strings.get(159), max, null);
+										folderMenu.addItem(131, Strings.get(159), folderIdx, null);
 									// The "new" item goes last: 0 with no folders, after the extra
-									// item when it was added, otherwise at max.
-									folderMenu.addItem(130, Strings.get(0), ((max == 0) ? 0 : ((inFolder) ? max + 1 : max)), null);
+									// item when it was added, otherwise at folderIdx.
+									folderMenu.addItem(130, Strings.get(0), ((folderIdx == 0) ? 0 : ((inFolder) ? folderIdx + 1 : folderIdx)), null);
 								}
-								else if (ListItem.selected.kind == 5)
+								else if (ListItem.selected.kind == ListItem.EMPTY)
 									mainMenu.addItem(130, Strings.get(0), idx++, null);
 							}
 
-							if ((ListItem.selected.kind == 0) || (ListItem.selected.kind == 1))
+							if ((ListItem.selected.kind == ListItem.BOOKMARK) || (ListItem.selected.kind == ListItem.FOLDER))
 							{
 								mainMenu.addItem(136, Strings.get(165), idx++, null);
 								mainMenu.addItem(105, Strings.get(46), idx++, null);
@@ -1092,7 +1086,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 						}
 						// In mode 2 this item is hidden when the list is empty or its last entry
 						// is type 2.
-						if (BookmarkView.current.mode != 2 || (Browser.store.bookmarks.size() > 0 && ((Bookmark)Browser.store.bookmarks.elementAt(Browser.store.bookmarks.size() - 1)).type != 2))
+						if (BookmarkView.current.mode != 2 || (Browser.store.bookmarks.size() > 0 && ((Bookmark)Browser.store.bookmarks.elementAt(Browser.store.bookmarks.size() - 1)).type != Bookmark.LOCKED))
 							mainMenu.addItem(106, Strings.get(47), idx++, null);
 					}
 					else
@@ -1103,26 +1097,26 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 						{
 							Menu historyMenu = new Menu(-1, 0, 0, true);
 							mainMenu.addItem(-1, Strings.get(24), idx++, historyMenu);
-							int max = 0;
-							historyMenu.addShortcutItem(28, Strings.get(59), '3', max++, null);
+							int historyIdx = 0;
+							historyMenu.addShortcutItem(28, Strings.get(59), '3', historyIdx++, null);
 							if (pageState == 2)
 							{
-								historyMenu.addItem(29, Strings.get(91), max++, null);
+								historyMenu.addItem(29, Strings.get(91), historyIdx++, null);
 							}
 							else if (pageState == 1)
 							{
-								historyMenu.addItem(30, Strings.get(90), max++, null);
+								historyMenu.addItem(30, Strings.get(90), historyIdx++, null);
 								if (pageSubState > 1)
-									historyMenu.addItem(29, Strings.get(91), max++, null);
+									historyMenu.addItem(29, Strings.get(91), historyIdx++, null);
 							}
 							if (Browser.store.typedCount > 0)
-								historyMenu.addListItem(Strings.get(166), max, THJava.instance.canvas.typedSelection);
+								historyMenu.addListItem(Strings.get(166), historyIdx, THJava.instance.canvas.typedSelection);
 						}
 						if ((BrowserCanvas.focusedItem != null) && (BrowserCanvas.clipboard.length() > 0) && (BrowserCanvas.focusedItem instanceof InputField))
 						{
 							mainMenu.addItem(37, Strings.get(22), idx++, null);
 						}
-						if (!browser.loading)
+						if (!Browser.loading)
 							mainMenu.addItem(98, Strings.get(125), idx++, null);
 
 						Menu listsMenu;
@@ -1172,8 +1166,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				}
 				else if (Settings.editMode == 1)
 				{
-					Menu editMenu = mainMenu = new Menu(-1, 0, ScreenMetrics.menuTop, false);
-					editMenu.addItem(90, (textInputMode ? "OK" : "Go"), idx++, null);
+					mainMenu = new Menu(-1, 0, ScreenMetrics.menuTop, false);
+					mainMenu.addItem(90, (textInputMode ? "OK" : "Go"), idx++, null);
 					mainMenu.addItem(91, Strings.get(62), idx++, null);
 
 					if (TextInputField.instance != null && TextInputField.instance.masked)
@@ -1220,7 +1214,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			else if (TextInputField.instance != null)
 				openEditor(TextInputField.instance.mode);
 			historyMenuShown = false;
-			MenuManager.showMenu((Menu)null);
+			MenuManager.showMenu(null);
 			refreshMenu();
 			restoreSoftkeys = false;
 			break;
@@ -1268,8 +1262,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			Browser.stopRequested = true;
 			Request.cancelAll();
 			Browser.stop();
-			if (browser.directMode)
-				browser.directMode = false;
+			if (Browser.directMode)
+				Browser.directMode = false;
 			Request.busy = false;
 			LoadProgress.timedOut = false;
 			Request.reset();
@@ -1291,8 +1285,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			break;
 		case 15:
 		case 16:
-			// 53 is the MIDP key code of KEY_NUM5.
-			this.canvas.keyPressed(53);
+			this.canvas.keyPressed(Canvas.KEY_NUM5);
 			break;
 		case 17:
 		{
@@ -1303,8 +1296,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			else
 			{
-				String helpItems2[] = {Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157)};
-				new ChoiceList(helpItems2, Strings.get(39), 0, 19).show();
+				String helpItems[] = {Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157)};
+				new ChoiceList(helpItems, Strings.get(39), 0, 19).show();
 			}
 			break;
 		}
@@ -1384,8 +1377,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		case 31:
 		{
-			EditorForm form = new EditorForm(3);
-			form.open();
+			new EditorForm(3).open();
 			break;
 		}
 		case 34:
@@ -1396,21 +1388,21 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 
 			MenuManager.softkeys.set(Strings.get(45), 101, 0);
 			MenuManager.softkeys.set(Strings.get(20), 2, 1);
-			int groupCount = Browser.store.history.size();
-			int groupIdx = 0;
-			Menu groupMenu;
-			(groupMenu = new Menu(groupCount + 1, (this.canvas.screenWidth / 3), ScreenMetrics.menuTop, false)).setWidth((this.canvas.screenWidth << 1) / 3);
-			for (; groupIdx < groupCount; groupIdx++)
+			int entryCount = Browser.store.history.size();
+			int entryIdx = 0;
+			Menu historyMenu;
+			(historyMenu = new Menu(entryCount + 1, (this.canvas.screenWidth / 3), ScreenMetrics.menuTop, false)).setWidth((this.canvas.screenWidth << 1) / 3);
+			for (; entryIdx < entryCount; entryIdx++)
 			{
-				Bookmark tmpGroup;
-				if ((tmpGroup = (Bookmark)Browser.store.history.elementAt(groupIdx)).title != null)
-					groupMenu.addBookmark(35, tmpGroup, groupIdx);
+				Bookmark historyEntry;
+				if ((historyEntry = (Bookmark)Browser.store.history.elementAt(entryIdx)).title != null)
+					historyMenu.addBookmark(35, historyEntry, entryIdx);
 			}
 			Bookmark lastEntry;
 			(lastEntry = new Bookmark()).title = Strings.get(148);
 			lastEntry.url = null;
-			groupMenu.addBookmark(24, lastEntry, groupIdx);
-			MenuManager.showMenu(groupMenu);
+			historyMenu.addBookmark(24, lastEntry, entryIdx);
+			MenuManager.showMenu(historyMenu);
 			restoreSoftkeys = false;
 			historyMenuShown = true;
 			this.canvas.repaint();
@@ -1560,18 +1552,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				}
 				else if (TextInputField.instance.mode == 2)
 				{
-					THJava main = this;
 					// The first press builds the result list. Later presses only step through it,
 					// and no match shows the hint bar.
 					if (!findStarted)
 					{
-						main.searchTree(Browser.currentPage.root);
-						main.searchResultIndex = 0;
+						searchTree(Browser.currentPage.root);
+						searchResultIndex = 0;
 						findMatchIndex = -1;
 					}
-					if (main.searchResults.size() > 0)
+					if (searchResults.size() > 0)
 					{
-						main.findNext(true);
+						findNext(true);
 						MenuManager.softkeys.set(Strings.get(20), 97, 1);
 					}
 					else
@@ -1584,7 +1575,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					}
 				}
 			}
-			if (bookmarkMode && ListItem.selected != null && ListItem.selected.kind == 0)
+			if (bookmarkMode && ListItem.selected != null && ListItem.selected.kind == ListItem.BOOKMARK)
 			{
 				EditorForm form;
 				(form = new EditorForm(1)).editing = true;
@@ -1608,7 +1599,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					EditorForm.active.itemEvent(null, 2);
 					if (EditorForm.active != null)
 						restoreSoftkeys = true;
-					if (!browser.loading && !LoadProgress.timedOut)
+					if (!Browser.loading && !LoadProgress.timedOut)
 						break;
 					MenuManager.softkeys.set(Strings.get(27), 6, 1);
 					cancelTimers();
@@ -1627,8 +1618,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					mediaPlayer = null;
 				}
 				Browser.saveState();
-				EditorForm form = new EditorForm(1);
-				form.open();
+				new EditorForm(1).open();
 				restoreSoftkeys = false;
 			}
 			break;
@@ -1654,7 +1644,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			break;
 		case 101:
-			MenuManager.dispatchAction(8, this.canvas);
+			MenuManager.dispatchAction(Canvas.FIRE, this.canvas);
 			restoreSoftkeys = false;
 			break;
 		case 102:
@@ -1663,10 +1653,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			BookmarkView.expandedKey = "";
 			break;
 		case 103:
-			if (!browser.loading)
+			if (!Browser.loading)
 			{
 				findMode = true;
-				MenuManager.showMenu((Menu)null);
+				MenuManager.showMenu(null);
 				openEditor(2);
 				// The previous search text is preselected so typing replaces it.
 				if (searchText != null && searchText.length() > 0)
@@ -1679,7 +1669,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			String msg = "";
 			if (2 == Browser.listMode)
 			{
-				if (ListItem.selected.kind == 1)
+				if (ListItem.selected.kind == ListItem.FOLDER)
 					msg = Strings.get(232);
 				else
 					msg = Strings.get(233);
@@ -1787,8 +1777,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					// Return to the page shown before the bookmark list
 					bookmarkMode = false;
-					THJava main = THJava.instance;
-					BrowserCanvas cvs = main.canvas;
+					BrowserCanvas cvs = THJava.instance.canvas;
 					Browser.currentPage = Browser.savedPage;
 					BrowserCanvas.pageImages = Browser.savedImages;
 					BrowserCanvas.pageForms = Browser.savedForms;
@@ -1826,16 +1815,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				if (pageCacheEnabled && ((PageCache.currentIndex >= 0 && PageCache.get(PageCache.currentIndex) != null) ||
 						(PageCache.pending != null)))
 				{
-					THJava main = THJava.instance;
 					// The saved view mode is put back before switchToPage, which turns any
 					// non-zero mode into mode 2.
-					main.canvas.viewMode = Browser.savedViewMode;
+					THJava.instance.canvas.viewMode = Browser.savedViewMode;
 					Browser.savedViewMode = 0;
 					switchToPage(PageCache.currentIndex);
 					break;
 				}
-				Page page = Browser.currentPage;
-				sendText(Request.goCommand(page.url));
+				sendText(Request.goCommand(Browser.currentPage.url));
 				break;
 			}
 			// Going back in history sets Request.busy (32), and with caching also tries the local
@@ -1926,7 +1913,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					FileBrowserTask.startTask((byte)0);
 				}
 				else if (!Request.busy)
-					(new Worker(2)).start();
+					(new Worker(Worker.LIST_SAVED_PAGES)).start();
 			}
 			break;
 		case 128:
@@ -1987,29 +1974,29 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			sendText("<RF>\r\n");
 			break;
 		case 141:
-			new Worker(2).start();
+			new Worker(Worker.LIST_SAVED_PAGES).start();
 			break;
 		case 142:
-			new Worker(3).start();
+			new Worker(Worker.OPEN_SAVED_PAGE).start();
 			break;
 		case 143:
 			// Move a bookmark to the position of another one
 			if ((BookmarkView.current != null) && (BookmarkView.current.mode == 2) && (ListItem.selected != null))
 			{
-				Vector bookMrk = Browser.store.bookmarks;
-				Bookmark bkmrkDrop = (moveMode && BookmarkView.moveSource != null ? BookmarkView.moveSource : BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, ListItem.selected.folder));
-				Bookmark bkmrkSelection = (moveMode && BookmarkView.moveTarget != null ? BookmarkView.moveTarget : BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, Persistence.selectedFolder.equals(Strings.get(159)) ? "" : Persistence.selectedFolder));
-				if ((bkmrkDrop != null) && (bkmrkSelection != null))
+				Vector bookmarks = Browser.store.bookmarks;
+				Bookmark source = (moveMode && BookmarkView.moveSource != null ? BookmarkView.moveSource : BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, ListItem.selected.folder));
+				Bookmark target = (moveMode && BookmarkView.moveTarget != null ? BookmarkView.moveTarget : BookmarkView.find(Browser.store.bookmarks, ListItem.selected.url, Persistence.selectedFolder.equals(Strings.get(159)) ? "" : Persistence.selectedFolder));
+				if ((source != null) && (target != null))
 				{
-					bookMrk.removeElement(bkmrkDrop);
-					int entryIndex = bookMrk.indexOf(bkmrkSelection);
-					bkmrkDrop.folder = bkmrkSelection.folder;
+					bookmarks.removeElement(source);
+					int entryIndex = bookmarks.indexOf(target);
+					source.folder = target.folder;
 					if (entryIndex != -1)
 					{
 						// A move puts the bookmark before the target; only a replace drops it.
 						if (!moveMode)
-							bookMrk.removeElement(bkmrkSelection);
-						bookMrk.insertElementAt(bkmrkDrop, entryIndex);
+							bookmarks.removeElement(target);
+						bookmarks.insertElementAt(source, entryIndex);
 					}
 
 					if (moveMode)
@@ -2068,11 +2055,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 						lowMemoryThreshold += 50000;
 						Settings.rotated = true;
 						// The height is halved when rotation is 2 or 3: a view height of 320 gives
-						// 160. Transform 5 is Sprite.TRANS_ROT90.
+						// 160.
 						int rotatedHeight = THJava.instance.canvas.getViewHeight() >> (THJava.instance.canvas.rotation >> 1);
 						THJava.instance.canvas.rotatedImage = Image.createImage(THJava.instance.canvas.getViewWidth(), rotatedHeight);
 						THJava.instance.canvas.rotatedSprite = new Sprite(THJava.instance.canvas.rotatedImage, THJava.instance.canvas.getViewWidth(), rotatedHeight);
-						THJava.instance.canvas.rotatedSprite.setTransform(5);
+						THJava.instance.canvas.rotatedSprite.setTransform(Sprite.TRANS_ROT90);
 					}
 					THJava.instance.canvas.resize(THJava.instance.canvas.screenWidth, THJava.instance.canvas.screenHeight, true);
 				}
@@ -2081,7 +2068,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			catch (OutOfMemoryError oome)
 			{
-				releaseMemory(lowMemoryThreshold, (Container)null);
+				releaseMemory(lowMemoryThreshold, null);
 				if (Settings.rotated)
 					lowMemoryThreshold -= 50000;
 				Settings.rotated = false;
@@ -2100,8 +2087,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			return;
 		case 191:
 		{
-			THJava localRef = THJava.instance;
-			if (localRef.canvas.popup == null)
+			if (THJava.instance.canvas.popup == null)
 			{
 				if (mediaPlayer != null)
 				{
@@ -2212,10 +2198,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	 */
 	public static final void checkHistorySize(int minSize)
 	{
-		int size = 0;
 		// The History store is deleted in every case. If it was absent or held fewer than minSize
 		// bytes (for example 600 against 1000), the font level is reset to 1.
-		if (minSize > size + removeRecordStore("History"))
+		if (minSize > removeRecordStore(Persistence.HISTORY_STORE))
 		{
 			TextUtil.setFontLevel(1);
 			Settings.fontLevel = 1;
@@ -2237,18 +2222,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			PageCache.trim(-1);
 			System.gc();
 		}
-		Element os;
+		Element child;
 		if (Runtime.getRuntime().freeMemory() < threshold)
 		{
 			if (anchor == null)
 			{
-				Page temporaryPage;
+				Page page;
 				if (Browser.currentPage.type == 2 && EditorForm.active != null)
-					temporaryPage = EditorForm.active.form.layout;
+					page = EditorForm.active.form.layout;
 				else
-					temporaryPage = Browser.currentPage;
-				anchor = temporaryPage.root;
-				temporaryPage.freeMemory(threshold);
+					page = Browser.currentPage;
+				anchor = page.root;
+				page.freeMemory(threshold);
 			}
 			if (anchor != null)
 			{
@@ -2262,18 +2247,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					{
 						if (pos % 20 == 0)
 							System.gc();
-						os = (Element)anchor.children.elementAt(--pos);
-						if (os instanceof Container)
+						child = (Element)anchor.children.elementAt(--pos);
+						if (child instanceof Container)
 						{
-							releaseMemory(threshold, (Container)os);
-							if (((Container)os).children.size() == 0)
+							releaseMemory(threshold, (Container)child);
+							if (((Container)child).children.size() == 0)
 								anchor.children.removeElementAt(pos);
 						}
 						else
 						{
 							anchor.children.removeElementAt(pos);
-							if (os.size > 0)
-								anchor.removed(os);
+							if (child.size > 0)
+								anchor.removed(child);
 						}
 					}
 				}
@@ -2282,8 +2267,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					// Any failure while pruning shows the recovery dialog with errorKind 1; its
 					// first choice leads to command 118.
 					RecoveryScreen.errorKind = 1;
-					MessageDialog dlg;
-					(dlg = MessageDialog.showChoice(Strings.get(126), Strings.get(134), Strings.get(19), 118, Strings.get(20), 120)).cancellable = false;
+					MessageDialog.showChoice(Strings.get(126), Strings.get(134), Strings.get(19), 118, Strings.get(20), 120).cancellable = false;
 				}
 			}
 			System.gc();
@@ -2303,14 +2287,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				// The first rtsp entry decides; it needs both 3GP and MPEG-4 over rtsp.
 				if (protocolList[i].toLowerCase().equals("rtsp"))
 				{
-					if ((supports3gp("rtsp") && checkMp4ContentType("rtsp")))
-					{
-						return true;
-					}
-					else
-					{
-						return false;
-					}
+					return supports3gp("rtsp") && checkMp4ContentType("rtsp");
 				}
 			}
 		}
@@ -2421,10 +2398,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		// Each row is read up to its first 0. Every row must yield three matches on average: 4
 		// rows need 12. An empty table counts as loaded.
-		if (count == 3 * array.length)
-			return true;
-		else
-			return false;
+		return count == TextUtil.FONTS_PER_LEVEL * array.length;
 	}
 
 	/**
@@ -2432,34 +2406,34 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	 */
 	public static String buildVideoPrefix()
 	{
-		String vpstring = "rtsp=" + (rtspAvailable ? "1" : "0") + " -P mpeg4=" + (hasMpeg4Support ? "1" : "0") + " -P level=" + Settings.videoLevel + " -P version=" + Settings.videoVersion;
+		String body = "rtsp=" + (rtspAvailable ? "1" : "0") + " -P mpeg4=" + (hasMpeg4Support ? "1" : "0") + " -P level=" + Settings.videoLevel + " -P version=" + Settings.videoVersion;
 		// The tag carries the body length in characters: "rtsp=0 -P mpeg4=1 -P level=2 -P
 		// version=1" is 41, giving "<VP 41 ...>".
-		return "<VP " + vpstring.length() + " " + vpstring + ">\r\n";
+		return "<VP " + body.length() + " " + body + ">\r\n";
 	}
 
 	public static String buildFontCommand(int level, int[] fontCodes)
 	{
 		// For level 2, customFont set and codes {8, 9, 0}, the result is "<FZ,2,1,8,9>\r\n". Older
 		// queued <FZ, requests are dropped so only this one goes out.
-		String urlstring = "<FZ," + level + "," + (Settings.customFont ? 1 : 0);
+		String command = "<FZ," + level + "," + (Settings.customFont ? 1 : 0);
 		for (int i = 0; i < fontCodes.length; i++)
 		{
 			if (fontCodes[i] == 0)
 				break;
 
-			urlstring += "," + fontCodes[i];
+			command += "," + fontCodes[i];
 		}
-		urlstring += ">\r\n";
+		command += ">\r\n";
 
 		Request.removeQueued("<FZ,");
 
-		return urlstring;
+		return command;
 	}
 
 	public static String buildPackCommand(int[][] codeList)
 	{
-		String prefixstring = "";
+		String packCommands = "";
 		String codes = "";
 		int codeCount = 0;
 		// Row 0 holds the font codes, and row i pairs with pack i-1 until the packs run out. codes
@@ -2469,7 +2443,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		{
 			if (i - 1 >= Persistence.packs.size())
 				break;
-			String packString = prefixstring + "<LP 1 " + ((PackInfo)Persistence.packs.elementAt(i - 1)).id;
+			String packString = packCommands + "<LP 1 " + ((PackInfo)Persistence.packs.elementAt(i - 1)).id;
 			for (int j = 0; j < codeList[i].length; j++)
 			{
 				if (codeList[i][j] == 0)
@@ -2477,10 +2451,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				codes += " " + codeList[i][j];
 				codeCount++;
 			}
-			prefixstring = packString + " " + codeCount + codes + ">\r\n";
+			packCommands = packString + " " + codeCount + codes + ">\r\n";
 		}
 		Request.removeQueued("<LP ");
-		return prefixstring;
+		return packCommands;
 	}
 
 	/**
@@ -2559,8 +2533,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		int[][] codeList = TextUtil.fontCodes();
 		String fontCommand = buildFontCommand(level, codeList[0]);
 		String packCommand = buildPackCommand(codeList);
-		// Outside bookmark mode the change waits in pendingText, followed by a reload of the
-		// current page.
+		// Outside bookmark mode the change waits in EditorForm.deferredInput, followed by a reload
+		// of the current page.
 		EditorForm.deferredInput = EditorForm.deferredInput + prefix + fontCommand +
 				packCommand + Request.goCommand(Browser.currentPage.url);
 	}
@@ -2611,7 +2585,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		catch (OutOfMemoryError ignored)
 		{
-			releaseMemory(lowMemoryThreshold, (Container)null);
+			releaseMemory(lowMemoryThreshold, null);
 			return image;
 		}
 		for (; line < newHeight; line++)
@@ -2672,12 +2646,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			if ((type = InputField.focused.type) != 4 && type != 5)
 				return;
 			int editorX = InputField.focused.left;
-			if (((InputField)InputField.focused).parent != null)
-				editorX -= ((InputField)InputField.focused).parent.getX();
+			if (InputField.focused.parent != null)
+				editorX -= InputField.focused.parent.getX();
 			if (InputField.editor != null)
 			{
 				BrowserCanvas.suppressRepaint = true;
-				InputField.editor.left = editorX;
 				InputField.editor.left = editorX;
 				BrowserCanvas.suppressRepaint = false;
 			}
@@ -2721,10 +2694,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					int height = (mode == 0) ? (instance.canvas.getViewHeight() - 60) : InputField.focused.getHeight();
 					int x = InputField.focused.left;
 					int y = InputField.focused.top;
-					if (((InputField)InputField.focused).parent != null)
+					if (InputField.focused.parent != null)
 					{
-						x -= ((InputField)InputField.focused).parent.getX();
-						y -= ((InputField)InputField.focused).parent.getY();
+						x -= InputField.focused.parent.getX();
+						y -= InputField.focused.parent.getY();
 					}
 					// A type 4 or 5 field that starts left of the view is scrolled to at most 20
 					// pixels from the left edge, then its position is recomputed.
@@ -2734,10 +2707,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 						instance.canvas.scrollTo(InputField.focused.left - Math.min(InputField.focused.left, 20), viewY);
 						x = InputField.focused.left;
 						y = InputField.focused.top;
-						if (((InputField)InputField.focused).parent != null)
+						if (InputField.focused.parent != null)
 						{
-							x -= ((InputField)InputField.focused).parent.getX();
-							y -= ((InputField)InputField.focused).parent.getY();
+							x -= InputField.focused.parent.getX();
+							y -= InputField.focused.parent.getY();
 						}
 					}
 					int editorY = y - instance.canvas.scrollY;
@@ -2749,7 +2722,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					}
 					else if (mode == 6)
 					{
-						InputField.editor = new TextInputField(4, editorY, ((InputField)InputField.focused).right - 3, height, mode);
+						InputField.editor = new TextInputField(4, editorY, InputField.focused.right - 3, height, mode);
 					}
 					else
 					{
@@ -2771,7 +2744,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		catch (OutOfMemoryError ome)
 		{
-			releaseMemory(THJava.lowMemoryThreshold, (Container)null);
+			releaseMemory(THJava.lowMemoryThreshold, null);
 		}
 	}
 
@@ -2825,7 +2798,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		}
 		catch (OutOfMemoryError ome)
 		{
-			releaseMemory(THJava.lowMemoryThreshold, (Container)null);
+			releaseMemory(THJava.lowMemoryThreshold, null);
 		}
 	}
 
@@ -2847,8 +2820,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	static void refreshMenu()
 	{
 		MenuManager.softkeys.set(Strings.get(19), 1, 0);
-		int id = (TextInputField.instance != null) ? TextInputField.instance.mode : -1;
-		if (findMode && id == 2)
+		int editorMode = (TextInputField.instance != null) ? TextInputField.instance.mode : -1;
+		if (findMode && editorMode == 2)
 		{
 			String content = (TextInputField.instance == null) ? "" : TextInputField.instance.getText();
 			MenuManager.softkeys.set(Strings.get(115), 96, 0);
@@ -2881,9 +2854,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				{
 					// The back softkey needs a previous page (savedPage without the cache, entry 0
 					// with it) and a non-zero history count.
-					boolean hasPrevious = (Browser.savedPage != null) ? true : false;
+					boolean hasPrevious = Browser.savedPage != null;
 					if (pageCacheEnabled)
-						hasPrevious = (PageCache.get(0) != null) ? true : false;
+						hasPrevious = PageCache.get(0) != null;
 					if (hasPrevious && (historyCount > 0))
 						MenuManager.softkeys.set(Strings.get(26), 5, 1);
 					else if (moveMode)
@@ -2892,7 +2865,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 						MenuManager.softkeys.set("", 0, 1);
 				}
 			}
-			else if (browser.loading || LoadProgress.timedOut)
+			else if (Browser.loading || LoadProgress.timedOut)
 			{
 				MenuManager.softkeys.set(Strings.get(27), 6, 1);
 				cancelTimers();
@@ -2905,7 +2878,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				MenuManager.softkeys.set(Strings.get(40), 0, 1);
 		}
 
-		MenuManager.showMenu((Menu)null);
+		MenuManager.showMenu(null);
 
 		if (THJava.isBlackberry)
 			instance.canvas.refreshNativeMenu();
@@ -2991,12 +2964,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			searchQuery = searchQuery.toLowerCase();
 			for (int i = 0; i < parent.children.size(); i++)
 			{
-				Element os;
-				if ((os = (Element)parent.children.elementAt(i)) instanceof Container)
-					searchTree((Container)os);
-				else if (os instanceof TextItem)
+				Element child;
+				if ((child = (Element)parent.children.elementAt(i)) instanceof Container)
+					searchTree((Container)child);
+				else if (child instanceof TextItem)
 				{
-					TextItem text = (TextItem)os;
+					TextItem text = (TextItem)child;
 					int top = 0;
 					int cursor = -1;
 					int matchIndex = TextUtil.decode(text.data).toLowerCase().indexOf(searchQuery);
@@ -3072,10 +3045,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			}
 			else
 			{
-				int tmpIndex = itemText.substring(findMatchIndex + 1).indexOf(searchQuery);
-				if (tmpIndex > -1)
+				int nextMatch = itemText.substring(findMatchIndex + 1).indexOf(searchQuery);
+				if (nextMatch > -1)
 				{
-					findMatchIndex += tmpIndex + 1;
+					findMatchIndex += nextMatch + 1;
 				}
 				else
 					findMatchIndex = -1;
@@ -3161,9 +3134,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 	private static int lastMatchIndex(String input)
 	{
 		int matchPosition = 0;
-		int matchIndex = 0;
 		input = input.toLowerCase();
-		matchIndex = input.indexOf(instance.searchQuery);
+		int matchIndex = input.indexOf(instance.searchQuery);
 		// Each step adds the match offset plus one. For "abab" and "ab" it adds 1 and then 2, and
 		// 3 - 1 = 2 is the last match. No match returns -1.
 		while (matchIndex > -1)
@@ -3173,8 +3145,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 			input = input.substring(matchIndex);
 			matchIndex = input.indexOf(instance.searchQuery);
 		}
-		matchPosition = matchPosition - 1;
-		return matchPosition;
+		return matchPosition - 1;
 	}
 
 	/**
@@ -3185,13 +3156,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 		if (findPending)
 		{
 			int y = ScreenMetrics.screenHeight - Browser.smallFont.getHeight() - 10;
-			int noindex = 0;
-			int gc = Browser.offscreenGraphics.getColor();
+			int savedColor = Browser.offscreenGraphics.getColor();
 			graphics.setColor(0xFFF9CC);
-			graphics.fillRect(noindex, y, canvas.getViewWidth(), canvas.getViewHeight() - y);
+			graphics.fillRect(0, y, canvas.getViewWidth(), canvas.getViewHeight() - y);
 			graphics.setColor(0xFF0000);
 			Browser.textFont.draw(graphics, Strings.get(164), 65, y + 2 + Browser.textFont.getBaseline());
-			Browser.offscreenGraphics.setColor(gc);
+			Browser.offscreenGraphics.setColor(savedColor);
 		}
 	}
 
