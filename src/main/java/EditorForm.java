@@ -530,7 +530,7 @@ public final class EditorForm implements ItemListener {
                 } else if (choice.id == 3) {
                     this.settings[9] = (byte)choice.selectedIndex;
                 }
-            } else if (mode == 1 && (Persistence.selectedFolder = Settings.groupChoices[choice.selectedIndex]).equals(Strings.get(159))) {
+            } else if (mode == 1 && (Persistence.selectedFolder = Settings.folderChoices[choice.selectedIndex]).equals(Strings.get(159))) {
                 Persistence.selectedFolder = "";
             }
         }
@@ -866,22 +866,22 @@ public final class EditorForm implements ItemListener {
                                 // The choice list has one more entry than there are folders, and
                                 // the trailing one stands for "no folder". It is preselected
                                 // unless the selected item already has a folder.
-                                Settings.groupChoices = new String[folderCount + 1];
+                                Settings.folderChoices = new String[folderCount + 1];
                                 int i;
                                 for (i = 0; i < folderCount; ++i) {
-                                    Settings.groupChoices[i] = (String)Browser.store.folders.elementAt(i);
+                                    Settings.folderChoices[i] = (String)Browser.store.folders.elementAt(i);
                                 }
-                                Settings.groupChoices[i] = Strings.get(159);
+                                Settings.folderChoices[i] = Strings.get(159);
                                 int selected = folderCount;
                                 if (ListItem.selected != null && ListItem.selected.folder != null && !"".equals(ListItem.selected.folder)) {
                                     selected = Browser.store.folders.indexOf(ListItem.selected.folder);
                                 }
                                 this.addLinkItem(4, y + 12, screenWidth - 8, label, "", 2, null);
-                                this.addChoice(labelWidth + 4, y + 12, choiceWidth, lineHeight, Settings.groupChoices, (short)selected, true, (byte)1, (byte)0);
+                                this.addChoice(labelWidth + 4, y + 12, choiceWidth, lineHeight, Settings.folderChoices, (short)selected, true, (byte)1, (byte)0);
                                 // indexOf gives -1 for a folder that is no longer listed. In that
                                 // case Persistence.selectedFolder stays "".
                                 if (selected > -1 && selected != folderCount) {
-                                    Persistence.selectedFolder = Settings.groupChoices[selected];
+                                    Persistence.selectedFolder = Settings.folderChoices[selected];
                                 }
                             }
                             if (mode == 2 || mode == 3) {

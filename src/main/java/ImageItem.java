@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An image of a page or of a local form (the contact picture and the info icon of EditorForm).
+ * An image of a page or of a local form (the bookmark picture and the info icon of EditorForm).
  * It paints itself into Browser.offscreenGraphics; a focusable one reports a press to its
  * listener, or sends the request of its link container.
  */

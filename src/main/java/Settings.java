@@ -65,7 +65,7 @@ final class Settings
 	static String message;
 
 	/** The choices of the folder list of the bookmark form: the folders and "no folder". */
-	static String[] groupChoices = new String[0];
+	static String[] folderChoices = new String[0];
 
 	/** Version of the settings record. */
 	private static final int VERSION = 1;
