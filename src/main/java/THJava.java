@@ -2852,11 +2852,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				}
 				else
 				{
-					// The back softkey needs a previous page (savedPage without the cache, entry 0
-					// with it) and a non-zero history count.
+					// The back softkey needs a covered page (savedPage without the cache, the current
+					// or pending cache entry with it, as Back finds it) and a non-zero history count.
 					boolean hasPrevious = Browser.savedPage != null;
 					if (pageCacheEnabled)
-						hasPrevious = PageCache.get(0) != null;
+						hasPrevious = (PageCache.currentIndex >= 0 && PageCache.get(PageCache.currentIndex) != null) ||
+								(PageCache.pending != null);
 					if (hasPrevious && (historyCount > 0))
 						MenuManager.softkeys.set(Strings.get(26), 5, 1);
 					else if (moveMode)

@@ -327,4 +327,19 @@ public class BookmarksTest
 		assertEquals(0, s.typedCount);
 		assertEquals("/[]", dump(s));
 	}
+
+	@Test
+	public void rules2_backFromListAfterSevenPages() throws Exception
+	{
+		// From the sixth page on the cache no longer holds the first page; a list still offers Back.
+		for (int i = 0; i < 7; i++)
+			goTo(base + "abc".charAt(i % 3) + ".html");
+		int from = Site.proxy.received.size();
+		Emulator.command(8);
+		assertTrue(THJava.bookmarkMode);
+		assertEquals(5, MenuManager.softkeys.commands[1]);
+		key(-7);
+		waitPage("a.html");
+		assertEquals(from, Site.proxy.received.size());
+	}
 }
