@@ -128,6 +128,12 @@ final class PageCache
 		currentIndex = -1;
 	}
 
+	/** True when a list covers a page that Back can show from here: the current entry or the pending one. */
+	static boolean hasCoveredPage()
+	{
+		return (currentIndex >= 0 && get(currentIndex) != null) || (pending != null);
+	}
+
 	/** The entry waiting to be shown, or null. */
 	static PageCache peek()
 	{

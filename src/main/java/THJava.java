@@ -1812,8 +1812,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 					repaintCanvas();
 					break;
 				}
-				if (pageCacheEnabled && ((PageCache.currentIndex >= 0 && PageCache.get(PageCache.currentIndex) != null) ||
-						(PageCache.pending != null)))
+				if (pageCacheEnabled && PageCache.hasCoveredPage())
 				{
 					// The saved view mode is put back before switchToPage, which turns any
 					// non-zero mode into mode 2.
@@ -2852,12 +2851,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 				}
 				else
 				{
-					// The back softkey needs a covered page (savedPage without the cache, the current
-					// or pending cache entry with it, as Back finds it) and a non-zero history count.
+					// The back softkey needs a covered page (savedPage without the cache, the cached
+					// one that Back shows with it) and a non-zero history count.
 					boolean hasPrevious = Browser.savedPage != null;
 					if (pageCacheEnabled)
-						hasPrevious = (PageCache.currentIndex >= 0 && PageCache.get(PageCache.currentIndex) != null) ||
-								(PageCache.pending != null);
+						hasPrevious = PageCache.hasCoveredPage();
 					if (hasPrevious && (historyCount > 0))
 						MenuManager.softkeys.set(Strings.get(26), 5, 1);
 					else if (moveMode)
